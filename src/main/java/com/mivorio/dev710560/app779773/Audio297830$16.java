@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app779773;
+
+final class Audio297830$16 implements com.mivorio.dev710560.app779773.MetadataFetchTask.LoadCallback
+  {
+  final Audio297830   owner;
+  final AudioItem     item;
+
+  Audio297830$16(Audio297830 audio, AudioItem audioItem)
+    {
+    owner = audio;
+    item = audioItem;
+    }
+
+  @Override
+  public void onLoaded(TrackMetadata metadata)
+    {
+    owner.showTrackInfo(item, metadata);
+    }
+
+  @Override
+  public void onError(String html, int code)
+    {
+    // Only error codes -3 and -1 keep the returned html on the owner; any other code is ignored.
+    switch(code)
+      {
+      default:
+        break;
+      case -3:
+      case -1:
+        owner.lastBadHtml = html;
+      }
+    }
+  }

@@ -1,0 +1,27 @@
+package com.mivorio.dev710560.app779773;
+
+final class Audio297831$16 implements StreamMetadataLoader.ResultListener {
+	Audio297831$16(Audio297831 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataError(java.lang.String baseUrl, int error) {
+		switch(error) {
+			case -3: 
+			case -1: {
+				audio.metadataErrorUrl = baseUrl;
+				return;
+			}
+		}
+	}
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata metadata) {
+		Audio297831.showTrackInfo(audio, item, metadata);
+	}
+
+	final Audio297831 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev710560.app779773;
+
+final class Audio297835$17 implements TrackInfoListener {
+    final /* synthetic */ Audio297835 audio;
+    final /* synthetic */ AudioItem item;
+
+    Audio297835$17(Audio297835 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio297835.access$5100(this.audio);
+        this.audio.trackInfoName = this.item.name;
+        // Every field is assigned before showDialog(2). A null trackInfo empties artist, title and
+        // album instead of keeping the previous track's values.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoTitle = trackInfo.title;
+            this.audio.trackInfoAlbum = trackInfo.album;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoTitle = "";
+            this.audio.trackInfoAlbum = "";
+        }
+        this.audio.trackInfoNotes = "";
+        this.audio.trackInfoLocation = this.item.location;
+        Audio297835.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio297835.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app779773;
+
+final class Audio297845$17 implements TrackInfoListener {
+	Audio297845$17(Audio297845 audio297845, AudioItem audioItem) {
+		this.owner = audio297845;
+		this.item = audioItem;
+	}
+
+	final Audio297845 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfo();
+		this.owner.trackTitle = this.item.title;
+		if (trackInfo != null) {
+			this.owner.trackArtist = trackInfo.artist;
+			this.owner.trackAlbum = trackInfo.album;
+			this.owner.trackYear = trackInfo.year;
+		} else {
+			this.owner.trackArtist = "";
+			this.owner.trackAlbum = "";
+			this.owner.trackYear = "";
+		}
+		this.owner.trackDescription = "";
+		this.owner.trackUrl = this.item.url;
+		this.owner.updateTrackInfo();
+		this.owner.showingTrackInfo = true;
+		this.owner.prepareTrackInfoDialog();
+		this.owner.showDialog(2);
+	}
+}

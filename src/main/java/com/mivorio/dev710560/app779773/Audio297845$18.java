@@ -1,0 +1,27 @@
+package com.mivorio.dev710560.app779773;
+
+final class Audio297845$18 implements Runnable {
+	Audio297845$18(Audio297845 audio297845, AudioItem audioItem) {
+		this.owner = audio297845;
+		this.item = audioItem;
+	}
+
+	final Audio297845 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfo();
+		this.owner.prepareTrackInfoDialog();
+		this.owner.trackTitle = this.item.title;
+		this.owner.trackArtist = "";
+		this.owner.trackAlbum = "";
+		this.owner.trackYear = "";
+		this.owner.trackDescription = "";
+		this.owner.trackUrl = this.item.url;
+		this.owner.updateTrackInfo();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

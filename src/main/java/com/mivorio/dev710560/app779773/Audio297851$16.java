@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app779773;
+
+final class Audio297851$16
+    implements MetadataRetriever.ResultListener
+{
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata)
+    {
+        Audio297851.showTrackInfo(this$0, val$item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errid)
+    {
+        // Only error ids -3 and -1 keep the html in lastBadHtml. Every other id is ignored.
+        switch (errid)
+        {
+        case -3:
+        case -1:
+            this$0.lastBadHtml = html;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    Audio297851$16(Audio297851 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+
+    final Audio297851 this$0;
+    final AudioItem val$item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app779773;
+
+final class Audio297856$18 implements Runnable {
+    final        Audio297856 owner;
+    final        AudioItem item;
+
+    Audio297856$18(Audio297856 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    /**
+     * Shows the item's own title and description with every other field blank, without a lookup.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio297856.resetTrackInfo(owner);
+        // The state is refreshed here before showingTrackInfo is set to true.
+        Audio297856.refreshTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio297856.updateTrackInfoText(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev710560.app779773;
+
+/**
+ * Metadata callback bound to one AudioItem; results are passed on through access$3100.
+ */
+final class Audio297858$16 implements MetadataFetchTask.LoadCallback 
+{
+	Audio297858$16(Audio297858 target$, AudioItem item)
+	{
+		super();
+		this.target$ = target$;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{
+		Audio297858.access$3100(this.target$, this.item, metadata);
+	}
+
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// Only codes -3 and -1 store the message; all other codes are ignored.
+		switch( code )
+		{
+			case -3:
+			case -1:
+				target$.metadataMessage = message;
+				break;
+			default:
+				break;
+		}
+	}
+
+	final AudioItem item;
+	final Audio297858 target$;
+}

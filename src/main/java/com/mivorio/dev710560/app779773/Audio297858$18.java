@@ -1,0 +1,39 @@
+package com.mivorio.dev710560.app779773;
+
+/**
+ * Switches to item without track info, leaving artist, album, artwork and description empty.
+ * Unlike Audio297858$17, access$5300 runs before the fields are set.
+ */
+final class Audio297858$18 implements Runnable 
+{
+    Audio297858$18(Audio297858 target$, AudioItem item)
+    {
+        super();
+        this.target$ = target$;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        target$.removeDialog(3);
+    	
+		Audio297858.access$5100(this.target$);
+
+		Audio297858.access$5300(this.target$);					
+		
+		this.target$.currentTitle = this.item.title;
+		this.target$.currentArtist = "";
+		this.target$.currentAlbum = "";
+		this.target$.currentArtworkUrl = "";				
+		this.target$.currentDescription = "";
+		this.target$.currentUrl = this.item.url;
+		Audio297858.access$4900(this.target$);
+		this.target$.trackChanged = true;
+
+		target$.showDialog(2);    
+    }
+
+    final AudioItem item;
+    final Audio297858 target$;
+}
