@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app779773;
  * Passes the result of a track metadata load for an {@link AudioItem}
  * back to the host activity.
  */
-final class TrackMetadataListener implements TrackMetadataLoader.ResultListener
+final class Audio297833$16 implements TrackMetadataLoader.ResultListener
 {
 	/** The host activity */
 	private final Audio297833 owner;
@@ -17,7 +17,7 @@ final class TrackMetadataListener implements TrackMetadataLoader.ResultListener
 	 * @param owner The host activity.
 	 * @param item The item the metadata belongs to.
 	 */
-	TrackMetadataListener(Audio297833 owner, AudioItem item) {
+	Audio297833$16(Audio297833 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

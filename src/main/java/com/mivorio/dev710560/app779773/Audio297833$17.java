@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app779773;
  * Shows the track info dialog for an {@link AudioItem} once a track info
  * lookup has finished.
  */
-final class TrackInfoLoadListener implements TrackInfoListener
+final class Audio297833$17 implements TrackInfoListener
 {
 	/** The parent activity */
 	private final Audio297833 owner;
@@ -17,7 +17,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
 	 * @param owner The parent activity.
 	 * @param item The item we fetch info for.
 	 */
-	TrackInfoLoadListener(Audio297833 owner, AudioItem item) {
+	Audio297833$17(Audio297833 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

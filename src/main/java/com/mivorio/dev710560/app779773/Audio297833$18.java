@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app779773;
  * Fallback that shows the track info dialog for an {@link AudioItem} with
  * only its own title and description and empty artist, album and year.
  */
-final class TrackInfoFallback implements Runnable
+final class Audio297833$18 implements Runnable
 {
 	/** The parent activity */
 	private final Audio297833 owner;
@@ -17,7 +17,7 @@ final class TrackInfoFallback implements Runnable
 	 * @param owner The parent activity.
 	 * @param item The item we couldn't find info for.
 	 */
-	TrackInfoFallback(Audio297833 owner, AudioItem item) {
+	Audio297833$18(Audio297833 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

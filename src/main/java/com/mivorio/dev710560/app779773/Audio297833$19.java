@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Removes the wait dialog and shows a Toast saying that track info
  * cannot be loaded.
  */
-final class TrackInfoErrorNotifier implements Runnable
+final class Audio297833$19 implements Runnable
 {
 	/** The parent activity for removal / display of dialogs */
 	private final Audio297833 owner;
@@ -16,7 +16,7 @@ final class TrackInfoErrorNotifier implements Runnable
 	 * 
 	 * @param owner The parent activity.
 	 */
-	TrackInfoErrorNotifier(Audio297833 owner) {
+	Audio297833$19(Audio297833 owner) {
 		this.owner = owner;
 	}
 	

@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app779773;
 
-final class MetadataLoadListener implements MetadataTask.ResultListener {
+final class Audio297852$16 implements MetadataTask.ResultListener {
 
 	final Audio297852 owner;
 	final AudioItem item;
 	
-	MetadataLoadListener(Audio297852 owner, AudioItem item) {
+	Audio297852$16(Audio297852 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app779773;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio297852$17 implements TrackInfoListener {
 
 	final Audio297852 owner;
 	final AudioItem item;
 
-	TrackInfoLoadListener(Audio297852 owner, AudioItem item) {
+	Audio297852$17(Audio297852 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app779773;
 
-final class FallbackTrackInfoTask implements Runnable {
+final class Audio297852$18 implements Runnable {
 
 	final Audio297852 owner;
 	final AudioItem item;
 
-	FallbackTrackInfoTask(Audio297852 owner, AudioItem item) {
+	Audio297852$18(Audio297852 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

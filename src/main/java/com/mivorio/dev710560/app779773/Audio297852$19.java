@@ -2,11 +2,11 @@ package com.mivorio.dev710560.app779773;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio297852$19 implements Runnable {
 
 	final Audio297852 owner;
 
-	TrackInfoErrorTask(Audio297852 owner) {
+	Audio297852$19(Audio297852 owner) {
 		this.owner = owner;
 	}
 

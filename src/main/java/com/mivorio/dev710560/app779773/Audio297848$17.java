@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app779773;
+
+final class Audio297848$17 implements
+		com.mivorio.dev710560.app779773.TrackInfoListener {
+	final AudioItem item;
+	final Audio297848 audio;
+
+	public Audio297848$17(Audio297848 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio297848.cancelPlayerListener(audio);
+
+		audio.infoTitle = item.title;
+		if (trackInfo != null) {
+			audio.infoArtist = trackInfo.artist;
+			audio.infoAlbum = trackInfo.album;
+			audio.infoGenre = trackInfo.genre;
+		} else {
+			// A null result still opens the info dialog, with artist, album and genre left blank.
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
+		}
+		audio.infoComment = "";
+		audio.infoDescription = item.description;
+		Audio297848.resetOngoingDownladProgress(audio);
+		// The flag is set before showDialog(2) is called.
+		audio.infoDialogRequested = true;
+		Audio297848.hidePlayer(audio);
+		audio.showDialog(2);
+	}
+}

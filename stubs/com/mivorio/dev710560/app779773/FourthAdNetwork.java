@@ -1,0 +1,5 @@
+package com.mivorio.dev710560.app779773;
+
+/** Stand-in for the fourth ad network of the fallback order; it shows no ads. */
+final class FourthAdNetwork extends AdNetwork {
+}
