@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -16,25 +15,72 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    private ListView launch(Activity000[] out) {
+    static Activity000 launch() {
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.mivorio.dev710560.app779773");
-        out[0] = (Activity000) Robolectric.buildActivity(Activity000.class, main).setup().get();
-        return (ListView) out[0].findViewById(android.R.id.list);
+        return Robolectric.buildActivity(Activity000.class, main).setup().get();
+    }
+
+    /** Clicks the launcher entry with the given title. */
+    static void choose(Activity000 launcher, String title) {
+        ListView list = (ListView) launcher.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
+    private static void installViewer(String packageName, String scheme) {
+        ComponentName viewer = new ComponentName(packageName, packageName + ".View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     @Test
-    public void listsEveryEntryByTitle() {
-        Activity000[] launcher = new Activity000[1];
-        ListView list = launch(launcher);
-        assertEquals(27, list.getAdapter().getCount());
-        assertEquals("Audio 297827", list.getAdapter().getItem(0));
-        assertEquals("Market 241719", list.getAdapter().getItem(26));
+    public void listsEveryEntryByTitleAndAnalyticsSessionStarts() {
+        ListView list = (ListView) launch().findViewById(android.R.id.list);
+        List<Object> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(list.getAdapter().getItem(i));
+        }
+        assertEquals(27, titles.size());
+        assertEquals("Audio 297827", titles.get(0));
+        assertEquals("Audio 297858", titles.get(23));
+        assertEquals("Website 502808", titles.get(24));
+        assertEquals("Market 241719", titles.get(26));
+        assertTrue(AnalyticsTracker.isEnabled());
+        assertTrue(com.flurry.android.a.events().contains("app_launch"));
+    }
+
+    @Test
+    public void marketEntryOpensTheStoreApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        installViewer("com.android.vending", "market");
+        Activity000 launcher = launch();
+        choose(launcher, "Market 241719");
+        Intent sent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("market://details?id=com.mivorio.dev710560.app779773", sent.getDataString());
+    }
+
+    @Test
+    public void marketEntryFallsBackToTheWebPageWithoutAStoreApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        installViewer("com.android.browser", "http");
+        Activity000 launcher = launch();
+        choose(launcher, "Market 241719");
+        Intent sent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("http://play.google.com/store/apps/details?id=com.mivorio.dev710560.app779773", sent.getDataString());
     }
 }
