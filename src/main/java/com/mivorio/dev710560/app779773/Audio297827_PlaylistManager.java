@@ -60,7 +60,7 @@ public class Audio297827_PlaylistManager extends IntentService
     }
     try
     {
-      playlistLoader.write(this, filename);
+      playlistLoader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev710560.app779773.Audio297827.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -128,7 +128,7 @@ public class Audio297827_PlaylistManager extends IntentService
     	try
 	    {
 	      long currentTime = System.currentTimeMillis();
-	      playlistLoader.readHeader(this, filename);
+	      playlistLoader.load(this, filename);
 	      // A cancelled or failed read returns null without changing status, which stays at the
 	      // caller's LOADING.
 	      if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
@@ -142,7 +142,7 @@ public class Audio297827_PlaylistManager extends IntentService
 	    		  playlist = null;
 	    		  setStatus(PlaylistStatus.STALE);
 	    	  } else {
-	    	      playlist = playlistLoader.readPlaylist(this);
+	    	      playlist = playlistLoader.getPlaylist(this);
 	    	      setStatus(PlaylistStatus.FRESH);	    
 	    	  }     
 	      }
@@ -203,7 +203,7 @@ public class Audio297827_PlaylistManager extends IntentService
       if ( (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
         playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     }
-    if ( (playlistExpander != null) && (playlistExpander.isStarting() || playlistExpander.isRunning()))
+    if ( (playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
       playlistExpander.cancel();
     super.onDestroy();
   }
@@ -295,7 +295,7 @@ public class Audio297827_PlaylistManager extends IntentService
                 playlistExpander.info = playlist.info;
                 playlistExpander.annotation = playlist.annotation;
                 playlistExpander.image = playlist.image;
-                expandedPlaylist = playlistExpander.addTracks(filesList, titlesList, descriptionList, typesList).build();
+                expandedPlaylist = playlistExpander.expand(filesList, titlesList, descriptionList, typesList).build();
               }
             }
           }

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio297829_PlaylistManager extends IntentService
   {
-  private volatile Playlist.PlaylistLoader   playlistStorage;
+  private volatile Playlist.PlaylistStore   playlistStorage;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean                   cancelRequested;
   private volatile PlaylistStatus            status;
@@ -47,7 +47,7 @@ public class Audio297829_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
     Playlist pl = null;
-    playlistStorage = new Playlist.PlaylistLoader();;
+    playlistStorage = new Playlist.PlaylistStore();;
     if (playlistStorage != null)
       {
       try
@@ -117,7 +117,7 @@ public class Audio297829_PlaylistManager extends IntentService
       }
 
     setStatus(PlaylistStatus.SAVING);
-    playlistStorage = new Playlist.PlaylistLoader(pl);
+    playlistStorage = new Playlist.PlaylistStore(pl);
     if (playlistStorage == null)
       {
       return;
@@ -215,15 +215,15 @@ public class Audio297829_PlaylistManager extends IntentService
       {
       if (playlistStorage != null)
         {
-        if (playlistStorage.isStarting() || playlistStorage.isRunning())
+        if (playlistStorage.isPending() || playlistStorage.isRunning())
           {
-          playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          playlistStorage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
           }
         }
       }
     if (playlistExpander != null)
       {
-      if (playlistExpander.isStarting() || playlistExpander.isRunning())
+      if (playlistExpander.isPending() || playlistExpander.isRunning())
         {
         playlistExpander.cancel();
         }
@@ -317,7 +317,7 @@ public class Audio297829_PlaylistManager extends IntentService
             Resources r = getResources();
             if (r != null)
               {
-              playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+              playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
               if (playlistExpander != null)
                 {
                 String[] filenames = r.getStringArray(filesResId);
@@ -399,7 +399,7 @@ public class Audio297829_PlaylistManager extends IntentService
         cancelRequested = true;
         if (playlistStorage != null)
           {
-          playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          playlistStorage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
           }
         if (playlistExpander != null)
           {

@@ -161,8 +161,8 @@ public class Audio297830_PlaylistManager extends IntentService {
             try {
                 // The time is taken before opening, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open( this, file );
-                if ( loader.isCancelled() || loader.isFailed() ) {
+                loader.load( this, file );
+                if ( loader.isCancelled() || loader.hasFailed() ) {
                     // nothing
                 } else {
                     long age = now - loader.timestamp;
@@ -170,7 +170,7 @@ public class Audio297830_PlaylistManager extends IntentService {
                     // ms (24 h), a file saved 25 h ago is STALE. A future timestamp gives a
                     // negative age and is also STALE.
                     if ( maxAge <= 0L || ( age >= 0L && age <= maxAge )) {
-                        p = loader.readPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus( PlaylistStatus.FRESH );
                     } else {
                         setStatus( PlaylistStatus.STALE );
@@ -198,7 +198,7 @@ public class Audio297830_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore( playlist );
             if ( loader != null ) {
                 try {
-                    loader.write( this, file );
+                    loader.save( this, file );
                     success = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -311,7 +311,7 @@ public class Audio297830_PlaylistManager extends IntentService {
                                 expander.sectionItems = toExpand.sectionItems;
                                 expander.sectionPath = toExpand.sectionPath;
                                 expander.prefs = toExpand.prefs;
-                                p = expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+                                p = expander.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }

@@ -96,13 +96,13 @@ public class Audio297831_PlaylistManager extends IntentService
 				// file's age.
 				long time = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isFinished()) {
-					long age = time - store.lastModifiedMillis;
+				if (!store.isCancelled() && !store.hasFailed()) {
+					long age = time - store.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age counts as
 					// stale. For example, with maxAge 86,400,000, a file written 25 hours ago has
 					// age 90,000,000 and is STALE, so null is returned.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = store.read(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -230,11 +230,11 @@ public class Audio297831_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A store is not marked cancelled while the status is SAVING, so a running save is left
 		// alone.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
 			// a store operation is running, cancel it
-			store.state = Playlist.PlaylistStore.State.CANCELLED;
+			store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			// an expander operation is running, cancel it
 			expander.cancel();
 		}
@@ -250,7 +250,7 @@ public class Audio297831_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -318,7 +318,7 @@ public class Audio297831_PlaylistManager extends IntentService
 				// later change to currentPlaylist cannot swap it mid-expansion.
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// Missing extras default to 0, which is not a valid resource id.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -334,11 +334,11 @@ public class Audio297831_PlaylistManager extends IntentService
 					Playlist newPlaylist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName); 
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title); 
 							if (expander != null) {
 								String[] 
 								files = resources.getStringArray(filesResId), 
@@ -348,11 +348,11 @@ public class Audio297831_PlaylistManager extends IntentService
 								// The playback settings are copied so the expanded playlist keeps
 								// the same sort, shuffle, group and repeat modes.
 								expander.sortOrder = playlist.sortOrder;
-								expander.shuffleFlag = playlist.shuffleFlag;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.groupMode = playlist.groupMode;
-								expander.repeatFlag = playlist.repeatFlag;
+								expander.repeatMode = playlist.repeatMode;
 								newPlaylist = expander
-									.configure(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -371,7 +371,7 @@ public class Audio297831_PlaylistManager extends IntentService
 							// currentPlaylist is replaced before sending, so receivers calling
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, so the status goes EXPANDED,

@@ -62,10 +62,10 @@ public class Audio297833_PlaylistManager extends IntentService
 			if (!playlistStore.isCancelled())
 			{
 				// Not cancelled while loading
-				if (!playlistStore.isEmpty())
+				if (!playlistStore.hasFailed())
 				{
 					// There is a playlist - is it up to date?
-					long age	= currentSysTime - playlistStore.timeCreated;
+					long age	= currentSysTime - playlistStore.timestamp;
 					// A maxAge of 0 or less disables expiry. A negative age, meaning created after
 					// "now" (for example after a clock change), counts as stale. With the default
 					// 86,400,000 ms, a store created 90,000,000 ms ago is STALE.
@@ -76,7 +76,7 @@ public class Audio297833_PlaylistManager extends IntentService
 					}
 					else
 					{
-						dplPlaylist	= playlistStore.createPlaylist(this);
+						dplPlaylist	= playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -225,7 +225,7 @@ public class Audio297833_PlaylistManager extends IntentService
 	{
 		// Stop the store unless it is saving
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning()))
-			this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+			this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 
 		// Stop expanding
 		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
@@ -342,7 +342,7 @@ public class Audio297833_PlaylistManager extends IntentService
 								playlistExpander.copyright	= playlist.copyright;
 								playlistExpander.description	= playlist.description;
 								playlistExpander.imageUrl	= playlist.imageUrl;
-								expandedPlaylist	= playlistExpander.withTracks(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist	= playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -412,7 +412,7 @@ public class Audio297833_PlaylistManager extends IntentService
 		{
 			this.cancelled	= true;
 			if (this.playlistStore != null)
-				this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			if (this.playlistExpander != null)
 				this.playlistExpander.cancel();
 			this.stopSelf();

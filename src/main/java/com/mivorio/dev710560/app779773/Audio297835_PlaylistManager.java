@@ -138,12 +138,12 @@ public class Audio297835_PlaylistManager extends IntentService
     // Stop a running load unless a save is in progress
     if(status != PlaylistStatus.SAVING)
     {
-      if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+      if(playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
         playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     }
 
     // The expander is cancelled whatever the status, including during a save.
-    if(playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+    if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
       playlistExpander.cancel();
 
     super.onDestroy();
@@ -294,7 +294,7 @@ public class Audio297835_PlaylistManager extends IntentService
                 expander.genre = currentPlaylist.genre;
                 expander.artist = currentPlaylist.artist;
                 expander.artworkUrl = currentPlaylist.artworkUrl;
-                playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                playlist = expander.expand(files, titles, descriptions, types).build();
               }
             }  
           }
@@ -436,14 +436,14 @@ public class Audio297835_PlaylistManager extends IntentService
         playlistLoader.load(this, filename);
 
         // A cancelled or failed load returns null and leaves status at LOADING.
-        if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+        if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
         {
           // Nothing loaded
           ;
         }
         else
         {
-          long timeSaved = playlistLoader.savedTimeMillis;
+          long timeSaved = playlistLoader.timestamp;
           // With the default limit of 86400000 ms (one day), a playlist saved 25 hours ago
           // (90000000 ms) is STALE and null is returned. A negative age, where the saved time is
           // ahead of the clock, is also STALE unless maxAgeMillis is 0 or less.
@@ -451,7 +451,7 @@ public class Audio297835_PlaylistManager extends IntentService
           // Always return a loaded playlist if maxAge is 0 or less
           if(maxAgeMillis <=0 || (timeSinceSaved >= 0 && timeSinceSaved <= maxAgeMillis))  
           {
-            loadedPlaylist = playlistLoader.createPlaylist(this);
+            loadedPlaylist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else

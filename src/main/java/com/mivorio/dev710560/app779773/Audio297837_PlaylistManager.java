@@ -102,7 +102,7 @@ public class Audio297837_PlaylistManager extends IntentService {
             playlistStore != null &&
             (playlistStore.isReading() || playlistStore.isWriting())
         ) {
-            playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if( playlistExpander != null &&
             (playlistExpander.isRunning() || playlistExpander.isPending())
@@ -127,7 +127,7 @@ public class Audio297837_PlaylistManager extends IntentService {
                 cancelled = true;
                 if( playlistStore != null) {
                     // flag the store as cancelled
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if( playlistExpander != null) {
                     playlistExpander.cancel();
@@ -212,7 +212,7 @@ public class Audio297837_PlaylistManager extends IntentService {
                         if(playlist != null) {
                             final Resources resources = getResources();
                             if( resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if( playlistExpander != null) {
                                     final String[]
                                         files = resources.getStringArray(filesResId);
@@ -276,7 +276,7 @@ public class Audio297837_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistStore(playlist);
             if( playlistStore == null) { return;}
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(SAVED_BROADCAST);
@@ -333,16 +333,16 @@ public class Audio297837_PlaylistManager extends IntentService {
         if( playlistStore != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    final long playlistAge = now - playlistStore.lastModified;
+                playlistStore.load(this, filename);
+                if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long playlistAge = now - playlistStore.timestamp;
                     // A modification time in the future counts as stale. Example: with the default
                     // 86400000 ms, a file modified 25 hours ago has age 90000000 and is STALE.
                     if(maxAgeMillisecs > 0 &&
                         (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -63,7 +63,7 @@ public class Audio297838_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count towards
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
+                playlistFile.load(this, fileName);
             
                 if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
                     // Cancelled or failed: nothing is loaded
@@ -74,7 +74,7 @@ public class Audio297838_PlaylistManager extends IntentService {
                     // and a file written 90000000 ms ago, the age is too large, so the result is
                     // STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -130,7 +130,7 @@ public class Audio297838_PlaylistManager extends IntentService {
         if (playlistFile == null) return;
 
         try {
-            playlistFile.write(this, fileName);
+            playlistFile.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             
             Intent broadcast = new Intent();
@@ -198,11 +198,11 @@ public class Audio297838_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop a running playlistFile unless it is saving, and stop a running expander
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) 
-            && (playlistFile.isStarted() || playlistFile.isRunning())) {
+            && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = PlaylistStore.LoaderState.CANCELLED;
         }
         
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -297,7 +297,7 @@ public class Audio297838_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
                             // can cancel it while it runs.
-                            expander = new PlaylistExpander(current.id, current.name);
+                            expander = new PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
@@ -307,7 +307,7 @@ public class Audio297838_PlaylistManager extends IntentService {
                                 expander.artwork = current.artwork;
                                 expander.author = current.author;
                                 expander.link = current.link;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -87,7 +87,7 @@ public class Audio297839_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // A running save is not marked cancelled, so it is allowed to finish writing.
 	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 	    }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -103,7 +103,7 @@ public class Audio297839_PlaylistManager extends IntentService {
 			if (Audio297839_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-				    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 				    expander.cancel();
@@ -199,7 +199,7 @@ public class Audio297839_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
                         if (res != null) {
                             // we've got the resources for the expansion.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 // do the expansion.
                                 String[] files = (res.getStringArray(filesResId));
@@ -275,7 +275,7 @@ public class Audio297839_PlaylistManager extends IntentService {
                 // toward the age.
                 long nowTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 // check the age of the loaded file
                 long age = (nowTime - loader.timestamp);
     			// maxAge <= 0 turns off the age check. A negative age (timestamp after now) counts

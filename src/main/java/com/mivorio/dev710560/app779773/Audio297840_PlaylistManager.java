@@ -65,7 +65,7 @@ public class Audio297840_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, playlistId);
 				// A cancelled or stopped load sets no status here, so LOADING stays stored and
 				// null is returned.
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isStopped()) {
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					long duration = now - this.playlistLoader.timestamp;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
 					// (negative duration) also counts as stale. Example: with maxAge 86400000, a
@@ -432,8 +432,8 @@ public class Audio297840_PlaylistManager extends IntentService {
 								playlistExpander.author =  origPlaylist.author;
 								playlistExpander.language = origPlaylist.language;
 								loadedPlaylist = playlistExpander
-									.setTracks(fileLocs, titles, descriptions, trackTypeStrings)
-									.expand();
+									.expand(fileLocs, titles, descriptions, trackTypeStrings)
+									.build();
 							}
 						}
 					}

@@ -93,7 +93,7 @@ public class Audio297841_PlaylistManager extends IntentService {
 							&& ((elapsed < 0) || (elapsed > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistFile.createPlaylist(this);
+						pl = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -332,7 +332,7 @@ public class Audio297841_PlaylistManager extends IntentService {
 										oldPlaylist.image;
 								newPlaylist = playlistExpander.expand(
 										files, titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}

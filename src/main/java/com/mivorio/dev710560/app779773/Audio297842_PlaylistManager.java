@@ -84,7 +84,7 @@ public class Audio297842_PlaylistManager extends IntentService {
        	if (status != PlaylistStatus.SAVING) {
        		if ((store != null) && ((store.isPending() || store.isRunning()))) {
        			// stop an unfinished load
-           		store.state = Playlist.PlaylistStore.State.CANCELLED;
+           		store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
            	}
        	}
     	if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -102,7 +102,7 @@ public class Audio297842_PlaylistManager extends IntentService {
     		// also report cancellation.
     		cancelled = true;
     		if (store != null) {
-           		store.state = Playlist.PlaylistStore.State.CANCELLED;
+           		store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
            	}
     		if (expander != null) {
         		expander.cancel();
@@ -285,7 +285,7 @@ public class Audio297842_PlaylistManager extends IntentService {
 	            	if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
 	            		setStatus(PlaylistStatus.STALE);
 	            	} else {
-	            		playlist = store.toPlaylist(this);
+	            		playlist = store.getPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            	}
 	            }

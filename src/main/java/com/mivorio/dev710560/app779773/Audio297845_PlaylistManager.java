@@ -172,7 +172,7 @@ public class Audio297845_PlaylistManager extends IntentService {
 		    					expander.imageUrl = playlist.imageUrl;
 		    					expander.author = playlist.author;
 		    					expander.link = playlist.link;
-		    					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+		    					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
 			    	}
@@ -224,14 +224,14 @@ public class Audio297845_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 		    	// A cancelled or failed read returns null and leaves the status at LOADING.
-		    	if (!(loader.isCancelled() || loader.isFailed())) {
+		    	if (!(loader.isCancelled() || loader.hasFailed())) {
 		    		long age = now - loader.timestamp;
 		    		// A maxAgeMillisecs of 0 or less turns the age check off. A negative age,
 		    		// meaning a timestamp in the future, counts as stale.
 		    		if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 		    			setStatus(PlaylistStatus.STALE);
 		    		} else {
-		    			playlist = loader.toPlaylist(this);
+		    			playlist = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		}
 		    	}

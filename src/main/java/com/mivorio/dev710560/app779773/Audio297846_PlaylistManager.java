@@ -190,7 +190,7 @@ public class Audio297846_PlaylistManager extends IntentService {
 						if (expandeePlaylist != null) {
 							final Resources r = getResources();
 							if (r != null) {
-								playlistExpander = new Playlist.PlaylistExpander(expandeePlaylist.id, expandeePlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(expandeePlaylist.id, expandeePlaylist.title);
 								if (playlistExpander != null) {
 									// Load the resource arrays
 									final String[] files = r.getStringArray(filesResID);
@@ -200,8 +200,8 @@ public class Audio297846_PlaylistManager extends IntentService {
 
 									// Carry the playlist's settings over and expand it
 									final Playlist.PlaylistExpander expander = playlistExpander;
-									expander.shuffle = expandeePlaylist.shuffle;
-									expander.repeat = expandeePlaylist.repeat;
+									expander.shuffleMode = expandeePlaylist.shuffleMode;
+									expander.repeatMode = expandeePlaylist.repeatMode;
 									expander.currentTrack = expandeePlaylist.currentTrack;
 									expander.trackPosition = expandeePlaylist.trackPosition;
 									playlistCopy = expander.expand(files, titles, descs, tracktypes).build();
@@ -369,7 +369,7 @@ public class Audio297846_PlaylistManager extends IntentService {
 					if ((maxAgeInMSecs > 0) && ((age < 0) || (age > maxAgeInMSecs))) { // Payload is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.toPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -126,7 +126,7 @@ public class Audio297847_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// On cancel or a store error the status stays LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off, and a timestamp in the
 					// future counts as stale. With the default 86400000 ms, a file saved 90000000
@@ -230,7 +230,7 @@ public class Audio297847_PlaylistManager extends IntentService {
 		// The loader is not cancelled while SAVING, so a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -469,7 +469,7 @@ public class Audio297847_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

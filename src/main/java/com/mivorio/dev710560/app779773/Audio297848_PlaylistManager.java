@@ -90,13 +90,13 @@ public class Audio297848_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filePath, long max_age_msec){
 		Playlist playlist = null;
 		try {
-			loader = new Playlist.PlaylistLoader();
+			loader = new Playlist.PlaylistStore();
 			if (loader != null) {
 				// The time is taken before loading, so time spent reading the file does not add to
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filePath);
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// With the one-day default of 86400000 ms, a file stamped 25 hours ago has an age
 				// of 90000000 and is stale. A timestamp in the future gives a negative age, which
@@ -107,7 +107,7 @@ public class Audio297848_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				return playlist;
 			}
@@ -147,7 +147,7 @@ public class Audio297848_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, String filePath) {
 		if(p != null && filePath != null && !"".equals(filePath)){
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistStore(p);
 			if (loader != null) {
 				try {
 					loader.save(this, filePath);
@@ -206,7 +206,7 @@ public class Audio297848_PlaylistManager extends IntentService {
 	 * These are written on the worker thread and read on the main thread when cancelling.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	@Override
@@ -220,7 +220,7 @@ public class Audio297848_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING
 				&& loader != null){
 			if(loader.isPending() || loader.isRunning()){
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null){
@@ -300,7 +300,7 @@ public class Audio297848_PlaylistManager extends IntentService {
 		            else if (pl != null) {
 		                Resources r = getResources();
 		                if (r != null) {
-		                    expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+		                    expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 		                    if (expander != null) {
 		                        // The resource ids default to 0, and getStringArray throws
 		                        // Resources.NotFoundException for an invalid id, so all four
@@ -318,7 +318,7 @@ public class Audio297848_PlaylistManager extends IntentService {
 		                        currentExpander.authKey = pl.authKey;
 		                        currentExpander.authSecret = pl.authSecret;
 		                        currentExpander.accessToken = pl.accessToken;
-		                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 		                    }
 		                }
 		            }
@@ -377,7 +377,7 @@ public class Audio297848_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null){
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if(expander != null){
 					expander.cancel();

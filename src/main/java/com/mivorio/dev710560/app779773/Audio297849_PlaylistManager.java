@@ -58,14 +58,14 @@ public class Audio297849_PlaylistManager extends IntentService {
 		// the store is not cancelled while saving
 		if (status != PlaylistStatus.SAVING){
 			if (store != null){
-				if (store.isLoading() || store.isSaving()){
+				if (store.isReading() || store.isWriting()){
 					store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// The expander is cancelled whatever the status is, even while saving.
 		if (expander != null){
-			if (expander.isStarted() || expander.isRunning()){
+			if (expander.isPending() || expander.isRunning()){
 				expander.cancel();
 			}
 		}
@@ -182,7 +182,7 @@ public class Audio297849_PlaylistManager extends IntentService {
 								expander.image = pl.image;
 								// create expanded playlist
 								pl = expander
-										.addItems(files, titles, details, ttypes)
+										.expand(files, titles, details, ttypes)
 										.build();
 							} else {
 								pl = null;
@@ -248,7 +248,7 @@ public class Audio297849_PlaylistManager extends IntentService {
 				loadtime = System.currentTimeMillis();
 				store.load(this, filename);
 				// stop if cancelled or failed
-				if (!(store.isCancelled() || store.isFailed())){
+				if (!(store.isCancelled() || store.hasFailed())){
 					// The time is taken before the load, so load time does not count toward the
 					// age. Example: maxAge 86,400,000 and timestamp 90,000,000 ms before loadtime
 					// give a diff of 90,000,000, which is stale.

@@ -241,8 +241,8 @@ public class Audio297851_PlaylistManager extends IntentService {
 						expander.baseUrl = playlist.baseUrl;
 						expander.annotation = playlist.annotation;
 						expander.licenseUrl = playlist.licenseUrl;
-						Playlist partial = expander.buildPlaylist(files, titles, descriptions, types);
-						expanded = partial.expand();
+						Playlist.PlaylistExpander partial = expander.expand(files, titles, descriptions, types);
+						expanded = partial.build();
 					}
 				}
 			}
@@ -325,7 +325,7 @@ public class Audio297851_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so reading the file does not count toward the age.
 				long now = System.currentTimeMillis(); 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) { 
 					// A negative age, meaning the timestamp is ahead of now, counts as stale. With
 					// a one-day maximum, a store written 25 hours ago gives 90,000,000 >
@@ -335,7 +335,7 @@ public class Audio297851_PlaylistManager extends IntentService {
 					if (maxat > 0 && (age < 0 || age > maxat)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -20,8 +20,8 @@ public class Audio297852_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these fields while the main thread reads or
 	 * cancels them in onStartCommand and onDestroy.
 	 */
-	private volatile Playlist.Store store;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -45,21 +45,21 @@ public class Audio297852_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
-    	store = new Playlist.Store();
+    	store = new Playlist.PlaylistStore();
 		if (store != null) {
 			try {
 				// Check if file is stale.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isSaving()) {
+				if (!store.isCancelled() && !store.isWriting()) {
 					// Check if playlist is too old
-					long age = now - store.lastModified;
+					long age = now - store.timestamp;
 					// maxAgeMillis of 0 or less turns off the age check. A negative age means
-					// lastModified lies after now, and that is also treated as stale.
+					// timestamp lies after now, and that is also treated as stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.read(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -101,7 +101,7 @@ public class Audio297852_PlaylistManager extends IntentService {
 			// playlist goes straight to ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
 			
-	    	store = new Playlist.Store(playlist);
+	    	store = new Playlist.PlaylistStore(playlist);
 			if (store != null) {
 				try {
 					store.save(this, filename);
@@ -179,15 +179,15 @@ public class Audio297852_PlaylistManager extends IntentService {
 		// otherwise.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || store.isSavingNow()) {
+				if (store.isReading() || store.isWriting()) {
 					// Cancel load/save
-					store.state = Playlist.Store.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -263,7 +263,7 @@ public class Audio297852_PlaylistManager extends IntentService {
 						if (inputPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.title);
+								expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 			
 								if (expander != null) {
 									String[] oldFiles = res.getStringArray(filesResId);
@@ -274,7 +274,7 @@ public class Audio297852_PlaylistManager extends IntentService {
 									expander.genre = inputPlaylist.genre;
 									expander.album = inputPlaylist.album;
 									expander.imageUrl = inputPlaylist.imageUrl;
-									playlist = expander.addTracks(oldFiles, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(oldFiles, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -330,7 +330,7 @@ public class Audio297852_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (this.store != null) {
-					this.store.state = Playlist.Store.State.CANCELLED;
+					this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 
 				if (this.expander != null) {

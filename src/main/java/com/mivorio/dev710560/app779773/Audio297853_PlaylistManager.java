@@ -26,8 +26,8 @@ public class Audio297853_PlaylistManager extends IntentService {
 	 * treats every later LOAD or EXPAND as cancelled.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Store playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	/**
 	 * Shared across service instances. LOAD and EXPAND replace it, and EXPAND and SAVE read it.
@@ -48,18 +48,18 @@ public class Audio297853_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, final long maxOffsetMillis) {
 		Playlist loadedPlaylist = null;
-		playlistLoader = new Playlist.Store();
+		playlistLoader = new Playlist.PlaylistStore();
 		try {
 			if (playlistLoader != null) {
 				// Time is taken before open, so the time open takes does not add to the cache age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// Status stays LOADING as the caller set it, so the caller reports
 				// PLAYLIST_NOT_LOADED with that status.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or failed - nothing to read
 				} else {
-					final long cacheAge = now - playlistLoader.lastModified;
+					final long cacheAge = now - playlistLoader.timestamp;
 					// A maxOffsetMillis of zero or less turns off the age check. A file time in
 					// the future counts as stale. With the one-day default, a file written 25
 					// hours ago is STALE and is not read.
@@ -67,7 +67,7 @@ public class Audio297853_PlaylistManager extends IntentService {
 							(cacheAge < 0L || cacheAge > maxOffsetMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.read(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -124,12 +124,12 @@ public class Audio297853_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.Store(p);
+		playlistLoader = new Playlist.PlaylistStore(p);
 		if (playlistLoader == null) {
 			return;
 		}
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev710560.app779773.Audio297853.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,12 +186,12 @@ public class Audio297853_PlaylistManager extends IntentService {
 		// A store that is saving is left to finish; only loads and expansions are cancelled when
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-				playlistLoader.state = Playlist.Store.LoaderState.CANCELLED;
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -263,7 +263,7 @@ public class Audio297853_PlaylistManager extends IntentService {
         			} else if (takenPlaylist != null) {
         	    		Resources res = getResources();
         	    		if (res != null) {
-        	        			playlistExpander = new Playlist.Expander(takenPlaylist.id, takenPlaylist.name);
+        	        			playlistExpander = new Playlist.PlaylistExpander(takenPlaylist.id, takenPlaylist.title);
         	        			if (playlistExpander != null) {
         	        				final String[] filenames = res.getStringArray(fileListResID);
         	        				final String[] titles = res.getStringArray(nameListResID);
@@ -330,7 +330,7 @@ public class Audio297853_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev710560.app779773.Audio297853.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Store.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -165,7 +165,7 @@ public class Audio297854_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
                     } else if ((null != unexpandedPlaylist) && (null != getResources())) {
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.items);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (null != expander) {
                             files = getResources().getStringArray(filesResId);
                             titles = getResources().getStringArray(titlesResId);
@@ -174,9 +174,9 @@ public class Audio297854_PlaylistManager extends IntentService {
 
                             expander.date = unexpandedPlaylist.date;
                             expander.source = unexpandedPlaylist.source;
-                            expander.name = unexpandedPlaylist.name;
+                            expander.title = unexpandedPlaylist.title;
                             expander.description = unexpandedPlaylist.description;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -286,7 +286,7 @@ public class Audio297854_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         }
                         else {
-                            playlist = fileLoader.createPlaylist(this);
+                            playlist = fileLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }

@@ -113,7 +113,7 @@ public class Audio297856_PlaylistManager extends IntentService {
 				// instance also report cancellation.
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistStore.State.CANCELLED;
+					storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -273,7 +273,7 @@ public class Audio297856_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& storage != null
 				&& (storage.isPending() || storage.isRunning())) {
-			storage.state = Playlist.PlaylistStore.State.CANCELLED;
+			storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -294,7 +294,7 @@ public class Audio297856_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long playlistAgeMillis = now - storage.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age, meaning a
 					// timestamp in the future, counts as stale. For example, a file saved 25 h ago

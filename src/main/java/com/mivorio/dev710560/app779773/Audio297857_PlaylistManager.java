@@ -92,11 +92,11 @@ public class Audio297857_PlaylistManager extends IntentService
 				m_store.load(this,
 					   filename);
 
-				if( m_store.isCancelled() == false && m_store.isFailed() == false )
+				if( m_store.isCancelled() == false && m_store.hasFailed() == false )
 				{			
 					// currentTime was read before load(), so loading time is not counted. Saved
 					// two hours ago gives 7,200,000 ms, fresh under the default limit.
-					long playlistAge = currentTime - m_store.savedTime;
+					long playlistAge = currentTime - m_store.timestamp;
 					
 					// A limit of zero or less disables the age check. A negative age, from a saved
 					// time later than now, counts as stale.
@@ -504,7 +504,7 @@ public class Audio297857_PlaylistManager extends IntentService
 								m_expander.imageUrl = playlist.imageUrl;
 								m_expander.author = playlist.author;
 								m_expander.link = playlist.link;
-								playlist = m_expander.addTracks(
+								playlist = m_expander.expand(
 												   files, 
 												   titles,
 												   descriptions,

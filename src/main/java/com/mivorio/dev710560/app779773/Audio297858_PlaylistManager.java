@@ -172,7 +172,7 @@ public class Audio297858_PlaylistManager extends IntentService {
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -183,7 +183,7 @@ public class Audio297858_PlaylistManager extends IntentService {
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.category = sourcePlaylist.category;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -243,7 +243,7 @@ public class Audio297858_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;
                     if (freshnessLimitMillisecs > 0 && (age < 0 || age > freshnessLimitMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
