@@ -64,12 +64,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev710560.app779773.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev710560.app779773.soundboard.action.REWIND";
     }
 
@@ -125,7 +125,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
         // Notification text is the track title followed by the playing label in parentheses.
-        setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }
 
