@@ -17,7 +17,8 @@ import java.io.IOException;
 
 /**
  * Plays the playlist that an activity hands it. Activities bind it for queries and send it the
- * command intents named by the get...Action methods; it answers with the broadcasts below, all in
+ * command intents named by the get...Action methods. It reports through the broadcasts
+ * STATE_CHANGED, POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED and ERROR, all in
  * CATEGORY_DEFAULT.
  */
 public class AudioService extends Service implements AudioFocusCallback,
@@ -27,8 +28,6 @@ public class AudioService extends Service implements AudioFocusCallback,
         Stopped, Preparing, Playing, Paused
     }
 
-    private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev710560.app779773.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev710560.app779773.extra.PLAYER_TYPE";
     private static final String NOTIFICATION_CHANNEL = "com.mivorio.dev710560.app779773.audio";
     private static final int NOTIFICATION_ID = 1;
     /** Volume while another app's sound has focus but lets this one play on quietly. */
@@ -244,7 +243,7 @@ public class AudioService extends Service implements AudioFocusCallback,
      * that is already preparing or playing goes on undisturbed.
      */
     void playFromIntent(Intent intent) {
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+        int index = intent.getIntExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", -1);
         if (index == -1)
             index = 0;
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
@@ -464,7 +463,7 @@ public class AudioService extends Service implements AudioFocusCallback,
             playlist.playerState = state;
         Intent intent = newBroadcast("STATE_CHANGED");
         intent.putExtra("com.mivorio.dev710560.app779773.extra.STATE", state.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, getPlaybackMode());
+        intent.putExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", getPlaybackMode());
         if (state == PlaybackState.Paused)
             intent.putExtra("com.mivorio.dev710560.app779773.extra.CURRENT_ITEM", currentItem);
         sendBroadcast(intent);
