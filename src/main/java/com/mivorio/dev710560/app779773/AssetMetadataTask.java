@@ -4,8 +4,10 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo>
-        implements TrackInfoLoader {
+        implements TrackInfoTask {
     private TrackInfoListener listener;
 
     public AssetMetadataTask(TrackInfoListener listener) {
@@ -40,7 +42,11 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void
             } finally {
                 // Runs on both success and failure, so the retriever is always released, even
                 // after the return above.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackInfo.empty();
@@ -63,7 +69,7 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void
     @Override
     protected final void onPostExecute(TrackInfo trackInfo) {
         if (!isCancelled() && listener != null) {
-            listener.onTrackInfoLoaded(trackInfo);
+            listener.onTrackInfo(trackInfo);
         }
     }
 }

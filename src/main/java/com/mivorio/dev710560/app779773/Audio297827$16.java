@@ -13,12 +13,12 @@ final class Audio297827$16 implements MetadataTask.ResultListener {
     }
     
     @Override
-    public final void onItemReady(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         this.this$0.showTrackInfo(this.val$audioItem, metadata);
     }
     
     @Override
-    public final void onStatusUpdate(String message, int statusCode) {
+    public final void onError(String message, int statusCode) {
         // Only codes -3 and -1 store the message in lastBadHtml; every other code is ignored.
         switch (statusCode) {
         case -3:

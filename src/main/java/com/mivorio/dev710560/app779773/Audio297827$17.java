@@ -13,7 +13,7 @@ final class Audio297827$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoUi();

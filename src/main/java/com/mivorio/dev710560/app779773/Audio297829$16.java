@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app779773;
 
-final class Audio297829$16 implements MetadataFetchTask.LoadCallback
+final class Audio297829$16 implements MetadataTask.ResultListener
   {
   final Audio297829   owner;
   final AudioItem     item;
@@ -12,7 +12,7 @@ final class Audio297829$16 implements MetadataFetchTask.LoadCallback
     }
 
   @Override
-  public void onLoaded(TrackMetadata metadata)
+  public void onMetadata(StreamMetadata metadata)
     {
     owner.showTrackInfo(item, metadata);
     }

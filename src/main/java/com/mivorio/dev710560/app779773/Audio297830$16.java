@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app779773;
 
-final class Audio297830$16 implements com.mivorio.dev710560.app779773.MetadataFetchTask.LoadCallback
+final class Audio297830$16 implements com.mivorio.dev710560.app779773.MetadataTask.ResultListener
   {
   final Audio297830   owner;
   final AudioItem     item;
@@ -12,7 +12,7 @@ final class Audio297830$16 implements com.mivorio.dev710560.app779773.MetadataFe
     }
 
   @Override
-  public void onLoaded(TrackMetadata metadata)
+  public void onMetadata(StreamMetadata metadata)
     {
     owner.showTrackInfo(item, metadata);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app779773;
 
-final class Audio297830$17 implements TrackInfoCallback
+final class Audio297830$17 implements TrackInfoListener
   {
   final Audio297830   owner;
   final AudioItem     item;

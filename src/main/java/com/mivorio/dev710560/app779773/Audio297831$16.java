@@ -1,13 +1,13 @@
 package com.mivorio.dev710560.app779773;
 
-final class Audio297831$16 implements StreamMetadataLoader.ResultListener {
+final class Audio297831$16 implements MetadataTask.ResultListener {
 	Audio297831$16(Audio297831 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataError(java.lang.String baseUrl, int error) {
+	public final void onError(java.lang.String baseUrl, int error) {
 		switch(error) {
 			case -3: 
 			case -1: {
@@ -18,7 +18,7 @@ final class Audio297831$16 implements StreamMetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		Audio297831.showTrackInfo(audio, item, metadata);
 	}
 

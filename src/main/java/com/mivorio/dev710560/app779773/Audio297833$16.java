@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app779773;
  * Passes the result of a track metadata load for an {@link AudioItem}
  * back to the host activity.
  */
-final class Audio297833$16 implements TrackMetadataLoader.ResultListener
+final class Audio297833$16 implements MetadataTask.ResultListener
 {
 	/** The host activity */
 	private final Audio297833 owner;

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app779773;
 
-final class Audio297835$16 implements MetadataReader.ResultListener {
+final class Audio297835$16 implements MetadataTask.ResultListener {
     final /* synthetic */ Audio297835 audio;
     final /* synthetic */ AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio297835$16 implements MetadataReader.ResultListener {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         Audio297835.access$3100(this.audio, this.item, metadata);
     }
 

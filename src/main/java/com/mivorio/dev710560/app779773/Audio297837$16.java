@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app779773;
 
 final class Audio297837$16
-implements StreamMetadataRetriever.ResultListener {
+implements MetadataTask.ResultListener {
     final Audio297837 activity;
     final AudioItem audioItem;
 
@@ -11,7 +11,7 @@ implements StreamMetadataRetriever.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         this.activity.handleStreamMetadata(this.audioItem, streamMetadata);
     }
 

@@ -14,7 +14,7 @@ final class Audio297839$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         activity.removeDialog(3);
 

@@ -12,13 +12,13 @@ final class Audio297840$16 implements MetadataTask.ResultListener
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata streammetadata)
+	public final void onMetadata(StreamMetadata streammetadata)
 	{
 		this.outer.showTrackInfo(this.item, streammetadata);
 	}
 	
 	@Override
-	public final void onMetadataError(String string, int i)
+	public final void onError(String string, int i)
 	{
 		switch (i)
 		{

@@ -23,7 +23,7 @@ final class Audio297841$17 implements TrackInfoListener {
 	 * Callback for track info loaded event
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first. Dialog 2 is shown only after the views are refreshed, so it
 		// opens with the new values.
 		audio.removeDialog(3);

@@ -14,7 +14,7 @@ final class Audio297845$16 implements MetadataTask.ResultListener {
 	final AudioItem item;
 
 	 @Override
-	 public final void onResult(StreamMetadata metadata) {
+	 public final void onMetadata(StreamMetadata metadata) {
 		 owner.handleStreamMetadata(item, metadata);
 	 	}
 

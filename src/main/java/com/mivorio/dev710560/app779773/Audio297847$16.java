@@ -11,7 +11,7 @@ final class Audio297847$16 implements MetadataTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(StreamMetadata streamMetadata) {
+	public final void onMetadata(StreamMetadata streamMetadata) {
 		Audio297847.applyMetadata(audio, item, streamMetadata);
 	}
 	

@@ -20,7 +20,7 @@ final class Audio297848$16 implements
 	}
 
 	@Override
-	public void onLogMessage(String msg, int level) {
+	public void onError(String msg, int level) {
 		// Only levels -3 and -1 are kept as the last error message.
 		switch (level) {
 			case -3:

@@ -11,7 +11,7 @@ final class Audio297848$17 implements
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio297848.cancelPlayerListener(audio);
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app779773;
 
-final class Audio297849$16 implements MetadataFetchTask.LoadCallback {
+final class Audio297849$16 implements MetadataTask.ResultListener {
     final Audio297849 this$0;
     final AudioItem val$a;
 
@@ -10,12 +10,12 @@ final class Audio297849$16 implements MetadataFetchTask.LoadCallback {
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final StreamMetadata trackMetadata) {
         Audio297849.access$3100(this.this$0, this.val$a, trackMetadata);
     }
     
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message for the activity. All other codes are ignored.
         switch (code) {
             case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app779773;
 
-final class Audio297849$17 implements TrackInfoCallback {
+final class Audio297849$17 implements TrackInfoListener {
     final Audio297849 this$0;
     final AudioItem val$a;
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app779773;
 
 final class Audio297851$16
-    implements MetadataRetriever.ResultListener
+    implements MetadataTask.ResultListener
 {
 
     @Override

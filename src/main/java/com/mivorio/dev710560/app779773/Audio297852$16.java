@@ -11,12 +11,12 @@ final class Audio297852$16 implements MetadataTask.ResultListener {
 	}
 			
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		owner.showStreamMetadata(item, metadata); 
 	}
 
 	@Override
-	public final void onMetadataFailed(String html, int messageId) {
+	public final void onError(String html, int messageId) {
 		// Failure codes other than -3 and -1 leave lastBadHtml unchanged.
 		switch (messageId) {
 		case -3:

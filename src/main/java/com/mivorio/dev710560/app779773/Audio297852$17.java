@@ -11,7 +11,7 @@ final class Audio297852$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(com.mivorio.dev710560.app779773.TrackInfo info) { 
+	public final void onTrackInfo(com.mivorio.dev710560.app779773.TrackInfo info) { 
 		// Dialog 3 is removed and the request stopped before dialog 2 is shown. A null info gives
 		// blank artist, album and year, and the shoutcast field is always blank.
 		owner.removeDialog(3);

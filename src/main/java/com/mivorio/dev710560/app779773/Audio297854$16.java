@@ -10,12 +10,12 @@ final class Audio297854$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final StreamMetadata metadata) {
+	public final void onMetadata(final StreamMetadata metadata) {
 		Audio297854.showTrackInfo(audio, track, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML on the activity. Every other code is
 		// ignored.
 		switch (errorCode) {

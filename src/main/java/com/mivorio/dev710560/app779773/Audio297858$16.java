@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app779773;
 /**
  * Metadata callback bound to one AudioItem; results are passed on through access$3100.
  */
-final class Audio297858$16 implements MetadataFetchTask.LoadCallback 
+final class Audio297858$16 implements MetadataTask.ResultListener 
 {
 	Audio297858$16(Audio297858 target$, AudioItem item)
 	{
@@ -13,13 +13,13 @@ final class Audio297858$16 implements MetadataFetchTask.LoadCallback
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
 		Audio297858.access$3100(this.target$, this.item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message; all other codes are ignored.
 		switch( code )

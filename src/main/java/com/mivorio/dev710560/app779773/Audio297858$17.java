@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app779773;
  * On track info for item, closes dialog 3, sets the current track fields, marks trackChanged and
  * shows dialog 2.
  */
-final class Audio297858$17 implements TrackInfoCallback 
+final class Audio297858$17 implements TrackInfoListener 
 {
 	Audio297858$17(Audio297858 target$, AudioItem item)
 	{

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app779773;
 /**
  * Passes stream metadata for this item to the audio screen.
  */
-final class AudioItemMetadataListener implements StreamMetadataRetriever.ResultListener {
+final class AudioItemMetadataListener implements MetadataTask.ResultListener {
 	
 	final Audio297846 audio;
 	final AudioItem item;
@@ -22,7 +22,7 @@ final class AudioItemMetadataListener implements StreamMetadataRetriever.ResultL
 	 * Other progress values are ignored, so an earlier metadataError stays until replaced.
 	 */
 	@Override
-	public final void onMessage(String message, int progress) {
+	public final void onError(String message, int progress) {
 		switch (progress) {
 		// error codes keep the message
 		case -3:

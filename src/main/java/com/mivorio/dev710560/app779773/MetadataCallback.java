@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app779773;
 /**
  * Forwards loaded metadata for one item to the activity.
  */
-final class MetadataCallback implements MetadataLoader.Listener {
+final class MetadataCallback implements MetadataTask.ResultListener {
         		        		
     private final Audio297853 activity;
     private final AudioItem item;
@@ -18,7 +18,7 @@ final class MetadataCallback implements MetadataLoader.Listener {
     }
     
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 	    activity.displayMetadata(item, metadata);
 	}
 

@@ -15,7 +15,7 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult( StreamMetadata metadata) {
+    public final void onMetadata( StreamMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
     @Override

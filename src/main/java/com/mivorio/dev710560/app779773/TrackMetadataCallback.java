@@ -20,12 +20,12 @@ final class TrackMetadataCallback implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String dataStr, int status) {
+	public final void onError(String dataStr, int status) {
 		switch (status) {
 		// Only statuses -3 and -1 keep the returned text in lastBadHtml; all others are ignored.
 		case -3:

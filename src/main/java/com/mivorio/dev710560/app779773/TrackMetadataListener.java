@@ -9,7 +9,7 @@ final class TrackMetadataListener implements MetadataTask.ResultListener {
         this.item = item;
     }
     @Override
-    public final void onResult(StreamMetadata track) {
+    public final void onMetadata(StreamMetadata track) {
         Audio297839.showTrackInfo(activity, item, track);
     }
     @Override
