@@ -117,7 +117,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 
             // If the service is already paused when the connection arrives, the current time
             // starts blinking straight away instead of waiting for the next state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                 	blinker.start();
                 }
@@ -126,11 +126,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes the activity's playlist.
-                // setAutoPlay(false) keeps it from starting playback on its own.
+                // setAutoStart(false) keeps it from starting playback on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                 	boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
@@ -138,8 +138,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
                         // share one current index and state. The adapter is pointed at the same
                         // object.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -372,7 +372,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -395,7 +395,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-	     AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	     if (display != null) {
@@ -548,7 +548,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -758,7 +758,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	        case R.id.share:
 	            handled = true;
 	            String share = "";
-	            if (audioService != null && audioService.hasCurrentTrack()) {
+	            if (audioService != null && audioService.hasTrack()) {
 	                share = audioService.getNowPlayingText();
 	                // The "no track" placeholder is never shared as a title.
 	                if (share != null && share.length() > 0 && !share.equals(getString(R.string.no_track))) {
@@ -779,7 +779,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                share = describeTrack(currentItem);
 	            }
 	            if (share.length() == 0) {
-	                share = getString(R.string.listening_to, DefaultLabels.getAppLabel(this, accentColor));
+	                share = getString(R.string.listening_to, DefaultLabels.getLabel(this, accentColor));
 	            }
 	
 	            // Finally send the intent
@@ -819,20 +819,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
         switch (id) {
         	case 2:
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        		dialog = new android.support.v7.app.c.a(this)
-        		.a()
-        		.a(trackInfoView)
-	            .a(new DialogInterface.OnClickListener() {
+        		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        		.setCancelable(true)
+        		.setView(trackInfoView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                public final void onClick(DialogInterface dialog, int which) {
 	                    showingTrackInfo = false;
 	                }
 	            })
-	            .a(new DialogInterface.OnCancelListener() {
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                public final void onCancel(DialogInterface dialog) {
 	                    showingTrackInfo = false;
 	                }
 	            })
-	            .b();
+	            .create();
         		break;
         	case 3:
         		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1095,11 +1095,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
                     boolean newBadHtml = isNewBadHtml(item.uri);
                     if (newBadHtml) {
                         gettingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataResponder() {
-                            public final void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio297833$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1107,11 +1103,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
                     }
                 } else {
                 	gettingTrackInfoItem = item;
-                    MetadataTask.MetadataResponder responder = new MetadataTask.MetadataResponder() {
-                        public final void onMetadataReady(StreamMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
+                    TrackInfoListener responder = new Audio297833$17(this, item);
 
                     if (item.isAsset()) {
                     	AssetMetadataTask assetTask = new AssetMetadataTask(responder);
@@ -1171,7 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
      * nothing left to cancel. It then builds the dialog texts and swaps dialog 3 for dialog 2 on
      * the handler's thread.
      */
-    private void showTrackInfoDialog(
+    void showTrackInfoDialog(
     		final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1233,6 +1225,32 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
     private boolean isNewBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
+
+    /**
+     * Clears the pending fetch, as showTrackInfoDialog does, so the progress dialog's cancel
+     * listener has nothing left to cancel.
+     */
+    void cancelTrackInfoLookup() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Puts the trackInfo* fields into dialog 2 while it shows. onPrepareDialog does the work, as
+     * for every showDialog(2).
+     */
+    void applyTrackInfoFields() {
+        if (showingTrackInfo) {
+            showDialog(2);
+        }
+    }
+
+    /**
+     * A freshly opened dialog starts at the top. Only a restored dialog reuses the scroll offset.
+     */
+    void refreshTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
     
     // Play Button interface.
 
@@ -1245,7 +1263,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                     		null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX",
@@ -1364,11 +1382,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                 if (shareItemEnabled) {
 	                     Intent sendIntent = null;
 	                     if (playlist != null) {
-	                         AudioItem item1 = playlist.get(position);
+	                         AudioItem item1 = playlist.getItem(position);
 	                         if (item1 != null) {
 	                             String share = describeTrack(item1);
 	                             if (share.length() == 0) {
-	                                 share = getString(R.string.listening_to, DefaultLabels.getAppLabel(this, accentColor));
+	                                 share = getString(R.string.listening_to, DefaultLabels.getLabel(this, accentColor));
 	                             }
 	
 	                             // Finally send the intent
@@ -1390,7 +1408,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                 break;
 	             case 6:
 	                 if (playlist != null) {
-	                     AudioItem track = playlist.get(position);
+	                     AudioItem track = playlist.getItem(position);
 	                     if (track != null) {
 	                         boolean httpStream = track.type.isLiveStream();
 	                         {
@@ -1406,11 +1424,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                 break;
 	             case 11:
 	                 if (playlist != null) {
-	                     AudioItem track = playlist.get(position);
+	                     AudioItem track = playlist.getItem(position);
 	                     // Downloads apply only to remote tracks that are not live streams. Group
 	                     // 11 asks for autoplay and group 12 does not.
 	                     if (track != null
-	                             && track.isRemote()
+	                             && track.isDownloadable()
 	                             && !track.type.isLiveStream()) {
 	                         // A bound cache service is called directly. Otherwise the request
 	                         // goes through a start intent with the same uri and autoplay flag.
@@ -1431,9 +1449,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                 break;
 	             case 12:
 	                 if (playlist != null) {
-	                     AudioItem track = playlist.get(position);
+	                     AudioItem track = playlist.getItem(position);
 	                     if (track != null
-	                             && track.isRemote()
+	                             && track.isDownloadable()
 	                             && !track.type.isLiveStream()) {
 	                         if (audioCacheService != null) {
 	                             audioCacheService.download(track.uri,
@@ -1450,9 +1468,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                 break;
 	             case 13:
 	                 if (playlist != null && audioCacheService != null) {
-	                     AudioItem track = playlist.get(position);
+	                     AudioItem track = playlist.getItem(position);
 	                     if (track != null) {
-	                         audioCacheService.stopCaching(track.uri);
+	                         audioCacheService.cancelDownload(track.uri);
 	                     }
 	                 }
 	                 handled = true;
@@ -1475,8 +1493,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                 // still reported as handled.
 	                 if (audioService != null && playlist != null
 	                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-	                     audioService.retryCount = 0;
-	                     audioService.setAutoPlay(false);
+	                     audioService.startIndex = 0;
+	                     audioService.setAutoStart(false);
 	                     startService(new Intent(audioService.getPauseAction(),
 	                    		 null, this, audioService.getClass()));
 	                 }
@@ -1485,8 +1503,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	             case 17:
 	                 if (audioService != null && playlist != null
 	                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-	                     audioService.retryCount = 0;
-	                     audioService.setAutoPlay(false);
+	                     audioService.startIndex = 0;
+	                     audioService.setAutoStart(false);
 	                     startService(new Intent(audioService.getStopAction(),
 	                    		 null, this, audioService.getClass()));
 	                 }
@@ -1501,18 +1519,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                     // cached position is reset whenever a cache service is bound, and the
 	                     // list redraws only if something changed.
 	                     if (isCurrentTrack) {
-	                         audioService.retryCount = 0;
-	                         audioService.setAutoPlay(false);
+	                         audioService.startIndex = 0;
+	                         audioService.setAutoStart(false);
 	                         audioService.seekTo(0);
 	
 	                         if (audioCacheService != null) {
-	                             audioCacheService.setPosition(playlist.getUri(position),
+	                             audioCacheService.setProgress(playlist.getUri(position),
 	                                     0);
 	                         }
 	
 	                         needCacheSet = true;
 	                     } else if (audioCacheService != null) {
-	                         audioCacheService.setPosition(playlist.getUri(position),
+	                         audioCacheService.setProgress(playlist.getUri(position),
 	                                 0);
 	                         needCacheSet = true;
 	                     }
@@ -1527,10 +1545,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                 break;
 	             case 19:
 	                 if (playlist != null) {
-	                     AudioItem track = playlist.get(position);
+	                     AudioItem track = playlist.getItem(position);
 	                     if (track != null) {
 	                         if (audioCacheService != null) {
-	                             audioCacheService.delete(track.uri);
+	                             audioCacheService.deleteCachedFile(track.uri);
 	                         } else {
 	                             Intent deleteIntent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	                             deleteIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", track.uri);
@@ -1566,7 +1584,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	        // Entries are added only for a valid position. The ringtone entry also requires
 	        // telephony, because setRingtone refuses type 1 without it.
 	        if (playlist != null && playlist.isValidIndex(position)) {
-	            AudioItem item = playlist.get(position);
+	            AudioItem item = playlist.getItem(position);
 	            if (item != null) {
 	                menu.setHeaderTitle(item.title);
 	                // The track-info entry exists only when the item could be read, and then the
@@ -1607,7 +1625,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	
 	                 if (playlist != null) {
 	                     editor.putString(PREFS_PLAYER_STATE,
-	                             this.playlist.state.name());
+	                             this.playlist.playerState.name());
 	                     editor.putInt(PREFS_CURRENT_TRACK,
 	                             this.playlist.getCurrentIndex());
 	                 }
@@ -1869,7 +1887,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
 	                        nowPlayingText = getString(R.string.no_track);
 	                    } else if (audioService != null
-	                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
+	                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 	                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 	                            nowPlayingText = "";
 	                        }
@@ -1937,14 +1955,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                    savePlaylist();
 	                    if (playingPlaylist) {
 	                        audioService.setPlaylist(playlist);
-	                        audioService.retryCount = 0;
+	                        audioService.startIndex = 0;
 	                    }
 	                    
 	                    updateProgressUi();
 	                    
 	                    if (audioService != null) {
 	                    	if (isPlayingPlaylist()) {
-	                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+	                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 		                            if (blinker != null) {
 		                            	blinker.start();
 		                            }
@@ -1987,7 +2005,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                    updateRepeatIndicator(getRepeatMode());
 	                    if (playingPlaylist) {
 	                        audioService.setPlaylist(playlist);
-	                        audioService.retryCount = 0;
+	                        audioService.startIndex = 0;
 	                    }
 	                }
 
@@ -2020,8 +2038,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	        if (audioService != null && newPlaylist != null) {
 	            Playlist servicePlaylist = audioService.getPlaylist();
 	            if (servicePlaylist != null) {
-	                Playlist.refresh();
-	                if (!servicePlaylist.matches(playlist)) {
+	                Playlist.checkState();
+	                if (!servicePlaylist.isIdenticalTo(playlist)) {
 	                    if (!servicePlaylist.isSameAs(newPlaylist)) {
 	                        return;
 	                    }
@@ -2029,7 +2047,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                    // service is playing. Otherwise the item is looked up in the new list,
 	                    // first as an item and then by its uri.
 	                    int trackIndex = servicePlaylist.getCurrentIndex();
-	                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+	                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 	                        AudioItem item = audioService.getCurrentItem();
 	                        if (item != null) {
 	                            trackIndex = newPlaylist.indexOf(item);
@@ -2048,10 +2066,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                }
 	                // The playback state is copied so that the reloaded list reports the same
 	                // state as the service.
-	                newPlaylist.state = audioService.getState();
+	                newPlaylist.playerState = audioService.getPlaybackState();
 	            }
 	            audioService.setPlaylist(newPlaylist);
-	            audioService.retryCount = 0;
+	            audioService.startIndex = 0;
 	        }
 	    }
 
@@ -2073,7 +2091,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	            if (activity.playlist != null
 	                    && activity.audioCacheService != null) {
 	                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-	                boolean downloadNextEnabled = CachePreferences.isDownloadNextEnabled();
+	                boolean downloadNextEnabled = CachePreferences.isAutoDownloadEnabled();
 	                if (activity.audioService != null) {
 	                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	                    AudioItem nowPlaying = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2082,10 +2100,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                        if (isCancelled()) {
 	                            break;
 	                        }
-	                        AudioItem item = activity.playlist.get(index);
+	                        AudioItem item = activity.playlist.getItem(index);
 	                        if (item != null) {
 	                            String url = item.uri;
-	                            boolean nowPlayingItem = item.matches(nowPlaying);
+	                            boolean nowPlayingItem = item.isSameAs(nowPlaying);
 	                            if (activity.audioCacheService.contains(url)) {
 	                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 	                                if (cacheItem.downloaded) {
@@ -2107,7 +2125,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                                // Queued entries start downloading only when download-next is
 	                                // on, and only for remote tracks that are not live streams.
 	                                if (downloadNextEnabled && cacheState == CacheItem.CacheItemState.QUEUED) {
-	                                    if (item.isRemote() && !item.type.isLiveStream()) {
+	                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 	                                        activity.audioCacheService.download(item.uri,
 	                                        		false, false);
 	                                    }
@@ -2145,7 +2163,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                        if (isCancelled()) {
 	                            break;
 	                        }
-	                        AudioItem item = activity.playlist.get(index);
+	                        AudioItem item = activity.playlist.getItem(index);
 	                        if (item != null) {
 	                            String url = item.uri;
 	                            if (activity.audioCacheService.contains(url)) {
@@ -2229,8 +2247,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 
                 Intent intent = new Intent(audioService.getPlayAction(),
                 		null, this, audioService.getClass());
@@ -2258,7 +2276,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the time then shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2287,7 +2305,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
             if (audioService != null
             		&& isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress and seek values use the
                     // same units as getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2298,7 +2316,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2388,12 +2406,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	 */
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-	    new android.support.v7.app.c.a(this)
-        .b(message)
-	    .a(onClick)
-	    .b(onClick)
-        .a(onCancel)
-        .b()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+	    .setPositiveButton(android.R.string.ok, onClick)
+	    .setNegativeButton(R.string.cancel, onClick)
+        .setOnCancelListener(onCancel)
+        .create()
         .show();
 	}
 
@@ -2444,7 +2462,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         
         Playlist existingPlaylist = builder.build();
         Audio297833_PlaylistManager.setCurrentPlaylist(existingPlaylist);
@@ -2552,7 +2570,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	    this.pendingRequestCode = request;
 	    this.pendingItemIndex = itemIndex;
 
-        boolean havePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean havePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (!havePermission) {
@@ -2617,7 +2635,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.get(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 } else {
                     item = null;
                 }
@@ -2746,7 +2764,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	    if (color == -1) {
 	        int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	        if (themeIndex != 0) {
-	            this.primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.loadTheme(this, themeIndex));
+	            this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeIndex));
 	        }
 	    } else {
 	    	this.primaryColor = color;
@@ -2754,7 +2772,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	    this.secondaryColor = this.primaryColor;
 	    int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (themeIndex != 0) {
-	        this.secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.loadTheme(this, themeIndex),
+	        this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeIndex),
 	        		this.primaryColor);
 	    }
 
@@ -2890,7 +2908,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
     private final static int CONTEXT_MENU_SET_AS_ALARM = 0x3;
     private final static int PERMISSIONS_REQUEST_WRITE_SETTINGS = 0x32;
     private View trackInfoView;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private boolean retainingInstance;
 
     /**
@@ -2899,7 +2917,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
      */
     private void startRefreshing() {
     	if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        startProgressWhenReady = false;
     	} else {
             startProgressWhenReady = true;
@@ -2908,7 +2926,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
     
     private void stopRefreshing() {
     	if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
         startProgressWhenReady = false;
     }
