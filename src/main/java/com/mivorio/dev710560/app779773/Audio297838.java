@@ -66,7 +66,7 @@ public class Audio297838
   }
 
   @Override
-  public final void onTrackContextMenu(android.view.ContextMenu menu, int index) {
+  public final void onCreateTrackContextMenu(android.view.ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -259,7 +259,7 @@ public class Audio297838
           nowPlaying = nowPlaying + metadata;
         }
         
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (nowPlaying.length() > 0) {
             nowPlaying = nowPlaying + " ";
           }
@@ -284,7 +284,7 @@ public class Audio297838
     
     // Setting a sound needs external storage write access. When access is missing, the sound is
     // applied later from onRequestPermissionsResult, using the pending fields.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -474,7 +474,7 @@ public class Audio297838
         loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio297838/playlist_779773_710560_297838";
+        expander.path = "Audio297838/playlist_779773_710560_297838";
         Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                    R.array.Audio297838_track_files,
                    R.array.Audio297838_track_titles,
@@ -520,7 +520,7 @@ public class Audio297838
     // previous color is kept. The accent color falls back to the theme color.
     if (themeColor == -1) {
       // Get the dominant color used by the current toolbar theme.
-      int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
         this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
       }
@@ -530,9 +530,9 @@ public class Audio297838
     
     accentColor = this.themeColor;
     
-    int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
     }
     
     ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -575,7 +575,7 @@ public class Audio297838
     }
   }
 
-  private void onTrackInfoDialogShown(Dialog dialog) {
+  void onTrackInfoDialogShown(Dialog dialog) {
     // Fills the track-info dialog from the trackInfo* fields. Each section's heading, divider and
     // text are hidden together when the value is null or empty.
     if (showingTrackInfo) {
@@ -741,6 +741,18 @@ public class Audio297838
   private boolean isNewHtml(String html) {
     return (html != null && !html.equals(lastHtml));
   }
+
+  void clearTrackInfo() {
+    // Clears the finished lookup, as showTrackInfo does, so a later cancel or onDestroy does not
+    // act on it.
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  void prepareTrackInfoDialog() {
+    // The scroll position is reset so a new track opens at the top.
+    trackInfoScrollY = 0;
+  }
   
   @Override
   protected Dialog onCreateDialog(int id) {
@@ -752,22 +764,22 @@ public class Audio297838
         // it. Both buttons and a cancel clear showingTrackInfo, so a closed dialog is not restored
         // after recreation.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {                  
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {                  
               @Override
               public final void onClick(DialogInterface dialog, int which) {                    
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {                  
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {                  
               @Override
               public final void onCancel(DialogInterface dialog) {                    
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog pd = new ProgressDialog(this);
@@ -813,15 +825,7 @@ public class Audio297838
           // lastHtml.
           if (isNewHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            MetadataTask.MetadataCallback metadataCallback = new MetadataTask.MetadataCallback() {
-              @Override
-              public void setMetadata(String html, StreamMetadata metadata) {
-                if (html != null) {
-                  lastHtml = html;
-                }
-                showTrackInfo(trackItem, metadata);
-              }
-            };
+            MetadataTask.ResultListener metadataCallback = new MetadataResultListener(this, trackItem);
             
             MetadataTask metadataTask = new MetadataTask(metadataCallback);
             trackInfoTask = metadataTask;
@@ -831,13 +835,8 @@ public class Audio297838
           }
         } else {
           pendingTrackItem = trackItem;
-          AudioInfoTask.AudioInfoCallback infoCallback =
-            new AudioInfoTask.AudioInfoCallback() {
-            @Override
-            public void setAudioInfo(StreamMetadata metadata) {
-              showTrackInfo(trackItem, metadata);
-            }
-          };
+          TrackInfoListener infoCallback =
+            new TrackInfoLoadedListener(this, trackItem);
           if (trackItem.isAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
             trackInfoTask = assetTask;
@@ -845,7 +844,7 @@ public class Audio297838
               String name = trackItem.uri;
               // Asset names are relative to the playlist's assets folder when one is set. For
               // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-              String assetsFolder = playlist.assetsFolder;
+              String assetsFolder = playlist.folder;
               if (assetsFolder != null && !"".equals(assetsFolder)) {
                 name = assetsFolder + "/" + name;
               }
@@ -921,7 +920,7 @@ public class Audio297838
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+            intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
           }
@@ -985,7 +984,7 @@ public class Audio297838
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void showToast(String message) {
@@ -1005,7 +1004,7 @@ public class Audio297838
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // Context menu items carry the track index as their item id and the action as their group id,
-    // as set up in onTrackContextMenu. An id of -1 is not one of those items and goes to super.
+    // as set up in onCreateTrackContextMenu. An id of -1 is not one of those items and goes to super.
     int index = item.getItemId();
     boolean processed;
     
@@ -1142,17 +1141,17 @@ public class Audio297838
           // Pause and stop apply only when the service is playing this activity's list and the
           // chosen row is its current track. Otherwise the command is ignored.
           if (audioService != null && playlist != null
-              && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.startPosition = 0;
-            audioService.setStopAfterCurrent(false);
+              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case MENU_GROUP_STOP:
           if (audioService != null && playlist != null
-              && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.startPosition = 0;
-            audioService.setStopAfterCurrent(false);
+              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1162,9 +1161,9 @@ public class Audio297838
             // Restart rewinds the service only for the current track of the active list. For any
             // other row it only resets the stored cache progress to 0, and that needs a bound
             // cache service. The adapter is refreshed only when one of these happened.
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.startPosition = 0;
-              audioService.setStopAfterCurrent(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setProgress(playlist.getUri(index), 0);
@@ -1190,7 +1189,7 @@ public class Audio297838
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
                 // This break skips the intent below, so the delete intent is sent only when no
                 // cache service is bound.
                 break;
@@ -1213,7 +1212,7 @@ public class Audio297838
     return processed;
   }
 
-  private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
     // This may be called from a task callback. The task fields are cleared at once, and all dialog
     // and field work is posted to the main-thread handler.
     trackInfoTask = null;
@@ -1290,7 +1289,7 @@ public class Audio297838
           if (playlist != null) {
             // The playback state is saved by enum name, along with the current index, which may be
             // -1.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1311,8 +1310,8 @@ public class Audio297838
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setStopAfterCurrent(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1453,15 +1452,15 @@ public class Audio297838
         // The index is remapped only when the service's list is not identical to the activity's
         // list. Callers assign the new list to the playlist field before calling, so this compares
         // the service's list with the incoming one.
-        if (!oldPlaylist.isIdentical(playlist)) {
-          if (!oldPlaylist.isSameList(newPlaylist)) {
+        if (!oldPlaylist.isIdenticalTo(playlist)) {
+          if (!oldPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int currentIndex = oldPlaylist.getCurrentIndex();
           // The old index is trusted only if it still points at the item the service reports as
           // current. Otherwise the item is looked up in the new list by identity, then by URI. If
           // neither lookup finds it, the index becomes -1 and is not applied.
-          if (currentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             // The old index doesn't match up with the currently playing item.
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1479,10 +1478,10 @@ public class Audio297838
             newPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1499,7 +1498,7 @@ public class Audio297838
         // service's list with the list the activity showed before loading. It is also false when
         // no service is bound, and that guards the audioService calls further down.
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           canSync = false;
         }
         
@@ -1523,7 +1522,7 @@ public class Audio297838
           
           if (canSync) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           
           updateSeekBar();
@@ -1543,7 +1542,7 @@ public class Audio297838
         
       } else if ("com.mivorio.dev710560.app779773.Audio297838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           canSync = false;
         }
 
@@ -1562,7 +1561,7 @@ public class Audio297838
           
           if (canSync) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh spinner is hidden even when the manager returned no playlist, so it never
@@ -1603,7 +1602,7 @@ public class Audio297838
 
   @Override
   protected boolean isParentReachable() {
-    boolean rc = parentChecker.check(this, "material");
+    boolean rc = parentChecker.isReachable(this, "material");
     return rc;
   }
 
@@ -1721,7 +1720,7 @@ public class Audio297838
   }
   
   private boolean isPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void updateSeekBar() {
@@ -1730,7 +1729,7 @@ public class Audio297838
     if (seekBar != null) {
       if (audioService != null && isPlaylistActive()) {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
@@ -1787,7 +1786,7 @@ public class Audio297838
   protected void onStart() {
     super.onStart();
     
-    playerType = PodcastPreferences.getPlaybackMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     
     // Bind to the audio service, starting it if needed.
     if (!serviceBound && !serviceBinding) {
@@ -1868,7 +1867,7 @@ public class Audio297838
       // The first track is auto-played only when a refresh is pending and the service is stopped,
       // or paused on a different list.
       if (pendingRefresh && playlist != null && audioService != null) {
-        boolean canSync = playlist.isSameList(audioService.getPlaylist());
+        boolean canSync = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || ((audioService.isPaused() && !canSync))) {
           onItemSelected(0);
         }
@@ -1949,7 +1948,7 @@ public class Audio297838
     // On return, an expanded list whose save did not finish is expanded again, and a saved list is
     // reloaded with the same one-day maximum age used in onCreate.
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
       PlaylistStatus status = Audio297838_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2007,7 +2006,7 @@ public class Audio297838
     public final void onServiceConnected(ComponentName className,
         IBinder binder) {
       
-      audioService = (AudioService)((ServiceBinder)binder).reference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -2021,11 +2020,11 @@ public class Audio297838
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameList(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // Use the playlist instance the service is already playing from.
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -2033,8 +2032,8 @@ public class Audio297838
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setStopAfterCurrent(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         }
         // A refresh that was waiting for the service starts playback at the first track.
         if (pendingRefresh) {
@@ -2055,10 +2054,10 @@ public class Audio297838
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
       // Each activity keeps its own cache index file.
-      cacheService.loadCacheIndex("Audio297838_cache.dat");
+      cacheService.requestCacheFile("Audio297838_cache.dat");
     }
 
     @Override
@@ -2117,7 +2116,7 @@ public class Audio297838
     // Without a menu item yet, the request is remembered in progressPending and honoured in
     // onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       // Shown once the options menu has been created.
@@ -2127,7 +2126,7 @@ public class Audio297838
 
   private void hideRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -2140,7 +2139,7 @@ public class Audio297838
     intent = new Intent("com.mivorio.dev710560.app779773.Audio297838.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio297838_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Audio297838/playlist_779773_710560_297838";
+    expander.path = "Audio297838/playlist_779773_710560_297838";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -2168,7 +2167,7 @@ public class Audio297838
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, track 0 is requested.
           intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX",
@@ -2204,7 +2203,7 @@ public class Audio297838
         if (isPlaylistActive()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceType.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2383,7 +2382,7 @@ public class Audio297838
     String nowPlaying = "";
     // The share text comes from the service when it has a current track. Otherwise it describes
     // the playlist's current item. When both give nothing, the default label is used.
-    if (audioService != null && audioService.hasCurrentTrack()) {
+    if (audioService != null && audioService.hasTrack()) {
       String serviceText = audioService.getNowPlayingText();
       if (serviceText != null && serviceText.length() > 0) {
         // The no-track text counts as nothing to share.
@@ -2396,7 +2395,7 @@ public class Audio297838
       
       AudioItem audioItem = audioService.getCurrentItem();
       if (audioItem != null) {
-        if (audioItem.isRemote()) {
+        if (audioItem.hasShareableUri()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -2624,7 +2623,7 @@ public class Audio297838
   // True when a cached copy of the given URI exists on disk.
   private boolean isCachedFileAvailable(String uri) {
     return cacheService != null && uri != null && uri.length() > 0
-        && new File(cacheService.getCacheFilePath(uri)).exists();
+        && new File(cacheService.getPath(uri)).exists();
   }
 
   final class CacheSyncTask extends AsyncTask {
@@ -2635,10 +2634,10 @@ public class Audio297838
     protected final Object doInBackground(Object... args) {
       boolean refreshUi;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoCache = CachePreferences.isAutoCacheEnabled();
-        boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+        boolean autoCache = CachePreferences.isCachingEnabled();
+        boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean active = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem playing = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int entryCount = activity.playlist.size();
           refreshUi = false;
@@ -2646,22 +2645,22 @@ public class Audio297838
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isSelected = item.matches(playing);
+              boolean isSelected = item.isSameAs(playing);
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // Drop the cached flag when the cached file can no longer be used.
-                if (cacheItem.cached && !(autoCache && activity.isCachedFileAvailable(uri))) {
-                  activity.cacheService.setCached(uri, false);
+                if (cacheItem.downloaded && !(autoCache && activity.isCachedFileAvailable(uri))) {
+                  activity.cacheService.setDownloaded(uri, false);
                   refreshUi = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (autoQueue && state == CacheItem.State.QUEUED) {
+                CacheItem.CacheItemState state = cacheItem.state;
+                if (autoQueue && state == CacheItem.CacheItemState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                     && (!active || !isSelected)) {
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                   refreshUi = true;
                 }
               }
@@ -2670,14 +2669,14 @@ public class Audio297838
               if (active && isSelected) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                     refreshUi = true;
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                     refreshUi = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                   refreshUi = true;
                 }
               }
@@ -2690,9 +2689,9 @@ public class Audio297838
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+              if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                   && !(autoCache && activity.isCachedFileAvailable(uri))) {
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setDownloaded(uri, false);
                 refreshUi = true;
               }
             }

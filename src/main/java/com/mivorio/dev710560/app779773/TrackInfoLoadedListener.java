@@ -33,7 +33,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.onTrackInfoDialogShown(null);
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);
