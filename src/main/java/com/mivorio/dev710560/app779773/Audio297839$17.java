@@ -20,20 +20,20 @@ final class Audio297839$17 implements TrackInfoListener {
 
         Audio297839.resetTrackInfo(activity);
 
-        activity.trackTitle = item.title;
+        activity.trackInfoTitle = item.title;
 
         if (info != null) {
-            activity.trackArtist = info.artist;
-            activity.trackAlbum  = info.album;
-            activity.trackYear   = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum  = info.album;
+            activity.trackInfoYear   = info.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum  = "";
-            activity.trackYear   = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum  = "";
+            activity.trackInfoYear   = "";
         }
 
-        activity.trackShoutcast   = "";
-        activity.trackDescription = item.description;
+        activity.trackInfoShoutcast   = "";
+        activity.trackInfoDescription = item.description;
 
         Audio297839.updateTrackInfoViews(activity);
 

@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio297839 extends MivorioActivity
                               implements View.OnClickListener,
-                                         PlaylistAdapter.ItemClickListener,
-                                         PlaylistAdapter.ContextMenuListener {
+                                         PlaylistAdapter.OnTrackSelectedListener,
+                                         PlaylistAdapter.TrackContextMenuListener {
     /**
      * The SET_* codes serve both as pending request types and as permission request codes, so they
      * must stay distinct from each other and from SETTINGS_SETTINGS_REQUEST_CODE.
@@ -99,7 +99,7 @@ public class Audio297839 extends MivorioActivity
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -122,8 +122,8 @@ public class Audio297839 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask cacheSyncTask;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
-    private CacheStore cacheStore;
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private CacheConnection cacheStore;
     private Playlist playlist;
     private boolean playlistExpandable;
     private boolean needsSync;
@@ -199,9 +199,9 @@ public class Audio297839 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistStartIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -211,7 +211,7 @@ public class Audio297839 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStartIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // needsSync starts one playback from the first track, and is cleared so it runs
@@ -371,7 +371,7 @@ public class Audio297839 extends MivorioActivity
                 // below, the comparison would be made against the new list instead of the one the
                 // service was given. The same applies to the repeat and shuffle modes read here,
                 // so the user's modes carry over onto the loaded list.
-                boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode lastRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio297839_PlaylistManager.getCurrentPlaylist();
@@ -385,7 +385,7 @@ public class Audio297839 extends MivorioActivity
                     saveExpandedPlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -399,7 +399,7 @@ public class Audio297839 extends MivorioActivity
             }
             else if ("com.mivorio.dev710560.app779773.Audio297839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the replacement for the same reason as in PLAYLIST_LOADED.
-                boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode lastRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio297839_PlaylistManager.getCurrentPlaylist();
@@ -412,7 +412,7 @@ public class Audio297839 extends MivorioActivity
                     refreshControls();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped even when getCurrentPlaylist returned null, so a failed
@@ -463,7 +463,7 @@ public class Audio297839 extends MivorioActivity
      * this before acting.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -473,7 +473,7 @@ public class Audio297839 extends MivorioActivity
      */
     private void startProgressAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -483,7 +483,7 @@ public class Audio297839 extends MivorioActivity
 
     private void stopProgressAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not restart
         // the spinner.
@@ -507,7 +507,7 @@ public class Audio297839 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -618,10 +618,10 @@ public class Audio297839 extends MivorioActivity
                     R.array.Audio297839_track_titles,
                     R.array.Audio297839_track_descriptions,
                     R.array.Audio297839_track_types);
-                trackExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 Playlist newPlaylist = trackExpander.build();
                 this.playlist = newPlaylist;
                 this.refreshList();
@@ -644,7 +644,7 @@ public class Audio297839 extends MivorioActivity
         // While this screen is in front, the volume keys adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -758,18 +758,18 @@ public class Audio297839 extends MivorioActivity
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -833,7 +833,7 @@ public class Audio297839 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // playTrack sets trackTitleView to null, so the title is refreshed from the
@@ -1063,7 +1063,7 @@ public class Audio297839 extends MivorioActivity
             // default label is shared.
             case R.id.share: {
                     String playingMessage = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1084,7 +1084,7 @@ public class Audio297839 extends MivorioActivity
                         }
                     }
                     if (playingMessage.length() == 0) {
-                        String friendlyName = LabelFormatter.getLabel(this, defaultLabelType);
+                        String friendlyName = DefaultLabels.getLabel(this, defaultLabelType);
                         playingMessage = getString(R.string.listening_to, friendlyName);
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1121,7 +1121,7 @@ public class Audio297839 extends MivorioActivity
                     // The service is handed this playlist before the play intent is sent. The
                     // intent plays the current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStartIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1179,7 +1179,7 @@ public class Audio297839 extends MivorioActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1227,7 +1227,7 @@ public class Audio297839 extends MivorioActivity
      * Negative indices, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(int index) {
+    public void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -1249,7 +1249,7 @@ public class Audio297839 extends MivorioActivity
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistStartIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1287,7 +1287,7 @@ public class Audio297839 extends MivorioActivity
      * onContextItemSelected decodes. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1330,7 +1330,7 @@ public class Audio297839 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1384,7 +1384,7 @@ public class Audio297839 extends MivorioActivity
                             if (audioItem != null) {
                                 String playingMessage = getNowPlayingText(audioItem);
                                 if (playingMessage.length() == 0) {
-                                    String friendlyName = LabelFormatter.getLabel(this, defaultLabelType);
+                                    String friendlyName = DefaultLabels.getLabel(this, defaultLabelType);
                                     playingMessage = getString(R.string.listening_to, friendlyName);
                                 }
 
@@ -1426,8 +1426,8 @@ public class Audio297839 extends MivorioActivity
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist. Any other row is ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.playlistStartIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1439,8 +1439,8 @@ public class Audio297839 extends MivorioActivity
 
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.playlistStartIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1454,8 +1454,8 @@ public class Audio297839 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.playlistStartIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1486,7 +1486,7 @@ public class Audio297839 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             }
@@ -1507,7 +1507,7 @@ public class Audio297839 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD_FOR_LATER:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             }
@@ -1591,10 +1591,10 @@ public class Audio297839 extends MivorioActivity
             getApplicationContext(), Audio297839_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio297839/playlist_779773_710560_297839";
-        playlistExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist newPlaylist = playlistExpander.build();
         Audio297839_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILES_RES_ID",
@@ -1627,7 +1627,7 @@ public class Audio297839 extends MivorioActivity
 
     /**
      * Hands newPlaylist to the service while keeping playback continuity. If the service holds an
-     * unrelated playlist (isSamePlaylist false), the method returns early and the service keeps
+     * unrelated playlist (isSameAs false), the method returns early and the service keeps
      * its own list. If it holds a version of the same playlist, the current index is carried
      * across. When the service's own index still points at the item it is playing, that index is
      * reused in newPlaylist unchanged, which assumes both lists keep the same order. Otherwise the
@@ -1639,11 +1639,11 @@ public class Audio297839 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkState();
                 // Callers assign the field playlist to newPlaylist before calling, so this
                 // compares the service's list with the incoming one.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentEntryIndex = servicePlaylist.getCurrentIndex();
@@ -1668,7 +1668,7 @@ public class Audio297839 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1698,7 +1698,7 @@ public class Audio297839 extends MivorioActivity
             }
             if (needsSync && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1856,7 +1856,7 @@ public class Audio297839 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1913,7 +1913,7 @@ public class Audio297839 extends MivorioActivity
         // Only expandable playlists are refreshed on return. A stored EXPANDED status is expanded
         // again, SAVED reloads with a 24-hour max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio297839_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2002,6 +2002,32 @@ public class Audio297839 extends MivorioActivity
         return (url != null && !url.equals(lastBadHtml));
     }
 
+    /**
+     * The scroll offset is reset to 0 so a new track's info opens at the top.
+     */
+    static void resetTrackInfo(Audio297839 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog from the trackInfo* fields while it shows; onPrepareDialog does the
+     * filling, as for every showDialog.
+     */
+    static void updateTrackInfoViews(Audio297839 activity) {
+        if (activity.showingTrackInfo) {
+            activity.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * The task and pending item are cleared, so a later cancel or onDestroy does not act on a
+     * finished task.
+     */
+    static void clearTrackInfoState(Audio297839 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -2011,10 +2037,10 @@ public class Audio297839 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on dismiss or cancel stops the dialog from being
@@ -2022,13 +2048,13 @@ public class Audio297839 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -2237,30 +2263,20 @@ public class Audio297839 extends MivorioActivity
             // task, and every path ends in showTrackInfo or an equivalent posted runnable.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata trackMetadata) {
-                                showTrackInfo(audioItem, trackMetadata);
-                            }
-                        });
+                        MetadataTask task = new MetadataTask(new TrackMetadataListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataCallback internalCallback = new MetadataCallback() {
-                        @Override
-                        public void onMetadataReady(TrackMetadata trackMetadata) {
-                            showTrackInfo(audioItem, trackMetadata);
-                        }
-                    };
+                    TrackInfoListener internalCallback = new Audio297839$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(internalCallback);
                         trackInfoTask = task;
@@ -2295,7 +2311,7 @@ public class Audio297839 extends MivorioActivity
                         }
                     }
                     else {
-                        UrlMetadataTask task = new UrlMetadataTask(internalCallback);
+                        FileMetadataTask task = new FileMetadataTask(internalCallback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2324,7 +2340,7 @@ public class Audio297839 extends MivorioActivity
      * because onPrepareDialog fills the view only while that flag is true. The scroll offset is
      * reset to 0 so a new track's info opens at the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2370,12 +2386,12 @@ public class Audio297839 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2494,7 +2510,7 @@ public class Audio297839 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
@@ -2663,11 +2679,11 @@ public class Audio297839 extends MivorioActivity
      * any other value as online. Album, artist and year are always cleared, which hides their
      * sections.
      */
-    private void setTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
-        if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+    private void setTrackInfo(AudioItem audioItem, StreamMetadata trackMetadata) {
+        if (trackMetadata != null && trackMetadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (trackMetadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + separator + separator + trackMetadata.getStreamTitle();
+            if (trackMetadata.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + separator + separator + trackMetadata.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
@@ -2764,10 +2780,10 @@ public class Audio297839 extends MivorioActivity
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePolicy.isKeepDownloadsEnabled();
-                boolean downloadAll = CachePolicy.isDownloadAllEnabled();
+                boolean keepCached = CachePreferences.isCachingEnabled();
+                boolean downloadAll = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty placeholder item is
                     // compared against each entry.
                     AudioItem serviceItem = (serviceActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2776,7 +2792,7 @@ public class Audio297839 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(serviceItem);
+                            boolean isPlaying = item.isSameAs(serviceItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2793,16 +2809,16 @@ public class Audio297839 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cacheItem.state;
-                                if (downloadAll && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                CacheItem.CacheItemState status = cacheItem.state;
+                                if (downloadAll && status == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if (status == CacheItem.CacheState.PLAYING ||
-                                        status == CacheItem.CacheState.STREAMING) {
+                                else if (status == CacheItem.CacheItemState.PLAYING ||
+                                        status == CacheItem.CacheItemState.STREAMING) {
                                     if (!serviceActive || !isPlaying) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2812,16 +2828,16 @@ public class Audio297839 extends MivorioActivity
                             if (serviceActive && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -21,12 +21,12 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
         Audio297839.clearTrackInfoState(activity);
 
-        activity.trackTitle       = item.title;
-        activity.trackArtist      = "";
-        activity.trackAlbum       = "";
-        activity.trackYear        = "";
-        activity.trackShoutcast   = "";
-        activity.trackDescription = item.description;
+        activity.trackInfoTitle       = item.title;
+        activity.trackInfoArtist      = "";
+        activity.trackInfoAlbum       = "";
+        activity.trackInfoYear        = "";
+        activity.trackInfoShoutcast   = "";
+        activity.trackInfoDescription = item.description;
 
         Audio297839.updateTrackInfoViews(activity);
 

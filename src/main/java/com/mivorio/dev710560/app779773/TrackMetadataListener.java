@@ -10,7 +10,7 @@ final class TrackMetadataListener implements MetadataTask.ResultListener {
     }
     @Override
     public final void onMetadata(StreamMetadata track) {
-        Audio297839.showTrackInfo(activity, item, track);
+        activity.showTrackInfo(item, track);
     }
     @Override
     public final void onError(String html, int error) {
@@ -18,7 +18,7 @@ final class TrackMetadataListener implements MetadataTask.ResultListener {
         // ignored.
         switch (error) {
             case -3 : // falls through
-            case -1 : activity.lastHtml = html; break;
+            case -1 : activity.lastBadHtml = html; break;
         }
     }
 }
