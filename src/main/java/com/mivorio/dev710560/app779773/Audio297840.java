@@ -65,7 +65,7 @@ public class Audio297840 extends MivorioActivity
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheServiceClient cacheServiceClient;
+    private CacheConnection cacheServiceClient;
     private CacheRefreshTask cacheRefreshTask;
 
     private View trackInfoView;
@@ -351,7 +351,7 @@ public class Audio297840 extends MivorioActivity
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null &&
                         title.length() > 0 &&
@@ -362,7 +362,7 @@ public class Audio297840 extends MivorioActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isStream())
+                    if (item1 != null && item1.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -374,9 +374,9 @@ public class Audio297840 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    if (playlist.currentIndex() != -1)
+                    if (playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.currentItem();
+                        AudioItem item1 = playlist.getCurrentItem();
 
                         text = buildNowPlayingText(item1);
                     }
@@ -384,7 +384,7 @@ public class Audio297840 extends MivorioActivity
 
                 if (text.length() == 0)
                 {
-                    String label = DefaultLabels.forType(this, contextTrackType);
+                    String label = DefaultLabels.getLabel(this, contextTrackType);
                     text = getString(R.string.listening_to, label);
                 }
 
@@ -477,7 +477,7 @@ public class Audio297840 extends MivorioActivity
 
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.itemAt(id);
+                            AudioItem item1 = playlist.getItem(id);
 
                             if (item1 != null)
                             {
@@ -485,7 +485,7 @@ public class Audio297840 extends MivorioActivity
 
                                 if (text.length() == 0)
                                 {
-                                    String label = DefaultLabels.forType(this, contextTrackType);
+                                    String label = DefaultLabels.getLabel(this, contextTrackType);
                                     text = getString(R.string.listening_to, label);
                                 }
 
@@ -519,11 +519,11 @@ public class Audio297840 extends MivorioActivity
                 case 6:  // track info
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
 
                         if (item1 != null)
                         {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             trackInfoItem = item1;
 
                             showDialog(3);
@@ -537,9 +537,9 @@ public class Audio297840 extends MivorioActivity
                 case 11:  // download and play
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -565,9 +565,9 @@ public class Audio297840 extends MivorioActivity
                 case 12:  // download
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -592,7 +592,7 @@ public class Audio297840 extends MivorioActivity
                 case 13:  // cancel
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
 
                         if (item1 != null)
                         {
@@ -619,7 +619,7 @@ public class Audio297840 extends MivorioActivity
                         audioService != null &&
                             playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id);
+                            playlist.isCurrentIndex(id);
 
                     // Pause and stop act only when this row's list is the one the service plays.
                     // startIndex and autoStart are reset before the intent is sent.
@@ -638,7 +638,7 @@ public class Audio297840 extends MivorioActivity
                         audioService != null &&
                             playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id);
+                            playlist.isCurrentIndex(id);
 
                     if (isCurrent)
                     {
@@ -658,7 +658,7 @@ public class Audio297840 extends MivorioActivity
                         boolean refresh = false;
                         boolean isCurrent =
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(id);
+                                playlist.isCurrentIndex(id);
 
                         if (isCurrent)
                         {
@@ -668,7 +668,7 @@ public class Audio297840 extends MivorioActivity
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.uriAt(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
 
                             refresh = true;
@@ -677,7 +677,7 @@ public class Audio297840 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.uriAt(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 refresh = true;
                             }
                         }
@@ -697,13 +697,13 @@ public class Audio297840 extends MivorioActivity
                 case 19:  // delete file
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
 
                         if (item1 != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             }
                             else
                             {
@@ -791,7 +791,7 @@ public class Audio297840 extends MivorioActivity
                 text += ")";
             }
 
-            if (item.isStream())
+            if (item.hasShareableUri())
             {
                 if (text.length() > 0)
                 {
@@ -873,12 +873,12 @@ public class Audio297840 extends MivorioActivity
             {
                 if (playlist.isValidIndex(pos))
                 {
-                    item1 = playlist.itemAt(pos);
+                    item1 = playlist.getItem(pos);
                 }
 
                 if (item1 != null)
                 {
-                    if (item1.source.isLive())
+                    if (item1.type.isLiveStream())
                     {
                         text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -948,7 +948,7 @@ public class Audio297840 extends MivorioActivity
         pendingPermissionType = type;
         pendingPermissionExtra = pos;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog appears only when the platform asks for it. Its OK button sends
@@ -1223,8 +1223,8 @@ public class Audio297840 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepFiles = CachePreferences.isKeepFiles();
-                boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
+                boolean keepFiles = CachePreferences.isCachingEnabled();
+                boolean prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -1237,7 +1237,7 @@ public class Audio297840 extends MivorioActivity
 
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -1270,7 +1270,7 @@ public class Audio297840 extends MivorioActivity
 
                                 if (prefetchEnabled && currentState == CacheItem.CacheItemState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -1319,7 +1319,7 @@ public class Audio297840 extends MivorioActivity
 
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -1388,6 +1388,36 @@ public class Audio297840 extends MivorioActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    /**
+     * Removes dialog 2, so the next showDialog(2) builds it afresh.
+     */
+    void removeTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * Puts the trackInfo* fields into dialog 2 while it shows. onPrepareDialog does the work, as
+     * for every showDialog(2).
+     */
+    void updateTrackInfoText()
+    {
+        if (showingTrackInfo)
+        {
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Clears the finished request, as showTrackInfo does, so onSaveInstanceState does not report
+     * a fetch in progress.
+     */
+    void cancelTrackInfoRequest()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
     @Override
     protected String getActivityTitleForAnalytics()
     {
@@ -1441,7 +1471,7 @@ public class Audio297840 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1547,7 +1577,7 @@ public class Audio297840 extends MivorioActivity
                 if (text != null && text.length() != 0)
                 {
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1606,9 +1636,9 @@ public class Audio297840 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isEqual(playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // If the service is playing the same tracks but in a different order,
                     // then the passed playlist might be the same as the one being played,
@@ -1623,9 +1653,9 @@ public class Audio297840 extends MivorioActivity
                     // service reports as current. Otherwise the item is looked up in newPlaylist,
                     // first by item and then by uri. -1 means it was not found, and the index of
                     // newPlaylist is then left unchanged.
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
 
-                    if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(serviceIndex),
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                         audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -1636,7 +1666,7 @@ public class Audio297840 extends MivorioActivity
 
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = newPlaylist.indexOf(serviceItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -1651,7 +1681,7 @@ public class Audio297840 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1709,7 +1739,7 @@ public class Audio297840 extends MivorioActivity
 
                     if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
                         {
@@ -1803,11 +1833,11 @@ public class Audio297840 extends MivorioActivity
     // context menu
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int indexPlaying)
+    public void onCreateTrackContextMenu(ContextMenu menu, int indexPlaying)
     {
         if (playlist != null && playlist.isValidIndex(indexPlaying))
         {
-            AudioItem item = playlist.itemAt(indexPlaying);
+            AudioItem item = playlist.getItem(indexPlaying);
 
             if (item != null)
             {
@@ -1911,11 +1941,11 @@ public class Audio297840 extends MivorioActivity
             // the service runs in this process.
             ServiceBinder binder = (ServiceBinder)localBinder;
 
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null)
                 {
@@ -1983,9 +2013,9 @@ public class Audio297840 extends MivorioActivity
         public void onServiceConnected(final ComponentName className,
             final IBinder localBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)localBinder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)localBinder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("Audio297840_cache.dat");
+            audioCacheService.requestCacheFile("Audio297840_cache.dat");
         }
 
         @Override
@@ -2056,7 +2086,7 @@ public class Audio297840 extends MivorioActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.isSameTracks(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2179,7 +2209,7 @@ public class Audio297840 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -2222,11 +2252,11 @@ public class Audio297840 extends MivorioActivity
 
                     if (trackTitleView == null)
                     {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
-                    int dur = audioService.getPosition();
+                    int dur = audioService.getCurrentPosition();
 
                     if (dur != -1)
                     {
@@ -2317,7 +2347,7 @@ public class Audio297840 extends MivorioActivity
                         null,
                         this,
                         audioService.getClass());
-                    intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2354,7 +2384,7 @@ public class Audio297840 extends MivorioActivity
                 if (isPlayingCurrentPlaylist())
                 {
                     Intent intent;
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2593,9 +2623,9 @@ public class Audio297840 extends MivorioActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and needs no manager round trip or refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio297840/playlist_779773_710560_297840";
+                expander.path = "Audio297840/playlist_779773_710560_297840";
 
-                expander = expander.withTracks(this,
+                expander = expander.addTracks(this,
                     R.array.Audio297840_track_files,
                     R.array.Audio297840_track_titles,
                     R.array.Audio297840_track_descriptions,
@@ -2604,7 +2634,7 @@ public class Audio297840 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -2631,7 +2661,7 @@ public class Audio297840 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = (wm != null) ? wm.getDefaultDisplay() : null;
@@ -2672,11 +2702,11 @@ public class Audio297840 extends MivorioActivity
             Audio297840_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio297840/playlist_779773_710560_297840";
+        expander.path = "Audio297840/playlist_779773_710560_297840";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // Set before startService so the manager finds the seeded list when it handles EXPAND.
         Audio297840_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2780,7 +2810,7 @@ public class Audio297840 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sAppInfo.canReach(this, "material");
+        return sAppInfo.isReachable(this, "material");
     }
 
     @Override
@@ -3136,43 +3166,13 @@ public class Audio297840 extends MivorioActivity
 
             if (target != null)
             {
-                if (target.source.isLive())
+                if (target.type.isLiveStream())
                 {
                     if (isDifferentFromLastBad(target.uri))
                     {
                         trackInfoItem = target;
 
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoTaskFinishedHandler()
-                        {
-                            @Override
-                            public void onTaskFinished(AsyncTask task, final StreamMetadata metadata)
-                            {
-                                showTrackInfo(target, metadata);
-                            }
-
-                            @Override
-                            public void onTaskCanceled(AsyncTask task)
-                            {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (uiHandler != null)
-                                {
-                                    // Posting through uiHandler puts removeDialog on the main
-                                    // thread whichever thread the task callback runs on. The
-                                    // handler was created with the activity, so it uses the main
-                                    // looper.
-                                    uiHandler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                }
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio297840$16(this, target));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{target.uri});
                     }
@@ -3184,33 +3184,7 @@ public class Audio297840 extends MivorioActivity
                 else
                 {
                     trackInfoItem = target;
-                    TrackInfoTaskFinishedHandler handler = new TrackInfoTaskFinishedHandler()
-                    {
-                        @Override
-                        public void onTaskFinished(AsyncTask task, final StreamMetadata metadata)
-                        {
-                            showTrackInfo(target, metadata);
-                        }
-
-                        @Override
-                        public void onTaskCanceled(AsyncTask task)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (uiHandler != null)
-                            {
-                                uiHandler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                            }
-                        }
-                    };
+                    TrackInfoListener handler = new Audio297840$17(this, target);
 
                     if (target.isAsset())
                     {
@@ -3292,16 +3266,16 @@ public class Audio297840 extends MivorioActivity
 
         if (metadata != null && metadata != StreamMetadata.empty())
         {
-            if (metadata.getDescription().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + linefeed + linefeed + metadata.getDescription();
+                trackInfoTitle = item.title + linefeed + linefeed + metadata.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + linefeed +
+            trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + linefeed +
 
                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + linefeed +
 
@@ -3327,7 +3301,7 @@ public class Audio297840 extends MivorioActivity
      * Runs the UI work through uiHandler. Dialog 3 is removed before dialog 2 is filled and shown.
      * Clearing trackInfoItem first stops onSaveInstanceState from reporting a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3359,7 +3333,7 @@ public class Audio297840 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3373,7 +3347,7 @@ public class Audio297840 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3460,7 +3434,7 @@ public class Audio297840 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio297840_PlaylistManager.getStatus(this);
 
@@ -3712,8 +3686,8 @@ public class Audio297840 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -3729,14 +3703,14 @@ public class Audio297840 extends MivorioActivity
      */
     private void applyToolbarColors(int statusBarColor)
     {
-        int action = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int action = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (statusBarColor == -1)
         {
             if (action != 0)
             {
                 defaultTextColor =
-                    ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, action));
+                    ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, action));
             }
         }
         else
@@ -3746,11 +3720,11 @@ public class Audio297840 extends MivorioActivity
 
         accentColor = defaultTextColor;
 
-        action = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        action = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (action != 0)
         {
-            accentColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, action), defaultTextColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, action), defaultTextColor);
         }
 
         ImageView vw = findViewById(R.id.play);
