@@ -21,7 +21,7 @@ final class Audio297841$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same end state as TrackInfoLoadedListener with null track info, but the loading state is
+		// Same end state as Audio297841$17 with null track info, but the loading state is
 		// dismissed before the fields are set.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();

@@ -144,23 +144,23 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             // alone.
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio297841.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Audio297841.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Audio297841.this.serviceBound = true;
                 Audio297841.this.updateSeekBar();
                 // A service that is already paused gets the blinking elapsed-time label straight
                 // away. Otherwise blinking would only start on the next Paused broadcast.
-                if (Audio297841.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio297841.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio297841.this.startBlinking();
                 }
                 if (Audio297841.this.playlist != null && Audio297841.this.audioService != null) {
                     final Playlist v = Audio297841.this.audioService.getPlaylist();
                     if (v != null && v.size() != 0) {
-                        if (Audio297841.this.playlist.isSamePlaylist(v)) {
+                        if (Audio297841.this.playlist.isSameAs(v)) {
                             Audio297841.this.playlist = v;
-                            // retryCount goes back to 0 and auto-resume is turned off whenever a
+                            // startIndex goes back to 0 and auto-start is turned off whenever a
                             // playlist is adopted or handed over here.
-                            Audio297841.this.audioService.retryCount = 0;
-                            Audio297841.this.audioService.setAutoResume(false);
+                            Audio297841.this.audioService.startIndex = 0;
+                            Audio297841.this.audioService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio297841.this.trackList.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(v);
@@ -169,8 +169,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     }
                     else {
                         Audio297841.this.audioService.setPlaylist(Audio297841.this.playlist);
-                        Audio297841.this.audioService.retryCount = 0;
-                        Audio297841.this.audioService.setAutoResume(false);
+                        Audio297841.this.audioService.startIndex = 0;
+                        Audio297841.this.audioService.setAutoStart(false);
                     }
                     if (Audio297841.this.refreshPending) {
                         Audio297841.this.playTrackAt(0);
@@ -192,9 +192,9 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             // service is reachable.
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio297841.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Audio297841.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio297841.this.cacheBound = true;
-                Audio297841.this.cacheService.loadCache("Audio297841_cache.dat");
+                Audio297841.this.cacheService.requestCacheFile("Audio297841_cache.dat");
             }
 
             @Override
@@ -231,7 +231,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 if (Audio297841.this.seekBar == null) {
                     return;
                 }
-                final int c = Audio297841.this.audioService.getPosition();
+                final int c = Audio297841.this.audioService.getCurrentPosition();
                 // -1 means no position is available, and the label then reads 0:00.
                 if (c != -1) {
                     Audio297841.this.seekBar.setProgress(c);
@@ -329,9 +329,9 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         this.refreshPending = false;
-        // The manager already holds a playlist, so nothing is loaded here. The expandable flag is
+        // The manager is still loading a playlist, so nothing is loaded here. The expandable flag is
         // recomputed only on a fresh start, because a restored bundle already carries it.
-        if (Audio297841_PlaylistManager.hasPlaylist(this)) {
+        if (Audio297841_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio297841_track_types, R.array.Audio297841_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -354,7 +354,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 // the stored shuffle and repeat modes, and bound at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio297841/playlist_779773_710560_297841";
-                final Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio297841_track_files, R.array.Audio297841_track_titles, R.array.Audio297841_track_descriptions, R.array.Audio297841_track_types);
+                final Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio297841_track_files, R.array.Audio297841_track_titles, R.array.Audio297841_track_descriptions, R.array.Audio297841_track_types);
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = this.loadShuffleMode();
                 expander2.repeatMode = this.loadRepeatMode();
@@ -366,7 +366,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.setup(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -388,19 +388,19 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both dismiss paths clear showingTrackInfo, so onPrepareDialog and the
                         // saved state stop treating the dialog as open.
                         Audio297841.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio297841.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -436,7 +436,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
      * track at once, then does the dialog work through the handler. The handler is created in the
      * constructor, so that work runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.metadataTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -448,10 +448,10 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     // the stream text blank, which hides that section.
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         final String string = System.getProperty("line.separator");
-                        if (streamMetadata.getServerTitle().length() > 0) {
+                        if (streamMetadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" and server title "Live" give "Radio", a blank
                             // line, then "Live".
-                            Audio297841.this.trackInfoTitle = audioItem.title + string + string + streamMetadata.getServerTitle();
+                            Audio297841.this.trackInfoTitle = audioItem.title + string + string + streamMetadata.getSongTitle();
                         }
                         else {
                             Audio297841.this.trackInfoTitle = audioItem.title;
@@ -489,6 +489,21 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 }
             });
         }
+    }
+
+    // Steps of showTrackInfo, for the track info listener and fallback (Audio297841$17, $18).
+    void clearTrackInfo() {
+        this.metadataTask = null;
+        this.pendingTrack = null;
+    }
+
+    void refreshTrackInfoViews() {
+        // A new track starts at the top of the info text.
+        this.trackInfoScrollY = 0;
+    }
+
+    void dismissLoadingState() {
+        this.removeDialog(3);
     }
 
     @Override
@@ -686,7 +701,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, AppInfo.getName(this, this.defaultTint));
+                    s = this.getString(R.string.listening_to, DefaultLabels.getLabel(this, this.defaultTint));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -808,7 +823,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 // refers to this list. Index 0 is sent when there is no playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int c = 0;
                     if (this.playlist != null) {
@@ -862,7 +877,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1092,17 +1107,17 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             if (pendingTrack.type.isLiveStream()) {
                 if (this.isNewHtml(pendingTrack.uri)) {
                     this.pendingTrack = pendingTrack;
-                    final MetadataTaskListener metadataTaskListener = new MetadataTaskListener() {
+                    final MetadataTask.ResultListener metadataTaskListener = new MetadataTask.ResultListener() {
                         @Override
-                        public final void onMetadataLoaded(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+                        public final void onMetadata(final StreamMetadata streamMetadata) {
                             Audio297841.this.metadataTask = null;
-                            Audio297841.this.pendingTrack = audioItem;
+                            Audio297841.this.pendingTrack = pendingTrack;
                             Audio297841.this.removeDialog(3);
-                            Audio297841.this.showTrackInfo(audioItem, streamMetadata);
+                            Audio297841.this.showTrackInfo(pendingTrack, streamMetadata);
                         }
 
                         @Override
-                        public final void onMetadataFailed(final AudioItem audioItem, final String s) {
+                        public final void onError(final String s, final int code) {
                             // The failure string is kept so isNewHtml can compare later
                             // live-stream uris against it; it also survives a state save.
                             Audio297841.this.lastBadHtml = s;
@@ -1114,7 +1129,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                                     @Override
                                     public final void run() {
                                         Audio297841.this.removeDialog(3);
-                                        Audio297841.this.showTrackInfo(audioItem, StreamMetadata.empty());
+                                        Audio297841.this.showTrackInfo(pendingTrack, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1130,32 +1145,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             }
             else {
                 this.pendingTrack = pendingTrack;
-                final MetadataTaskListener metadataTaskListener2 = new MetadataTaskListener() {
-                    @Override
-                    public final void onMetadataLoaded(final AudioItem audioItem, final StreamMetadata streamMetadata) {
-                        Audio297841.this.metadataTask = null;
-                        Audio297841.this.pendingTrack = audioItem;
-                        Audio297841.this.removeDialog(3);
-                        Audio297841.this.showTrackInfo(audioItem, streamMetadata);
-                    }
-
-                    @Override
-                    public final void onMetadataFailed(final AudioItem audioItem, final String s) {
-                        Audio297841.this.lastBadHtml = s;
-                        Audio297841.this.metadataTask = null;
-                        Audio297841.this.pendingTrack = null;
-                        Audio297841.this.removeDialog(3);
-                        if (Audio297841.this.handler != null) {
-                            Audio297841.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio297841.this.removeDialog(3);
-                                    Audio297841.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            });
-                        }
-                    }
-                };
+                // Tags read from the asset or file fill artist, album and year.
+                final TrackInfoListener metadataTaskListener2 = new Audio297841$17(this, pendingTrack);
                 if (pendingTrack.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(metadataTaskListener2);
                     this.metadataTask = assetTask;
@@ -1237,7 +1228,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             return;
         }
         AdManager.refresh();
-        final PlaylistStatus a = Audio297841_PlaylistManager.getStatus(this);
+        final PlaylistStatus a = Audio297841_PlaylistManager.readStatus(this);
         if (a == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -1255,7 +1246,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService call while the first is still connecting;
         // onStop clears both flags. Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the
         // service if needed.
@@ -1308,7 +1299,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     protected void onStop() {
         super.onStop();
         // Saves only expandable playlists, and not while the manager reports itself busy.
-        if (this.playlistExpandable && !Audio297841_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio297841_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1367,7 +1358,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         if (n == -1) {
             final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, e));
+                this.baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
@@ -1376,7 +1367,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         this.accentColor = this.baseColor;
         final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, e2), this.baseColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.baseColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1529,7 +1520,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1606,7 +1597,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         a.shuffleMode = this.loadShuffleMode();
         a.repeatMode = this.loadRepeatMode();
         a.ownerClassName = this.getClass().getName();
-        Audio297841_PlaylistManager.setPendingPlaylist(a.build());
+        Audio297841_PlaylistManager.setCurrentPlaylist(a.build());
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILES_RES_ID", R.array.Audio297841_track_files);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio297841_track_titles);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio297841_track_descriptions);
@@ -1635,7 +1626,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.action.SAVE", null, this, Audio297841_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", "Audio297841_playlist.json");
-        Audio297841_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio297841_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1662,7 +1653,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     this.playTrackAt(0);
                 }
@@ -1768,7 +1759,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     if (b != null) {
                         String s;
                         if ((s = this.buildNowPlayingText(b)).length() == 0) {
-                            s = this.getString(R.string.listening_to, AppInfo.getName(this, this.defaultTint));
+                            s = this.getString(R.string.listening_to, DefaultLabels.getLabel(this, this.defaultTint));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1806,7 +1797,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     // Groups 11 and 12 download a cacheable, non-live track. They go through the
                     // bound cache service when there is one, and otherwise start
                     // AudioCacheService. 11 sets AUTOPLAY, 12 does not.
-                    if (b3 != null && b3.isCacheable() && !b3.type.isLiveStream()) {
+                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(b3.uri, false, true);
                         }
@@ -1827,7 +1818,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isCacheable() && !b4.type.isLiveStream()) {
+                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(b4.uri, false, false);
                             return true;
@@ -1848,7 +1839,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem b7 = this.playlist.getItem(itemId);
                     if (b7 != null) {
-                        this.cacheService.cancel(b7.uri);
+                        this.cacheService.cancelDownload(b7.uri);
                         return true;
                     }
                     return true;
@@ -1865,18 +1856,18 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             case 16: {
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this same playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1890,19 +1881,19 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 // Rewind: the current track seeks to 0 in the service, and for any track the
                 // cached playback position is reset when the cache service is bound. The list
                 // redraws only when one of these happened.
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     b5 = true;
                     if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUriAt(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                 }
                 else {
                     b5 = false;
                     if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUriAt(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         b5 = true;
                     }
                 }
@@ -1920,7 +1911,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     final AudioItem b6 = this.playlist.getItem(itemId);
                     if (b6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(b6.uri);
+                            this.cacheService.deleteCachedFile(b6.uri);
                             return true;
                         }
                         final Intent intent2 = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2038,7 +2029,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
 
     private boolean isPlayingCurrentPlaylist() {
         // The guard that decides whether controls go to the service or to the local playlist.
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2103,10 +2094,10 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             if (v != null) {
                 Playlist.checkState();
                 // The current index is carried over only when the service's playlist doesn't match
-                // the current local playlist but isSamePlaylist holds against newPlaylist.
+                // the current local playlist but isSameAs holds against newPlaylist.
                 // Otherwise newPlaylist keeps its own index.
-                if (!v.matches(this.playlist)) {
-                    if (!v.isSamePlaylist(newPlaylist)) {
+                if (!v.isIdenticalTo(this.playlist)) {
+                    if (!v.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = v.getCurrentIndex();
@@ -2114,7 +2105,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     // current item. Otherwise the current item is looked up in the new list, first
                     // as an item, then by uri. Either lookup may give -1, which isValidIndex
                     // rejects.
-                    if (index == -1 || !AudioItem.isSame(v.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(v.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2131,11 +2122,11 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     }
                 }
                 // The player state is copied whenever the service has a playlist, and the service
-                // always ends up holding newPlaylist with retryCount reset.
-                newPlaylist.playerState = this.audioService.getState();
+                // always ends up holding newPlaylist with startIndex reset.
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2158,7 +2149,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         }
         if (v != null) {
             v.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !v.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !v.hasSameOrder(this.playlist) : true)) {
                 v.shuffle();
             }
         }
@@ -2298,7 +2289,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     }
 
     private boolean cacheFileExists(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachedFilePath(s)).exists();
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getPath(s)).exists();
     }
 
     /**
@@ -2318,7 +2309,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     if (this.titleView == null) {
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -2466,8 +2457,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2485,7 +2476,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         // With no menu item yet, the request is recorded in startProgressWhenReady and applied in
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2494,7 +2485,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2571,7 +2562,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 if (s != null && s.length() != 0) {
                     // While stopped, new now-playing text blanks the title instead, unless the
                     // no-track text is showing. Empty or missing text becomes the no-track text.
-                    if (Audio297841.this.audioService != null && Audio297841.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio297841.this.statusText != null && !Audio297841.this.statusText.equals(Audio297841.this.getString(R.string.no_track))) {
+                    if (Audio297841.this.audioService != null && Audio297841.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio297841.this.statusText != null && !Audio297841.this.statusText.equals(Audio297841.this.getString(R.string.no_track))) {
                         s = "";
                     }
                 }
@@ -2603,7 +2594,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 // Decided before the playlist is replaced: true when a service is bound and either
                 // holds no playlist or holds the same playlist as the current local one. Working
                 // it out after the swap below would compare against the new playlist instead.
-                if (Audio297841.this.audioService == null || (Audio297841.this.audioService.getPlaylist() != null && !Audio297841.this.audioService.getPlaylist().isSamePlaylist(Audio297841.this.playlist))) {
+                if (Audio297841.this.audioService == null || (Audio297841.this.audioService.getPlaylist() != null && !Audio297841.this.audioService.getPlaylist().isSameAs(Audio297841.this.playlist))) {
                     b = false;
                 }
                 else {
@@ -2614,7 +2605,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 // playlist carried.
                 final Playlist.RepeatMode loadRepeatMode = Audio297841.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadShuffleMode = Audio297841.this.loadShuffleMode();
-                final Playlist a = Audio297841_PlaylistManager.getPlaylist();
+                final Playlist a = Audio297841_PlaylistManager.getCurrentPlaylist();
                 if (a == null) {
                     return;
                 }
@@ -2630,10 +2621,10 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 Audio297841.this.savePlaylist();
                 if (b) {
                     Audio297841.this.audioService.setPlaylist(Audio297841.this.playlist);
-                    Audio297841.this.audioService.retryCount = 0;
+                    Audio297841.this.audioService.startIndex = 0;
                 }
                 Audio297841.this.updateSeekBar();
-                if (Audio297841.this.audioService != null && Audio297841.this.isPlayingCurrentPlaylist() && Audio297841.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio297841.this.audioService != null && Audio297841.this.isPlayingCurrentPlaylist() && Audio297841.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio297841.this.startBlinking();
                 }
             }
@@ -2646,7 +2637,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 }
                 if ("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean b2;
-                    if (Audio297841.this.audioService == null || (Audio297841.this.audioService.getPlaylist() != null && !Audio297841.this.audioService.getPlaylist().isSamePlaylist(Audio297841.this.playlist))) {
+                    if (Audio297841.this.audioService == null || (Audio297841.this.audioService.getPlaylist() != null && !Audio297841.this.audioService.getPlaylist().isSameAs(Audio297841.this.playlist))) {
                         b2 = false;
                     }
                     else {
@@ -2654,7 +2645,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     }
                     final Playlist.RepeatMode loadRepeatMode2 = Audio297841.this.loadRepeatMode();
                     final Playlist.ShuffleMode loadShuffleMode2 = Audio297841.this.loadShuffleMode();
-                    final Playlist a2 = Audio297841_PlaylistManager.getPlaylist();
+                    final Playlist a2 = Audio297841_PlaylistManager.getCurrentPlaylist();
                     if (a2 != null) {
                         Audio297841.this.playlist = a2;
                         Audio297841.this.playlist.repeatMode = loadRepeatMode2;
@@ -2664,7 +2655,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                         Audio297841.this.updateModeIndicators();
                         if (b2) {
                             Audio297841.this.audioService.setPlaylist(Audio297841.this.playlist);
-                            Audio297841.this.audioService.retryCount = 0;
+                            Audio297841.this.audioService.startIndex = 0;
                         }
                     }
                     // The refresh indicator is cleared even when the manager returned no playlist.
@@ -2726,10 +2717,10 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     b = false;
@@ -2742,8 +2733,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A cached flag is cleared when caching is disabled or the cached
                                 // file no longer exists.
-                                if (cacheItem.isCached && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                     b = true;
                                 }
                                 final CacheItem.CacheItemState state = cacheItem.state;
@@ -2751,12 +2742,12 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                                 // downloading. Otherwise a PLAYING or STREAMING entry that isn't
                                 // the service's current track of this playlist is set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2765,16 +2756,16 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         b = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         b = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2789,8 +2780,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).isCached && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
+                                this.activity.cacheService.setDownloaded(uri, false);
                                 b = true;
                             }
                         }
