@@ -12,7 +12,7 @@ final class Audio297842$16 implements
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		owner.onAudioItemReady(item, metadata);
+		owner.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio297842$16 implements
 				break;
 			case -3:
 			case -1:
-				owner.metadataError = error;
+				owner.lastBadHtml = error;
 		}
 	}
 }

@@ -203,7 +203,7 @@ public class Audio297842 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a ServiceBinder whose reference points at the service.
             // Any other binder type fails the cast.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -218,8 +218,8 @@ public class Audio297842 extends MivorioActivity
                 // auto-resume switched off.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // If the service already holds the same playlist, the activity switches to the
                     // service's instance. From then on both share one object, so the current
@@ -227,8 +227,8 @@ public class Audio297842 extends MivorioActivity
                     boolean lists = playlist.isSameAs(serviceList);
                     if (lists) {
                         playlist = serviceList;
-                        audioService.activePlayerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -264,7 +264,7 @@ public class Audio297842 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.requestCacheFile("Audio297842_cache.dat");
         }
@@ -414,7 +414,7 @@ public class Audio297842 extends MivorioActivity
      * Fills the track info fields from the item and the stream metadata, then swaps the progress
      * dialog for the info dialog.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         // Pending state is cleared first, so a later save does not store a finished lookup and
         // cancelling the progress dialog does not cancel a finished task.
         pendingMetadataTask = null;
@@ -426,9 +426,9 @@ public class Audio297842 extends MivorioActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    // none() is compared by identity. Any other metadata object counts as real
+                    // empty() is compared by identity. Any other metadata object counts as real
                     // stream data.
-                    if (metadata == null || metadata == StreamMetadata.none()) {
+                    if (metadata == null || metadata == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -465,10 +465,25 @@ public class Audio297842 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Steps of showTrackInfoDialog, for the track info listener and fallback (Audio297842$17, $18).
+    void cancelTrackInfoLookup() {
+        pendingMetadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateBottomStatus() {
+        // A new track starts at the top of the info text.
+        trackInfoScrollY = 0;
+    }
+
+    void showIdleMessage() {
+        removeDialog(DIALOG_GET_TRACK_INFO);
     }
 
     //--------------------------------------------------------------------------------------------
@@ -527,7 +542,7 @@ public class Audio297842 extends MivorioActivity
             // local list, or if there is no local list. When both are one shared object, it is not
             // shuffled twice.
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? !serviceList.hasSameOrderAs(playlist)
+                    && ((playlist != null) ? !serviceList.hasSameOrder(playlist)
                     : true)) {
                 serviceList.shuffle();
             }
@@ -578,7 +593,7 @@ public class Audio297842 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     // This second color filter replaces the colorPrimary filter set just above, so
                     // ALL_TRACKS ends up in activeColor.
@@ -629,12 +644,12 @@ public class Audio297842 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -741,18 +756,18 @@ public class Audio297842 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
                 // Without a title, the text is just the URL, or empty. Album details are then
                 // skipped.
-                nowPlayingText = ((item.url != null)
-                        && (item.url.length() > 0))
-                        ? item.url : "";
+                nowPlayingText = ((item.uri != null)
+                        && (item.uri.length() > 0))
+                        ? item.uri : "";
             }
         }
 
@@ -781,9 +796,9 @@ public class Audio297842 extends MivorioActivity
      */
     private void applyToolbarColors(int iconColor) {
         if (iconColor == Color.WHITE) {
-            int styleRes = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, styleRes));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleRes));
             }
         } else {
             activeColor = iconColor;
@@ -792,9 +807,9 @@ public class Audio297842 extends MivorioActivity
         // The inactive color falls back to the active one when the toolbar theme has no style to
         // derive a secondary color from.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -917,8 +932,8 @@ public class Audio297842 extends MivorioActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Audio297842.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", index);
@@ -984,7 +999,7 @@ public class Audio297842 extends MivorioActivity
                 null, getApplicationContext(), Audio297842_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(
                 this);
-        playlistBuilder.name = "Audio297842/playlist_779773_710560_297842";
+        playlistBuilder.path = "Audio297842/playlist_779773_710560_297842";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
@@ -1053,10 +1068,10 @@ public class Audio297842 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // If the service still holds the activity's current playlist object, no index
                 // recovery is needed. The state is copied and the list handed over below.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isIdenticalTo(playlist)) {
                     // A service list that is neither the activity's list nor the same playlist as
                     // the new one belongs to another section, so the service keeps it and returns
                     // early.
@@ -1078,7 +1093,7 @@ public class Audio297842 extends MivorioActivity
                             // same address.
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.url);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1095,7 +1110,7 @@ public class Audio297842 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1205,7 +1220,7 @@ public class Audio297842 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1214,7 +1229,7 @@ public class Audio297842 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu build does not
         // start a stale spinner.
@@ -1386,7 +1401,7 @@ public class Audio297842 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1435,7 +1450,7 @@ public class Audio297842 extends MivorioActivity
                     // this section. The start index is the local current index, or 0 without a
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             Audio297842.this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX",
@@ -1481,7 +1496,7 @@ public class Audio297842 extends MivorioActivity
                             Audio297842.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1624,7 +1639,7 @@ public class Audio297842 extends MivorioActivity
                             // goes by intent, with AUTOPLAY telling download-and-play apart from a
                             // plain download.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(
@@ -1633,7 +1648,7 @@ public class Audio297842 extends MivorioActivity
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev710560.app779773.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY",
                                         true);
                                 startService(downloadIntent);
@@ -1649,7 +1664,7 @@ public class Audio297842 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DOWNLOAD",
@@ -1657,7 +1672,7 @@ public class Audio297842 extends MivorioActivity
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev710560.app779773.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
@@ -1670,7 +1685,7 @@ public class Audio297842 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1695,8 +1710,8 @@ public class Audio297842 extends MivorioActivity
                         // playlist. Other rows do nothing.
                         boolean isCurrent = isPlayingThis && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.activePlayerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     Audio297842.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1710,8 +1725,8 @@ public class Audio297842 extends MivorioActivity
                                 audioService.getPlaylist());
                         boolean isCurrent = isPlayingThis && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.activePlayerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     Audio297842.this, audioService.getClass());
                             startService(stopIntent);
@@ -1729,15 +1744,15 @@ public class Audio297842 extends MivorioActivity
                         // reset. For other tracks, only the cached position is reset, and only if
                         // the cache service is bound.
                         if (isCurrent) {
-                            audioService.activePlayerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1756,7 +1771,7 @@ public class Audio297842 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteCacheFileIntent =
                                         new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE",
@@ -1764,7 +1779,7 @@ public class Audio297842 extends MivorioActivity
                                                 AudioCacheService.class);
                                 deleteCacheFileIntent.putExtra(
                                         "com.mivorio.dev710560.app779773.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(deleteCacheFileIntent);
                             }
                         }
@@ -1890,8 +1905,8 @@ public class Audio297842 extends MivorioActivity
                 // without the manager.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(
                         this);
-                playlistBuilder.name = "Audio297842/playlist_779773_710560_297842";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.path = "Audio297842/playlist_779773_710560_297842";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio297842_track_files,
                         R.array.Audio297842_track_titles,
                         R.array.Audio297842_track_descriptions,
@@ -1920,7 +1935,7 @@ public class Audio297842 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAdLayout(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1941,8 +1956,8 @@ public class Audio297842 extends MivorioActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a().a(trackInfoView).a(
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1951,13 +1966,13 @@ public class Audio297842 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2091,11 +2106,11 @@ public class Audio297842 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareableUrl()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2301,33 +2316,24 @@ public class Audio297842 extends MivorioActivity
                 // A live stream whose URL matches lastBadHtml skips the network lookup and shows
                 // the dialog without stream data.
                 if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        };
+                        MetadataTask.ResultListener listener = new Audio297842$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         pendingMetadataTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialog(item, StreamMetadata.none());
+                        showTrackInfoDialog(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
+                    // Tags read from the asset or file fill artist, album and year.
+                    TrackInfoListener listener = new Audio297842$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingMetadataTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are prefixed by the playlist folder when it is set. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2355,7 +2361,7 @@ public class Audio297842 extends MivorioActivity
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         pendingMetadataTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2476,7 +2482,7 @@ public class Audio297842 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. EXPANDED expands again, SAVED
         // reloads with a one-day age limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio297842_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2710,7 +2716,7 @@ public class Audio297842 extends MivorioActivity
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2743,7 +2749,7 @@ public class Audio297842 extends MivorioActivity
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops once expansion finishes, even if the manager handed back no
@@ -2923,7 +2929,7 @@ public class Audio297842 extends MivorioActivity
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
                     boolean keepFiles =
-                            CachePreferences.isKeepFilesEnabled();
+                            CachePreferences.isCachingEnabled();
                     boolean autoDownload =
                             CachePreferences.isAutoDownloadEnabled();
 
@@ -2941,11 +2947,11 @@ public class Audio297842 extends MivorioActivity
                         for (int i = 0; i < count && !isCancelled(); ++i) {
                             AudioItem currentItem2 = activity.playlist.getItem(i);
                             if (currentItem2 != null) {
-                                String url = currentItem2.url;
+                                String url = currentItem2.uri;
                                 boolean isCurrent = currentItem2.isSameAs(currentItem);
                                 if (activity.cacheService.contains(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
-                                    boolean isKeepFile = cacheItem.keep;
+                                    boolean isKeepFile = cacheItem.downloaded;
                                     // A keep flag survives only if keeping files is enabled and
                                     // the cached file still exists on disk. For example, a kept
                                     // entry whose file was deleted gets its flag cleared and
@@ -2955,33 +2961,33 @@ public class Audio297842 extends MivorioActivity
                                             && activity.cacheService != null
                                             && url != null
                                             && url.length() > 0
-                                            && (new File(activity.cacheService.getCacheFilePath(
+                                            && (new File(activity.cacheService.getPath(
                                                     url))
                                             .exists());
                                     if (isKeepFile && !isValidKeepFile) {
-                                        activity.cacheService.setKeep(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
 
-                                    CacheItem.State cacheItemState = cacheItem.state;
+                                    CacheItem.CacheItemState cacheItemState = cacheItem.state;
                                     // Auto-download picks up only QUEUED entries, and never live
                                     // streams or items that are not downloadable.
                                     if (autoDownload
                                             && (cacheItemState
-                                            == CacheItem.State.QUEUED)) {
+                                            == CacheItem.CacheItemState.QUEUED)) {
                                         if (currentItem2.isDownloadable()
                                                 && !currentItem2.type.isLiveStream()) {
                                             activity.cacheService.download(
-                                                    currentItem2.url, false, false);
+                                                    currentItem2.uri, false, false);
                                         }
-                                    } else if ((cacheItemState == CacheItem.State.PLAYING)
-                                            || (cacheItemState == CacheItem.State.STREAMING)) {
+                                    } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING)
+                                            || (cacheItemState == CacheItem.CacheItemState.STREAMING)) {
                                         // A PLAYING or STREAMING mark is left only on the item the
                                         // service is actually on. Every other item, or all items
                                         // when another playlist is playing, is reset to STOPPED.
                                         if (!isPlayingThis || !isCurrent) {
-                                            activity.cacheService.setState(url,
-                                                    CacheItem.State.STOPPED);
+                                            activity.cacheService.setStatus(url,
+                                                    CacheItem.CacheItemState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2992,17 +2998,17 @@ public class Audio297842 extends MivorioActivity
                                 if (isPlayingThis && isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(url,
-                                                    CacheItem.State.STREAMING);
+                                            activity.cacheService.setStatus(url,
+                                                    CacheItem.CacheItemState.STREAMING);
                                             changed = true;
                                         } else {
-                                            activity.cacheService.setState(url,
-                                                    CacheItem.State.PLAYING);
+                                            activity.cacheService.setStatus(url,
+                                                    CacheItem.CacheItemState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url,
-                                                CacheItem.State.PAUSED);
+                                        activity.cacheService.setStatus(url,
+                                                CacheItem.CacheItemState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3015,20 +3021,20 @@ public class Audio297842 extends MivorioActivity
                         for (int i = 0; i < count && !isCancelled(); ++i) {
                             AudioItem currentItem = activity.playlist.getItem(i);
                             if (currentItem != null) {
-                                String url = currentItem.url;
+                                String url = currentItem.uri;
                                 if (activity.cacheService.contains(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
-                                    boolean isKeepFile = cacheItem.keep;
+                                    boolean isKeepFile = cacheItem.downloaded;
                                     boolean isValidKeepFile = isKeepFile
                                             && keepFiles
                                             && activity.cacheService != null
                                             && url != null
                                             && url.length() > 0
-                                            && (new File(activity.cacheService.getCacheFilePath(
+                                            && (new File(activity.cacheService.getPath(
                                                     url))
                                             .exists());
                                     if (isKeepFile && !isValidKeepFile) {
-                                        activity.cacheService.setKeep(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
