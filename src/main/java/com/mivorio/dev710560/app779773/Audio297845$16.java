@@ -15,7 +15,7 @@ final class Audio297845$16 implements MetadataTask.ResultListener {
 
 	 @Override
 	 public final void onMetadata(StreamMetadata metadata) {
-		 owner.handleStreamMetadata(item, metadata);
+		 owner.showTrackInfo(item, metadata);
 	 	}
 
 	 @Override
@@ -23,10 +23,10 @@ final class Audio297845$16 implements MetadataTask.ResultListener {
 		 // Only codes -3 and -1 keep the message. Other codes are dropped.
 		 switch (code) {
 		 case -3:
-			owner.metadataErrorMessage = error;
+			owner.lastBadHtml = error;
 			break;
 		case -1:
-			owner.metadataErrorMessage = error;
+			owner.lastBadHtml = error;
 			break;
 		 }
 	 }

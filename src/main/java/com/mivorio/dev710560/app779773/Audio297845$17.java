@@ -13,18 +13,18 @@ final class Audio297845$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfo();
-		this.owner.trackTitle = this.item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.owner.trackArtist = trackInfo.artist;
-			this.owner.trackAlbum = trackInfo.album;
-			this.owner.trackYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
-			this.owner.trackArtist = "";
-			this.owner.trackAlbum = "";
-			this.owner.trackYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.trackDescription = "";
-		this.owner.trackUrl = this.item.url;
+		this.owner.trackInfoIcyDescription = "";
+		this.owner.trackInfoDescription = this.item.uri;
 		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();

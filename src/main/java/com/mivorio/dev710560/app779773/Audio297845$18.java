@@ -14,12 +14,12 @@ final class Audio297845$18 implements Runnable {
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfo();
 		this.owner.prepareTrackInfoDialog();
-		this.owner.trackTitle = this.item.title;
-		this.owner.trackArtist = "";
-		this.owner.trackAlbum = "";
-		this.owner.trackYear = "";
-		this.owner.trackDescription = "";
-		this.owner.trackUrl = this.item.url;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoIcyDescription = "";
+		this.owner.trackInfoDescription = this.item.uri;
 		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

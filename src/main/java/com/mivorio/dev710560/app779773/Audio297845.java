@@ -211,7 +211,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
      * volatile.
      */
     volatile String lastBadHtml;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     private View trackInfoView;
 
@@ -282,12 +282,12 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // retryCount is reset every time a playlist is handed to the service, so
+                    // startIndex is reset every time a playlist is handed to the service, so
                     // retries from an earlier playlist do not carry over.
-                    audioService.retryCount = 0;
-                    // isCacheEnabled() always returns false in this class, so the service's cache
+                    audioService.startIndex = 0;
+                    // isCacheEnabled() always returns false in this class, so the service's auto-start
                     // is switched off here.
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 else {
                     // Adopt the service's playlist when it is the same playlist.
@@ -297,8 +297,8 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                         // object. setShuffleMode relies on this: hasSameOrder then holds, so the
                         // shared list is not shuffled a second time.
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
                         if (playlistAdapter != null) {
@@ -332,7 +332,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.requestCacheFile(CACHE_FILENAME);
             isCacheEnabled();
         }
 
@@ -355,10 +355,10 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int activeColor) {
         if (activeColor == -1) {
-            int baseThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int baseThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If no base theme ID, the manifest specifies a non-Theme_AppCompat theme and we must use the specified activeColor.
             if (baseThemeId != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, baseThemeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, baseThemeId));
             }
         }
         else {
@@ -368,10 +368,10 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
         // theme exists to compute it against.
         inactiveColor = this.activeColor;
 
-        int baseThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int baseThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (baseThemeId != 0) {
-            int baseThemeColor = ThemeUtils.getThemeColor(this, baseThemeId);
-            inactiveColor = ThemeUtils.getInactiveColor(baseThemeColor, this.activeColor);
+            Context baseThemeColor = ThemeUtils.getThemedContext(this, baseThemeId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(baseThemeColor, this.activeColor);
         }
 
         ImageView imageView;
@@ -528,7 +528,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                     }
                     listeningText += ")";
                 }
-                if (trackItem.isWebUrl()) {
+                if (trackItem.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -716,7 +716,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -829,7 +829,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -843,7 +843,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -881,11 +881,11 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(EXPAND_PLAYLIST_ACTION, null, getApplicationContext(), Audio297845_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio297845_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(PLAYLIST_FILES_RES_ID_EXTRA, TRACK_URIS);
         intent.putExtra(PLAYLIST_TITLES_RES_ID_EXTRA, TRACK_LABELS);
@@ -913,9 +913,9 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            // Playback started from this activity runs with the service's cache disabled.
-            audioService.setCacheEnabled(false);
+            audioService.startIndex = 0;
+            // Playback started from this activity runs with the service's auto-start off.
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_PARAM, trackIndex);
             startService(intent);
@@ -945,7 +945,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The shared random state is reset before any playlist is compared or handed over.
-                Playlist.resetRandom();
+                Playlist.checkState();
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -961,7 +961,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                         if (activeItem != null) {
                             trackIndex = newPlaylist.indexOf(activeItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(activeItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         }
                         else {
@@ -977,7 +977,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1088,14 +1088,14 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
      * anything other than BUTTON_POSITIVE as a refusal.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(R.string.cancel, onClickListener)
             // Cancel listener is called if the user presses the Back button instead of one
             // of the dialog's buttons.
-            .a(onCancelListener)
-            .b()
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1209,7 +1209,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
      * main-thread handler. metadataTask and trackInfoItem are cleared first, so a state save from
      * here on no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1261,6 +1261,21 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Steps of showTrackInfo, for the track info listener and fallback (Audio297845$17, $18).
+    void clearTrackInfo() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfo() {
+        // A new track starts at the top of the info text.
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(GETTING_TRACK_INFO_DIALOG);
     }
 	
 	@Override
@@ -1382,7 +1397,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             // If we're not bound to the service, bind to it here.
@@ -1604,7 +1619,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
 
                     if (isServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isProgressEnabled();
@@ -1643,7 +1658,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
 
                     if (isServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -1681,8 +1696,8 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
-                boolean queueDownloads = CachePreferences.isQueueEnabled();
+                boolean keepDownloads = CachePreferences.isCachingEnabled();
+                boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1692,7 +1707,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActiveItem = item.isSameTrack(activeItem);
+                            boolean isActiveItem = item.isSameAs(activeItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1701,7 +1716,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                                     // marked not downloaded.
                                     boolean fileExists = keepDownloads;
                                     if (fileExists && activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        String filename = activity.audioCacheService.getCachedFilePath(uri);
+                                        String filename = activity.audioCacheService.getPath(uri);
                                         fileExists = new File(filename).exists();
                                     }
                                     if (!fileExists) {
@@ -1709,21 +1724,21 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State cacheStatus = cacheItem.state;
+                                CacheItem.CacheItemState cacheStatus = cacheItem.state;
                                 // Queued entries are restarted only when queueing is on, and only
                                 // for downloadable tracks that are not live streams.
-                                if (queueDownloads && cacheStatus == CacheItem.State.QUEUED) {
+                                if (queueDownloads && cacheStatus == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if (cacheStatus == CacheItem.State.PLAYING || cacheStatus == CacheItem.State.STREAMING) {
+                                else if (cacheStatus == CacheItem.CacheItemState.PLAYING || cacheStatus == CacheItem.CacheItemState.STREAMING) {
                                     // An item still marked playing or streaming is reset to
                                     // STOPPED unless it is the service's current track in this
                                     // playlist. When the service holds another playlist, every
                                     // such item is reset.
                                     if (!isServicePlayingPlaylist || !isActiveItem) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1733,15 +1748,15 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                             if (isServicePlayingPlaylist && isActiveItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1759,7 +1774,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = keepDownloads;
                                     if (fileExists && activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        String filename = activity.audioCacheService.getCachedFilePath(uri);
+                                        String filename = activity.audioCacheService.getPath(uri);
                                         fileExists = new File(filename).exists();
                                     }
                                     if (!fileExists) {
@@ -1818,7 +1833,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                 // The service is always handed this playlist before Play, so Play takes over from
                 // whatever it was playing.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(TRACK_INDEX_PARAM, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(PLAYER_TYPE_PARAM, 0);
@@ -1865,7 +1880,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2086,8 +2101,8 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                 case PAUSE_PLAYBACK_MENU_ID :
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2096,8 +2111,8 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                 case STOP_PLAYBACK_MENU_ID :
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2110,16 +2125,16 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                         // In every case with a cache service, the cached resume position is reset
                         // to 0. The list is redrawn only if something was reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         else {
@@ -2240,14 +2255,14 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 StringBuilder builder = new StringBuilder();
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     String noTrackText = getString(R.string.no_track);
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(noTrackText)) {
                         builder.append(getString(R.string.listening_to, trackTitle));
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isWebUrl()) {
+                    if (ai != null && ai.hasShareableUri()) {
                         if (builder.length() > 0) {
                             builder.append(" ");
                         }
@@ -2373,12 +2388,12 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
-                expander = expander.fromResources(this, TRACK_URIS, TRACK_LABELS, TRACK_DESCRIPTIONS, TRACK_TYPES);
+                expander.path = PLAYLIST_ID;
+                expander = expander.addTracks(this, TRACK_URIS, TRACK_LABELS, TRACK_DESCRIPTIONS, TRACK_TYPES);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built synchronously from the track resources and
                 // needs no refresh action.
                 playlist = expander.build();
@@ -2398,7 +2413,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBanner(this, (LinearLayout)findViewById(BANNER_ID));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(BANNER_ID));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2557,24 +2572,24 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }
                     )
-                .b();
+                .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2785,15 +2800,15 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
 
                             @Override
-                            public void onMetadataLoaded(StreamMetadata streamMetadata) {
+                            public void onMetadata(StreamMetadata streamMetadata) {
                                 showTrackInfo(audioItem, streamMetadata);
                             }
 
                             @Override
-                            public void onMetadataFailed(Exception e) {
+                            public void onError(String url, int code) {
                                 // The failing URI is remembered so the next request for it is
                                 // answered without a fetch.
                                 lastBadHtml = audioItem.uri;
@@ -2810,7 +2825,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+                        MetadataTask streamMetadataTask = new MetadataTask(callback);
                         metadataTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{audioItem.uri});
                     }
@@ -2820,27 +2835,8 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = audioItem;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                        @Override
-                        public void onMetadataLoaded(StreamMetadata streamMetadata) {
-                            showTrackInfo(audioItem, streamMetadata);
-                        }
-
-                        @Override
-                        public void onMetadataFailed(Exception e) {
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // Tags read from the asset or file fill artist, album and year.
+                    TrackInfoListener callback = new Audio297845$17(this, audioItem);
                     boolean isAsset = audioItem.isAsset();
                     if (isAsset) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
@@ -2989,7 +2985,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
         }
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title is refreshed from the service only when titleView was reset, as playTrack
             // and onStop do.
