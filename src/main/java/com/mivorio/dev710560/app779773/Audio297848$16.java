@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app779773;
 
 /**
- * Passes metadata for one item to Audio297848.setUpTrackLinks and records error-level log messages
+ * Passes metadata for one item to Audio297848.showTrackInfo and records error-level log messages
  * on the same Audio297848 instance.
  */
 final class Audio297848$16 implements
@@ -16,7 +16,7 @@ final class Audio297848$16 implements
 
 	@Override
 	public void onMetadata(StreamMetadata metadata) {
-		Audio297848.setUpTrackLinks(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio297848$16 implements
 		switch (level) {
 			case -3:
 			case -1: {
-				audio.lastErrorMessage = msg;
+				audio.lastBadHtml = msg;
 				break;
 			}
 

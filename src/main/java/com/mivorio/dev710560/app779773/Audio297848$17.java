@@ -15,22 +15,22 @@ final class Audio297848$17 implements
 		audio.removeDialog(3);
 		Audio297848.cancelPlayerListener(audio);
 
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoGenre = trackInfo.genre;
 		} else {
 			// A null result still opens the info dialog, with artist, album and genre left blank.
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoGenre = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio297848.resetOngoingDownladProgress(audio);
 		// The flag is set before showDialog(2) is called.
-		audio.infoDialogRequested = true;
+		audio.showingTrackInfo = true;
 		Audio297848.hidePlayer(audio);
 		audio.showDialog(2);
 	}

@@ -65,7 +65,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 	private static final String CACHE_FILENAME = "Audio297848_cache.dat";
 
 	private static boolean firstRun = true;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
 	int labelIndex = -1;
 
@@ -91,6 +91,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	String trackInfoGenre;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -111,7 +112,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private Toast toast = null;
 
@@ -141,10 +142,10 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Cache the service instance from the binder. The controls and indicators below read
 			// it directly from here on.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateControls();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlink();
 			// If the service already has a non-empty playlist that matches ours, adopt the
 			// service's instance so both share one current index and state. Otherwise hand our
@@ -152,7 +153,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.matches(newPlaylist)) {
+					if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.startIndex = 0;
 						// Autostart is switched off in both branches, so binding alone never
@@ -185,7 +186,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.requestCacheFile(CACHE_FILENAME);
 		}
@@ -224,7 +225,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 			if (audioService == null)
 				return;
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -249,7 +250,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem ac = playlist.getItem(index);
 			if (ac != null) {
@@ -300,7 +301,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -357,7 +358,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				// When this playlist is playing, the service moves the track. Otherwise only the
 				// local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist())
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -471,7 +472,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem ac = playlist.getItem(index);
 						if (ac != null) {
-							ac.type.isLive();
+							ac.type.isLiveStream();
 							pendingItem = ac;
 							showDialog(3);
 						}
@@ -483,12 +484,12 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem ac = playlist.getItem(index);
-						if (ac != null && ac.isCacheable() && !ac.type.isLive()) {
+						if (ac != null && ac.isDownloadable() && !ac.type.isLiveStream()) {
 							if (cacheService != null)
-								cacheService.download(ac.url, false, true);
+								cacheService.download(ac.uri, false, true);
 							else {
 								Intent intent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", ac.url);
+								intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", ac.uri);
 								intent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -500,12 +501,12 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem ac = playlist.getItem(index);
-						if (ac != null && ac.isCacheable() && !ac.type.isLive()) {
+						if (ac != null && ac.isDownloadable() && !ac.type.isLiveStream()) {
 							if (cacheService != null)
-								cacheService.download(ac.url, false, false);
+								cacheService.download(ac.uri, false, false);
 							else {
 								Intent intent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", ac.url);
+								intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", ac.uri);
 								intent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -516,7 +517,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem ac = playlist.getItem(index);
 						if (ac != null)
-							cacheService.cancelDownload(ac.url);
+							cacheService.cancelDownload(ac.uri);
 					}
 					break;
 				case 14:
@@ -531,15 +532,15 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 16:
 					// The index is selected only if the service plays this playlist. A false
-					// return from selectIndex skips the pause.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index)) {
+					// return from isCurrentIndex skips the pause.
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -551,16 +552,16 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 						// If the service plays this list, rewind the player and reset the stored
 						// cache progress. Otherwise only the stored progress is reset, and only
 						// when the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							refreshLater = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							refreshLater = true;
 						}
 						else
@@ -577,10 +578,10 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 						AudioItem ac = playlist.getItem(index);
 						if (ac != null) {
 							if (cacheService != null)
-								cacheService.deleteFile(ac.url);
+								cacheService.deleteCachedFile(ac.uri);
 							else {
 								Intent intent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", ac.url);
+								intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", ac.uri);
 								startService(intent);
 							}
 						}
@@ -675,8 +676,8 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = PLAYLIST_KEY;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio297848_track_files, R.array.Audio297848_track_titles,
+				expander.path = PLAYLIST_KEY;
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio297848_track_files, R.array.Audio297848_track_titles,
 						R.array.Audio297848_track_descriptions, R.array.Audio297848_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
@@ -700,7 +701,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout mainLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, mainLayout);
+		AdManager.loadContentAd(this, mainLayout);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			rotation = display.getRotation();
@@ -716,10 +717,10 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Clearing the flag on both dismiss paths stops the dialog from
@@ -727,13 +728,13 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			// progress while the track info is fetched
 			case 3:
@@ -846,14 +847,14 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				// current item's URL when the item shows it. Without a track, fall back to the
 				// playlist's current item, and then to a default label.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						playText = getString(R.string.listening_to, trackTitle);
 					AudioItem ac = audioService.getCurrentItem();
-					if (ac != null && ac.showsUrl()) {
+					if (ac != null && ac.hasShareableUri()) {
 						if (playText.length() > 0)
 							playText += " ";
-						playText += ac.url;
+						playText += ac.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1029,26 +1030,27 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				// that case the info shows at once without metadata.
 				final AudioItem ac = pendingItem;
 				if (ac != null) {
-					if (ac.type.isLive()) {
-						if (isNewBadHtml(ac.url)) {
+					if (ac.type.isLiveStream()) {
+						if (isNewBadHtml(ac.uri)) {
 							pendingItem = ac;
 							MetadataResultListener listener = new MetadataResultListener(ac);
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							MetadataTask task = new MetadataTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{ac.url});
+							task.execute(new String[]{ac.uri});
 						}
 						else
-							showTrackInfo(ac, TrackMetadata.empty());
+							showTrackInfo(ac, StreamMetadata.empty());
 					}
 					else {
 						pendingItem = ac;
-						AssetResultListener listener = new AssetResultListener(ac);
+						// Tags read from the asset or file fill artist and album.
+						TrackInfoListener listener = new Audio297848$17(this, ac);
 						if (ac.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
 							try {
 								String trackFile;
-								String trackUrl = ac.url;
+								String trackUrl = ac.uri;
 								String trackFolder = playlist.folder;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" open "audio/a.mp3", while an
@@ -1069,9 +1071,9 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 						else {
-							UrlMetadataTask task = new UrlMetadataTask(listener);
+							FileMetadataTask task = new FileMetadataTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{ac.url});
+							task.execute(new String[]{ac.uri});
 						}
 					}
 				}
@@ -1164,7 +1166,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		// the file if it is under a day old (86,400,000 ms).
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio297848_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio297848_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1356,18 +1358,18 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					text = details + ")";
 				}
 				// The URL is appended after a space when the item shows its URL.
-				if (item.showsUrl()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			}
 			else {
 				// With no title, the URL stands alone. With neither title nor URL the text is
 				// empty, and the result is still wrapped in the listening_to string.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 				else
 					text = "";
 			}
@@ -1442,21 +1444,21 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
-		// Compares by reference with TrackMetadata.empty(), so only that instance counts as no
+	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+		// Compares by reference with StreamMetadata.empty(), so only that instance counts as no
 		// metadata.
-		if (metadata != null && metadata != TrackMetadata.empty()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			// With now-playing text the title becomes the item title, two line separators and that
 			// text. Otherwise it is the title alone.
-			if (metadata.getNowPlaying().length() > 0)
-				trackInfoTitle = item.title + separator + separator + metadata.getNowPlaying();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			// Builds five lines: online or offline status (any nonzero serverStatus is online),
+			// Builds five lines: online or offline status (any nonzero status is online),
 			// current and unique listeners, peak, maximum and bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.serverStatus != 0
+					.append(metadata.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(separator)
@@ -1482,7 +1484,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	void showTrackInfo(final AudioItem ac, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem ac, final StreamMetadata trackMetadata) {
 		// Clear the task and the pending item right away, because a late cancel in onCreateDialog
 		// checks trackInfoTask. The dialog work is posted to the handler.
 		trackInfoTask = null;
@@ -1496,10 +1498,26 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio297848.this.showDialog(2);
-					Audio297848.this.isNewBadHtml(ac.url);
+					Audio297848.this.isNewBadHtml(ac.uri);
 				}
 			});
 		}
+	}
+
+	// Steps of showTrackInfo, for the track info listener and fallback (Audio297848$17,
+	// ShowTrackInfoTask).
+	static void cancelPlayerListener(Audio297848 audio) {
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
+	}
+
+	static void resetOngoingDownladProgress(Audio297848 audio) {
+		// A new track starts at the top of the info text.
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void hidePlayer(Audio297848 audio) {
+		audio.removeDialog(3);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1538,7 +1556,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's list is shuffled separately only when it is not the same list as ours.
 			// This keeps a shared list from being shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -1570,7 +1588,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1604,7 +1622,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons, and its which argument tells them apart.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// shows the pause button while this playlist is playing, the play button otherwise
@@ -1631,7 +1649,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 
 	private boolean hasCachedFile(String url) {
 		// Needs a bound cache service and a non-empty URL before touching the file system.
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
 	}
 
 	private boolean isNewBadHtml(String url) {
@@ -1677,8 +1695,8 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkState();
 				// Checked only when the service holds a different list than ours. If that list
 				// does not match the new one either, the service keeps its playlist untouched.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// Keep the service's index only while it still points at the item being
@@ -1689,7 +1707,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -1699,7 +1717,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state so the adapter draws the
 				// right row as playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1723,16 +1741,16 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the accent colour from the toolbar theme's foreground. Shuffle and repeat use a
 		// dimmed variant of the accent; the other controls use the accent itself.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			accentColor = color;
 		iconColor = accentColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1773,7 +1791,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				else
 					item = null;
 				if (item != null) {
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (!isPhone() && ringtoneType == 1)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1872,7 +1890,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev710560.app779773.Audio297848.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio297848_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
+		expander.path = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -1905,7 +1923,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(listIndex);
 			}
 			if (refreshOnConnect && playlist != null && audioService != null) {
-				boolean matchesPlayer = playlist.matches(audioService.getPlaylist());
+				boolean matchesPlayer = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !matchesPlayer)
 					playTrack(0);
 				refreshOnConnect = false;
@@ -1961,7 +1979,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1971,7 +1989,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1998,7 +2016,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		// Before the menu exists the request is only remembered. onCreateOptionsMenu starts the
 		// spinner later, and the flag survives recreation via the instance state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2007,7 +2025,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2029,8 +2047,8 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					// on the same scale.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
-						setTrackTitle(audioService.getTrackTitle());
-					int position = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2058,7 +2076,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 						// set from code is ignored.
 						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist())
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
@@ -2115,7 +2133,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				// service, or when the service already holds a non-null playlist that differs from
 				// ours. The && binds tighter than ||, so a service with no playlist still counts
 				// as playing.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					playing = false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2135,14 +2153,14 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					updateControls();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlink();
 				}
 			}
 			else if ("com.mivorio.dev710560.app779773.Audio297848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 				expandPlaylist();
 			else if ("com.mivorio.dev710560.app779773.Audio297848.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					playing = false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2200,7 +2218,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							setPlayPauseVisible(true);
 							stopBlinkAndShowTime();
 							if (seekBar != null)
@@ -2244,7 +2262,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					// Empty text shows the "no track" placeholder. A non-empty update that arrives
 					// while stopped clears the title instead.
 					if (nowPlaying != null && nowPlaying.length() != 0) {
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlaying = "";
 					}
@@ -2271,10 +2289,10 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 			// Runs on a worker thread and reads the owner's fields directly, so owner must be set
 			// before execute. Each pass over the playlist stops early once the task is cancelled.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean shouldDelete = CachePolicy.isAutoDeleteEnabled();
-				boolean shouldDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean shouldDelete = CachePreferences.isCachingEnabled();
+				boolean shouldDownload = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean matchesPlayer = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean matchesPlayer = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another playlist, compare against the empty item so
 					// that no entry here counts as the current one.
 					AudioItem currentItem = matchesPlayer ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2283,11 +2301,11 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem ac = owner.playlist.getItem(i);
 						if (ac != null) {
-							String url = ac.url;
-							boolean isSame = ac.sameAs(currentItem);
+							String url = ac.uri;
+							boolean isSame = ac.isSameAs(currentItem);
 							if (owner.cacheService.contains(url)) {
 								CacheItem item = owner.cacheService.getItem(url);
-								// The downloaded flag is cleared unless auto-delete is on and the
+								// The downloaded flag is cleared unless caching is enabled and the
 								// cached file still exists. Any clearing marks the list for a
 								// redraw.
 								if (item.downloaded && !(shouldDelete && owner.hasCachedFile(url))) {
@@ -2299,8 +2317,8 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 								// and only for cacheable, non-live items. The download call passes
 								// false for autoplay.
 								if (shouldDownload && state == CacheItem.CacheItemState.QUEUED) {
-									if (ac.isCacheable() && !ac.type.isLive())
-										owner.cacheService.download(ac.url, false, false);
+									if (ac.isDownloadable() && !ac.type.isLiveStream())
+										owner.cacheService.download(ac.uri, false, false);
 								}
 								else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
 										&& (!matchesPlayer || !isSame)) {
@@ -2336,7 +2354,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem ac = owner.playlist.getItem(i);
 						if (ac != null) {
-							String url = ac.url;
+							String url = ac.uri;
 							if (owner.cacheService.contains(url) && owner.cacheService.getItem(url).downloaded
 									&& !(shouldDelete && owner.hasCachedFile(url))) {
 								owner.cacheService.setDownloaded(url, false);
@@ -2379,7 +2397,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			removeDialog(3);
-			fillTrackInfo(item, TrackMetadata.empty());
+			fillTrackInfo(item, StreamMetadata.empty());
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
 			showDialog(2);
@@ -2393,7 +2411,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private class MetadataResultListener implements TrackInfoTask.ResultListener {
+	private class MetadataResultListener implements MetadataTask.ResultListener {
 		private final AudioItem item;
 
 		MetadataResultListener(AudioItem item) {
@@ -2401,33 +2419,15 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void completed(TrackMetadata trackMetadata) {
+		public final void onMetadata(StreamMetadata trackMetadata) {
 			showTrackInfo(item, trackMetadata);
 		}
 
 		@Override
-		public final void failed() {
+		public final void onError(String url, int code) {
 			// remember the stream so its status page is not queried again
-			lastBadHtml = item.url;
-			showTrackInfo(item, TrackMetadata.empty());
-		}
-	}
-
-	private class AssetResultListener implements TrackInfoTask.ResultListener {
-		private final AudioItem item;
-
-		AssetResultListener(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public final void completed(TrackMetadata trackMetadata) {
-			showTrackInfo(item, trackMetadata);
-		}
-
-		@Override
-		public final void failed() {
-			showTrackInfo(item, TrackMetadata.empty());
+			lastBadHtml = item.uri;
+			showTrackInfo(item, StreamMetadata.empty());
 		}
 	}
 }

@@ -20,14 +20,14 @@ final class ShowTrackInfoTask implements Runnable {
 
 		Audio297848.hidePlayer(audio);
 
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoGenre = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio297848.resetOngoingDownladProgress(audio);
-		audio.infoDialogRequested = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }
