@@ -15,7 +15,7 @@ import com.mivorio.dev710560.app779773.DeleteTask.DeleteCallback;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements CacheStore
+public class AudioCacheService extends Service implements CacheConnection
 {
 	private boolean saving;
 	private boolean loading;
@@ -26,7 +26,7 @@ public class AudioCacheService extends Service implements CacheStore
 	private String savingFileName;
 	private String loadingFileName;
 	
-	private CacheStore cache = new AudioCacheMap();
+	private CacheConnection cache = new AudioCacheMap();
 	private AudioCacheSaverReceiver saverReceiver;
 	
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -122,9 +122,9 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return cache != null ? cache.getCacheDir() : "";
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -652,7 +652,7 @@ public final boolean deleteCachedFile(final String fromUri)
 		
 		if (cache != null) cache.setListener((CacheListener) null);
 		
-		// From here on every CacheStore method returns its empty default, and writes are dropped.
+		// From here on every CacheConnection method returns its empty default, and writes are dropped.
 		cache = null;
 	}
 
@@ -758,7 +758,7 @@ public final boolean deleteCachedFile(final String fromUri)
 				cache.setStatus(fromUri, CacheItemState.QUEUED);
 	
 
-				File dir = new File(cache.getCacheDir());
+				File dir = new File(cache.getCacheDirPath());
 				
 				// The cache directory may not exist yet; the downloader writes into it.
 				dir.mkdirs();

@@ -1,42 +1,42 @@
 package com.mivorio.dev710560.app779773;
 
 /**
- * A string-keyed cache. The two putInt overloads differ only in whether a CacheItemState is stored
+ * A string-keyed cache. setItem and setProgress differ only in whether a CacheItemState is stored
  * along with the value.
  */
 public interface CacheConnection {
-    void setStateListener(StateListener listener);
+    void setListener(CacheListener listener);
 
     boolean contains(String key);
 
-    boolean isExpired(String key);
+    boolean isCached(String key);
 
-    CacheItem.CacheItemState getState(String key);
+    CacheItem.CacheItemState getStatus(String key);
 
-    String getValue(String key);
+    String getPath(String key);
 
-    String getLabel(String key);
+    String getFileName(String key);
 
-    String getUrl(String key);
+    String allocatePath(String key);
 
-    void setState(String key, CacheItem.CacheItemState state);
+    void setStatus(String key, CacheItem.CacheItemState state);
 
-    void putString(String key, String value);
+    void setPath(String key, String value);
 
-    void putInt(String key, int value, CacheItem.CacheItemState state);
+    void setItem(String key, int value, CacheItem.CacheItemState state);
 
-    void putInt(String key, int value);
+    void setProgress(String key, int value);
 
-    void putBoolean(String key, boolean value);
+    void setDownloaded(String key, boolean value);
 
     CacheItem getItem(String key);
 
-    String getName();
+    String getCacheDirPath();
 
     /**
-     * Receives the key and its new state. Registered through setStateListener.
+     * Receives the key and its new state. Registered through setListener.
      */
-    interface StateListener {
-        void onStateChanged(String key, CacheItem.CacheItemState state);
+    interface CacheListener {
+        void onStatusChanged(String key, CacheItem.CacheItemState state);
     }
 }
