@@ -132,6 +132,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // onStartCommand has already acted on a CANCEL; queued behind the download, it has no
+        // TO_PATH and would otherwise be reported as an ERROR for the cancelled URI.
+        if ("com.mivorio.dev710560.app779773.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
         currentUri = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.TO_PATH");
 
