@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute indices: 0 = ratio flags, 1 = height ratio, 2 = parent id, 3 = width ratio.
         // 0x0001 = width, 0x0002 = height

@@ -65,12 +65,12 @@ public abstract class InterstitialHelperBase {
         pendingAction = runnable;
         if (currentState() == DisplayState.BEFORE_SHOW) {
             runPendingAction();
-            AdHelper.refresh();
+            AdManager.refresh();
         }
         boolean result = tryShow(activity);
         if (!result || currentState() == DisplayState.AFTER_SHOW) {
             runPendingAction();
-            AdHelper.refresh();
+            AdManager.refresh();
         }
         return result;
     }
@@ -81,13 +81,13 @@ public abstract class InterstitialHelperBase {
     protected final void onStopped() {
         if (currentState() == DisplayState.ON_STOPPED || currentState() == DisplayState.ON_FINISHED)
             runPendingAction();
-        AdHelper.refresh();
+        AdManager.refresh();
     }
 
     protected final void onFinished() {
         if (currentState() == DisplayState.ON_FINISHED)
             runPendingAction();
-        AdHelper.refresh();
+        AdManager.refresh();
     }
 
     // Runs the pending action at most once.

@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView {
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
 		try {
 			if (context != null) {
-				final TintTypedArray arr = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceTable.Styleable.TintableImageView, defStyle, 0);
+				final TintTypedArray arr = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A referenced color resource is resolved through AppCompatResources; an inline
 				// color has no resource id and is read from the array directly.
 				int textColorId = arr.getResourceId(0, 0);

@@ -60,7 +60,7 @@ public class Website502808 extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -191,7 +191,7 @@ public class Website502808 extends MivorioActivity {
         }
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, bannerLayout, AdConfig.AdStyle.STANDARD_BANNER);
+        AdManager.loadContentAd(this, bannerLayout, AdConfig.AdStyle.STANDARD_BANNER);
     }
 
     @Override
@@ -349,8 +349,8 @@ public class Website502808 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                int fineLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Website502808.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int coarseLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Website502808.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Website502808.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Website502808.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Both fine and coarse location must be granted before the page is allowed at
                 // once.
                 if ((fineLocationPermission == PackageManager.PERMISSION_GRANTED) && (coarseLocationPermission == PackageManager.PERMISSION_GRANTED)) {
@@ -379,17 +379,17 @@ public class Website502808 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website502808.this)
-                                .b(title)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Website502808.this)
+                                .setMessage(title)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(R.string.cancel, clickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website502808.this, locationPermissions, GEOLOCATION_PERMISSION_REQUEST_ID);
@@ -413,24 +413,24 @@ public class Website502808 extends MivorioActivity {
             String href = uri.toString();
             boolean actionLaunched = true;
 
-            if (UriUtils.isAppUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!MarketHelper.openUri(Website502808.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                String dialNumber = UriUtils.getTarget(uri);
-                this.launchAction("android.intent.action.DIAL", UriFixer.fix(dialNumber, 5432), R.string.dialer_not_available);
+                Uri dialNumber = UriUtils.toDialUri(uri);
+                this.launchAction("android.intent.action.DIAL", UriUtils.tagUri(dialNumber, 5432), R.string.dialer_not_available);
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchUri(UriFixer.fix(uri, 5432), scheme);
+                this.launchUri(UriUtils.tagUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", UriFixer.fix(uri, 5418), R.string.no_email_clients_configured);
+                this.launchAction("android.intent.action.VIEW", UriUtils.tagUri(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", UriFixer.fix(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchAction("android.intent.action.VIEW", UriUtils.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", UriFixer.fix(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchAction("android.intent.action.VIEW", UriUtils.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", UriFixer.fix(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchAction("android.intent.action.VIEW", UriUtils.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (Website502808.this.externalLinks) {
                 Uri fixedUri = null;
                 String fixedUrl = null;
@@ -439,7 +439,7 @@ public class Website502808 extends MivorioActivity {
                         actionLaunched = false;
                         this.lastUrl = href;
                     } else {
-                        fixedUri = UriFixer.fix(uri);
+                        fixedUri = UriUtils.stripParameters(uri);
                         fixedUrl = fixedUri.toString();
                         try {
                             MarketHelper.openUrl(view.getContext(), fixedUrl);
@@ -539,7 +539,7 @@ public class Website502808 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Cookies are synced after every finished page.

@@ -67,7 +67,7 @@ public class Website502809 extends MivorioActivity
         // Set the unique ID for this navigation
         if (navigationId == -1)
         {
-            navigationId = DefaultLabels.getNavigationId(this);
+            navigationId = PageIds.forActivity(this);
         }
 
         setToolbarTitle(R.string.Website502809_activity_title);
@@ -121,7 +121,7 @@ public class Website502809 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    MarketHelper.openInBrowser(webView.getContext(), url);
+                    MarketHelper.openUrl(webView.getContext(), url);
                 }
 
             }
@@ -147,7 +147,7 @@ public class Website502809 extends MivorioActivity
         else
             webView.loadUrl(getString(R.string.Website502809_webview_content));
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdStyle.STANDARD_BANNER);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class Website502809 extends MivorioActivity
     		lastUrl = url.toString();
             try
             {
-            	Intent i = MarketHelper.createSmsIntent(url, scheme);
+            	Intent i = MarketHelper.createIntent(url, scheme);
                 startActivity(i);
                 result = true;
             }
@@ -245,11 +245,11 @@ public class Website502809 extends MivorioActivity
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UrlUtils.isAppLink(uri))
+            if (UriUtils.isAppLink(uri))
             {
             	if (!MarketHelper.openUri(Website502809.this, uri))
             	{
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             	}
                 lastUrl = uri.toString();
                 return result;
@@ -257,7 +257,7 @@ public class Website502809 extends MivorioActivity
 
             if ("tel".equals(scheme))
             {
-            	launchIntentWithToast(Intent.ACTION_DIAL, UriUtils.tagUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+            	launchIntentWithToast(Intent.ACTION_DIAL, UriUtils.tagUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             }
     		else if (openExternally == false && ("sms".equals(scheme) || "smsto".equals(scheme)))
     		{
@@ -285,13 +285,13 @@ public class Website502809 extends MivorioActivity
             	String parameterlessUrl = null;
             	try
             	{
-            		if (!UrlUtils.isSameSite(uri))
+            		if (!UriUtils.isInlineContent(uri))
             		{
             			parameterless = UriUtils.stripParameters(uri);
             			parameterlessUrl = parameterless.toString();
             			try
             			{
-            				MarketHelper.openInBrowser(view.getContext(), parameterlessUrl);
+            				MarketHelper.openUrl(view.getContext(), parameterlessUrl);
             			}
                         catch (ActivityNotFoundException e)
                         {
@@ -308,19 +308,19 @@ public class Website502809 extends MivorioActivity
             	}
             	catch (Exception e)
             	{
-            		if (UrlUtils.isSameSite(uri))
+            		if (UriUtils.isInlineContent(uri))
             		{
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.trimForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
             		}
             		else if (parameterless != null)
             		{
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(parameterless)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parameterless)), Toast.LENGTH_SHORT).show();
                         lastUrl = parameterlessUrl;
             		}
             		else
             		{
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
             		}
             	}
@@ -422,7 +422,7 @@ public class Website502809 extends MivorioActivity
             // Loading done, update the refresh item
             loading = false;
             if (refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
 
             // Ensure any cookies get synced
             CookieSyncManager.getInstance().sync();
@@ -506,8 +506,8 @@ public class Website502809 extends MivorioActivity
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website502809.this).b(prompt).a(listener).b(listener).a(cancelListener);
-                        android.support.v7.app.AlertDialog alert = builder.b();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website502809.this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener);
+                        android.support.v7.app.AlertDialog alert = builder.create();
                         alert.show();
                     }
                     else
@@ -625,7 +625,7 @@ public class Website502809 extends MivorioActivity
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -693,7 +693,7 @@ public class Website502809 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }    
 
     @Override
