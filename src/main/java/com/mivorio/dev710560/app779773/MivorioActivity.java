@@ -1,5 +1,6 @@
 package com.mivorio.dev710560.app779773;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
@@ -91,7 +92,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            NavUtils.navigateUpFromSameTask(this);
+            // The launcher is below every screen in the task: clear back to it.
+            Intent up = NavUtils.getParentActivityIntent(this);
+            up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(up);
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

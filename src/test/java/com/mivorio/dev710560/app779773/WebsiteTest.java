@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -88,10 +87,10 @@ public class WebsiteTest {
             assertEquals("file:///android_asset/Website" + site + "/index.html", shadow(activity).getLastLoadedUrl());
             assertEquals("Website " + site, ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 
-            // Robolectric does not record navigateUpTo, so the test stops at the intent Up goes to.
             assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
             assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-            assertEquals(Activity000.class.getName(), NavUtils.getParentActivityIntent(activity).getComponent().getClassName());
+            assertEquals(Activity000.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(activity.isFinishing());
         }
     }
 
