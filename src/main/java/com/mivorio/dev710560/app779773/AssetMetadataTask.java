@@ -34,6 +34,9 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void
                         .year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
                         .duration(mmr.extractMetadata(9))
                         .genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                        .format(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE))
+                        .bitrate(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE))
+                        .sampleRate(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_SAMPLERATE))
                         .build();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();

@@ -32,7 +32,7 @@ final class Audio297827$17 implements TrackInfoListener {
         this.this$0.trackInfoDescription = this.val$audioItem.description;
         this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshPlaybackViews();
+        this.this$0.updateSeekBar();
         this.this$0.showDialog(2);
     }
 }

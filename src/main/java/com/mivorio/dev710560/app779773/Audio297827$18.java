@@ -18,7 +18,7 @@ final class Audio297827$18 implements Runnable {
         this.this$0.clearTrackInfoUi();
         // Unlike the loaded-info path, playback views are refreshed here before showingTrackInfo
         // is set.
-        this.this$0.refreshPlaybackViews();
+        this.this$0.updateSeekBar();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

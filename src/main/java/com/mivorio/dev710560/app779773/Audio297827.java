@@ -208,7 +208,7 @@ public class Audio297827 extends MivorioActivity
                     }
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
@@ -257,7 +257,7 @@ public class Audio297827 extends MivorioActivity
                 if (statusText == null || statusText.length() == 0)
                     statusText = getString(R.string.no_track);
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Stopped &&
                         Audio297827.this.statusText != null &&
                         !Audio297827.this.statusText.equals(getString(R.string.no_track)))
@@ -309,7 +309,7 @@ public class Audio297827 extends MivorioActivity
                 // while audioService is non-null, so the later dereference under it is guarded.
                 boolean listWasPlaying;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist))) {
+                    audioService.getPlaylist().isSameAs(playlist))) {
                     listWasPlaying = true;
                 } else
                     listWasPlaying = false;
@@ -331,11 +331,11 @@ public class Audio297827 extends MivorioActivity
                         // Reconciliation with the service only runs when the service already holds
                         // a playlist. Without one, the new playlist is handed over as is.
                         if (oldPlaylist != null) {
-                            Playlist.resetPlaylistCache();
+                            Playlist.checkState();
                             // The same playlist needs no index work, but its player state is still
                             // refreshed from the service below.
-                            if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
-                                if (oldPlaylist.matches(newPlaylist)) {
+                            if (!oldPlaylist.isIdenticalTo(newPlaylist)) {
+                                if (oldPlaylist.isSameAs(newPlaylist)) {
                                     // The old current index is kept only if it still points at the
                                     // track the service is playing. Otherwise the playing track is
                                     // searched in the new list, first as an item and then by URL.
@@ -343,12 +343,12 @@ public class Audio297827 extends MivorioActivity
                                     // so the new playlist keeps its own current index.
                                     int targetIndex = oldPlaylist.getCurrentIndex();
                                     if (targetIndex == -1 ||
-                                        !AudioItem.isSameTrack(oldPlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
+                                        !AudioItem.areSame(oldPlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
                                         AudioItem currentTrack = audioService.getCurrentItem();
                                         if (currentTrack != null) {
                                             targetIndex = newPlaylist.indexOf(currentTrack);
                                             if (targetIndex == -1)
-                                                targetIndex = newPlaylist.indexOf(currentTrack.url);
+                                                targetIndex = newPlaylist.indexOfUri(currentTrack.uri);
                                         } else
                                             targetIndex = -1;
                                     }
@@ -359,11 +359,11 @@ public class Audio297827 extends MivorioActivity
                                     applyToService = false;
                             }
                             if (applyToService)
-                                newPlaylist.playerState = audioService.getState();
+                                newPlaylist.playerState = audioService.getPlaybackState();
                         }
                         if (applyToService) {
                             audioService.setPlaylist(newPlaylist);
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshList();
@@ -375,13 +375,13 @@ public class Audio297827 extends MivorioActivity
                     savePlaylist();
                     if (listWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // The blink timer is restarted after a reload so a paused track keeps flashing
                     // its time.
                     if (audioService != null && isPlayingPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -395,7 +395,7 @@ public class Audio297827 extends MivorioActivity
                 // performs itself when SAVE_AFTER_EXPANDING is set.
                 boolean listWasPlaying;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSameAs(playlist))) {
                     listWasPlaying = true;
                 } else
                     listWasPlaying = false;
@@ -412,17 +412,17 @@ public class Audio297827 extends MivorioActivity
                         Playlist oldPlaylist = audioService.getPlaylist();
                         boolean applyToService = true;
                         if (oldPlaylist != null) {
-                            Playlist.resetPlaylistCache();
-                            if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
-                                if (oldPlaylist.matches(newPlaylist)) {
+                            Playlist.checkState();
+                            if (!oldPlaylist.isIdenticalTo(newPlaylist)) {
+                                if (oldPlaylist.isSameAs(newPlaylist)) {
                                     int targetIndex = oldPlaylist.getCurrentIndex();
                                     if (targetIndex == -1 ||
-                                            !AudioItem.isSameTrack(oldPlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
+                                            !AudioItem.areSame(oldPlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
                                         AudioItem currentTrack = audioService.getCurrentItem();
                                         if (currentTrack != null) {
                                             targetIndex = newPlaylist.indexOf(currentTrack);
                                             if (targetIndex == -1)
-                                                targetIndex = newPlaylist.indexOf(currentTrack.url);
+                                                targetIndex = newPlaylist.indexOfUri(currentTrack.uri);
                                         } else
                                             targetIndex = -1;
                                     }
@@ -433,11 +433,11 @@ public class Audio297827 extends MivorioActivity
                                     applyToService = false;
                             }
                             if (applyToService)
-                                newPlaylist.playerState = audioService.getState();
+                                newPlaylist.playerState = audioService.getPlaybackState();
                         }
                         if (applyToService) {
                             audioService.setPlaylist(newPlaylist);
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshList();
@@ -445,7 +445,7 @@ public class Audio297827 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (listWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back, so the spinner
@@ -474,13 +474,13 @@ public class Audio297827 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The service returns itself through LocalBinder's reference, so this activity talks
+            // The service returns itself through ServiceBinder's reference, so this activity talks
             // to it directly rather than through intents.
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -491,16 +491,16 @@ public class Audio297827 extends MivorioActivity
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance, so the current index and player state shown here are the
                     // service's own.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -525,7 +525,7 @@ public class Audio297827 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Once the cache service is connected, it is asked for this screen's cache file.
             cacheService.requestCacheFile("Audio297827_cache.dat");
@@ -627,9 +627,9 @@ public class Audio297827 extends MivorioActivity
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_KEY;
+                expander.path = PLAYLIST_KEY;
                 Playlist.PlaylistExpander trackExpander = expander
-                        .withTracks(this,
+                        .addTracks(this,
                                 R.array.Audio297827_track_files,
                                 R.array.Audio297827_track_titles,
                                 R.array.Audio297827_track_descriptions,
@@ -638,7 +638,7 @@ public class Audio297827 extends MivorioActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -658,7 +658,7 @@ public class Audio297827 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -672,7 +672,7 @@ public class Audio297827 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending. onStop
         // clears it together with serviceBound, so the next onStart binds again.
@@ -726,7 +726,7 @@ public class Audio297827 extends MivorioActivity
         updateSeekBar();
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // The seek bar is looked up on every call because onStop sets the field to null.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -735,11 +735,11 @@ public class Audio297827 extends MivorioActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 from the service is shown as 0:00 instead of being
                     // formatted. The duration below is handled the same way.
                     if (position != -1) {
@@ -794,7 +794,7 @@ public class Audio297827 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -881,7 +881,7 @@ public class Audio297827 extends MivorioActivity
         // expansion, and a SAVED status reloads the file if it is at most 24 hours (86,400,000 ms)
         // old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio297827_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -931,7 +931,7 @@ public class Audio297827 extends MivorioActivity
      */
     private boolean isCachedFile(String filePath) {
         return cacheService != null && filePath != null && filePath.length() > 0
-                && new File(cacheService.getCachedFilePath(filePath)).exists();
+                && new File(cacheService.getPath(filePath)).exists();
     }
 
     @Override
@@ -1027,7 +1027,7 @@ public class Audio297827 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1079,7 +1079,7 @@ public class Audio297827 extends MivorioActivity
                         if (trackItem != null) {
                             // Setting pendingTrackItem before showDialog(3) matters because
                             // onPrepareDialog reads it to start the metadata fetch.
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -1141,12 +1141,12 @@ public class Audio297827 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1159,12 +1159,12 @@ public class Audio297827 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1177,7 +1177,7 @@ public class Audio297827 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null)
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                     }
                     break;
                 // Group 19 deletes the cached file, through the bound service or by a DELETE
@@ -1187,10 +1187,10 @@ public class Audio297827 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             else {
                                 Intent playIntent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selectedItem.url);
+                                playIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selectedItem.uri);
                                 startService(playIntent);
                             }
                         }
@@ -1200,18 +1200,18 @@ public class Audio297827 extends MivorioActivity
                 // seeks to 0 and turns off autoplay.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingSelection = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayingItem(itemId);
+                        boolean isPlayingSelection = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId);
                         boolean updated = false;
                         if (isPlayingSelection) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             updated = true;
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1225,11 +1225,11 @@ public class Audio297827 extends MivorioActivity
                 // service is playing from this list.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingSelection = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayingItem(itemId);
+                        boolean isPlayingSelection = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId);
                         if (isPlayingSelection) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(playIntent);
@@ -1238,11 +1238,11 @@ public class Audio297827 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingSelection = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayingItem(itemId);
+                        boolean isPlayingSelection = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId);
                         if (isPlayingSelection) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(playIntent);
@@ -1292,8 +1292,8 @@ public class Audio297827 extends MivorioActivity
                 // The service always gets this activity's playlist before the PLAY intent, so the
                 // TRACK_INDEX extra refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1326,7 +1326,7 @@ public class Audio297827 extends MivorioActivity
                 audioItem = playlist.isValidIndex(itemId) ?
                         playlist.getItem(itemId) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(soundType);
                         Toast
                                 .makeText(this,
@@ -1365,7 +1365,7 @@ public class Audio297827 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX",
@@ -1391,11 +1391,11 @@ public class Audio297827 extends MivorioActivity
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw it. No playback starts.
                 if (isPlayingPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1580,7 +1580,7 @@ public class Audio297827 extends MivorioActivity
                 if (playlist != null) {
                     // The service's list is reshuffled only when it does not hold the same tracks
                     // as the local list, which was already shuffled above.
-                    if (!servicePlaylist.sameTracks(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                         servicePlaylist.shuffle();
                 } else
                     servicePlaylist.shuffle();
@@ -1639,7 +1639,7 @@ public class Audio297827 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1657,11 +1657,11 @@ public class Audio297827 extends MivorioActivity
         // modes before the EXPAND request is sent. The resource ids in the extras are the source
         // of the tracks.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio297827_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio297827_track_files);
@@ -1698,8 +1698,8 @@ public class Audio297827 extends MivorioActivity
             }
 
             if (autoStartPending && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     playTrackAt(0);
                 autoStartPending = false;
             }
@@ -1854,17 +1854,17 @@ public class Audio297827 extends MivorioActivity
                 String statusText = "";
                 // The prepared service's title is used first, and a stream's URL is appended to
                 // it. Next comes the current list item, then the default label.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (statusText.length() > 0)
                             statusText += " ";
-                        statusText += audioItem.url;
+                        statusText += audioItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1918,15 +1918,15 @@ public class Audio297827 extends MivorioActivity
                 if (haveArtist || haveAlbum || haveYear)
                     trackTitle += ")";
                 statusText = trackTitle;
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUri()) {
                     if (statusText.length() > 0)
                         statusText += " ";
-                    statusText += audioItem.url;
+                    statusText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    statusText = audioItem.url;
+                    statusText = audioItem.uri;
                 else
                     statusText = "";
             }
@@ -1976,17 +1976,17 @@ public class Audio297827 extends MivorioActivity
         // -1 means the active color is derived from the toolbar theme's text colors. The inactive
         // color is always derived from the active one when a theme is set.
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColors(this, themeRes));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else
             activeIconColor = color;
         inactiveIconColor = activeIconColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, themeRes), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), activeIconColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -2041,7 +2041,7 @@ public class Audio297827 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void promptWriteSettings(int type, int itemId) {
@@ -2089,7 +2089,7 @@ public class Audio297827 extends MivorioActivity
     private void setRingtoneAfterPermission(int type, int itemId) {
         pendingRequestCode = type;
         pendingItemId = itemId;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2198,7 +2198,7 @@ public class Audio297827 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // startProgressWhenReady is cleared so onCreateOptionsMenu does not restart the spinner.
         startProgressWhenReady = false;
     }
@@ -2209,7 +2209,7 @@ public class Audio297827 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2227,10 +2227,10 @@ public class Audio297827 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean updateProtectedFiles = CachePreferences.isKeepDownloadsEnabled();
+                boolean updateProtectedFiles = CachePreferences.isCachingEnabled();
                 boolean autoDownloadFiles = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean listWasPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean listWasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current track, so no row counts as current.
                     AudioItem currentTrack = listWasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2238,8 +2238,8 @@ public class Audio297827 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String filePath = trackItem.url;
-                            boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
+                            String filePath = trackItem.uri;
+                            boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
                             if (activity.cacheService.contains(filePath)) {
                                 //  Double check already downloaded state.
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
@@ -2255,8 +2255,8 @@ public class Audio297827 extends MivorioActivity
                                 // still marked PLAYING or STREAMING that are not the current track
                                 // of this list are reset to STOPPED.
                                 if (autoDownloadFiles && itemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
-                                        activity.cacheService.download(trackItem.url, false, false);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.cacheService.download(trackItem.uri, false, false);
                                     }
                                 } else if (itemState == CacheItem.CacheItemState.PLAYING ||
                                            itemState == CacheItem.CacheItemState.STREAMING) {
@@ -2289,7 +2289,7 @@ public class Audio297827 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String filePath = trackItem.url;
+                            String filePath = trackItem.uri;
                             if (activity.cacheService.contains(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
                                 if (cacheItem.downloaded &&
@@ -2348,22 +2348,22 @@ public class Audio297827 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a closed dialog is not
                 // reopened after recreation.
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
         }
         return super.onCreateDialog(dialog);
@@ -2503,27 +2503,27 @@ public class Audio297827 extends MivorioActivity
                 if (item != null) {
                     // Live items fetch stream metadata unless the URL matches lastBadHtml. In that
                     // case the info is shown at once without metadata.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataResultListener listener = new MetadataResultListener(this, item);
+                            Audio297827$16 listener = new Audio297827$16(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             String[] parameters = new String[1];
-                            parameters[0] = item.url;
+                            parameters[0] = item.uri;
                             task.execute(parameters);
                         }
                         else
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingTrackItem = item;
-                        AssetTrackInfoListener listener = new AssetTrackInfoListener(this, item);
+                        Audio297827$17 listener = new Audio297827$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             AssetFileDescriptor fd = null;
                             try {
-                                String rawAsset = item.url;
+                                String rawAsset = item.uri;
                                 String fileName;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set.
@@ -2539,26 +2539,41 @@ public class Audio297827 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Audio297827$18(this, item));
                             }
                         } else {
                             FileMetadataTask task = new FileMetadataTask(listener);
                             trackInfoTask = task;
                             String[] parameters = new String[1];
-                            parameters[0] = item.url;
+                            parameters[0] = item.uri;
                             task.execute(parameters);
                         }
                     }
                 } else if (handler != null) {
                     // With no pending item, dialog 3 has nothing to fetch, so a missing-track
                     // runnable is posted instead.
-                    handler.post(new MissingTrackRunnable(this));
+                    handler.post(new Audio297827$19(this));
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    /**
+     * Clears the finished lookup, so the progress dialog's cancel listener no longer acts on it.
+     */
+    void clearTrackInfoUi() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         // Task state is cleared first so the progress dialog's cancel listener no longer acts on a
         // finished task.
         trackInfoTask = null;
@@ -2572,16 +2587,16 @@ public class Audio297827 extends MivorioActivity
                     // The progress dialog is removed on the handler thread before the info dialog
                     // 2 is shown.
                     removeDialog(3);
-                    if (finalMetadata != null && finalMetadata != StreamMetadata.none()) {
+                    if (finalMetadata != null && finalMetadata != StreamMetadata.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        final String metadataTitle = finalMetadata.getTitle();
+                        final String metadataTitle = finalMetadata.getSongTitle();
                         // Stream metadata titles follow the item title after two line separators.
                         if (metadataTitle.length() > 0)
                             trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + metadataTitle;
                         else
                             trackInfoTitle = finalItem.title;
                         trackInfoShoutcast =
-                                (finalMetadata.onlineFlag != 0 ? getString(R.string.metadata_status_online) :
+                                (finalMetadata.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         lineSeparator +
                                         getString(R.string.metadata_current_listeners,
@@ -2608,7 +2623,7 @@ public class Audio297827 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(finalItem.url);
+                    isNewHtml(finalItem.uri);
                 }
             });
         }

@@ -35,7 +35,7 @@ final class Audio297829$17 implements TrackInfoListener
     owner.showingTrackInfo = true;
     // Reset runs here after the fields are filled, while the Runnable in $18 resets before filling
     // them.
-    owner.resetTrackInfoState();
+    owner.clearTrackInfo();
     owner.showDialog(2);
     }
   }

@@ -81,7 +81,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
      */
     private static final String LISTINDEX_PREF = "listIndex";
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
 
     /**
      * Stored as enum names in the shared AudioActivity preferences file.
@@ -165,7 +165,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -181,8 +181,8 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                     // and playback state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -191,8 +191,8 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no tracks yet, so it takes the activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // pendingExpand asks for the first track to start as soon as the service is
                 // available.
@@ -216,9 +216,9 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("Audio297829_cache.dat");
+            audioCacheService.requestCacheFile("Audio297829_cache.dat");
         }
 
         @Override
@@ -304,7 +304,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 // Playback resumes at the playlist's current index, or at 0 when there is no
                 // playlist.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -332,7 +332,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -345,7 +345,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -439,7 +439,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = buildNowPlayingText(ai);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            DefaultLabels.getName(this, shareNameId));
+                                            DefaultLabels.getLabel(this, shareNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -553,8 +553,8 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                         // current track. For any other row this does nothing.
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.startPosition = 0;
-                                audioService.setStopAfterCurrent(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -568,8 +568,8 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.startPosition = 0;
-                                audioService.setStopAfterCurrent(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -586,8 +586,8 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                         // the stored progress is reset, and only when the cache service is
                         // connected.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -616,7 +616,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(ai.uri);
+                                audioCacheService.deleteCachedFile(ai.uri);
                             } else {
                                 Intent delete = new Intent(
                                         "com.mivorio.dev710560.app779773.AudioCache.action.DELETE", null,
@@ -774,7 +774,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -800,19 +800,19 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(
-                        trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -903,7 +903,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, with the uri added for URL
                 // items. Next comes the local current item, and last the default label.
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
@@ -912,7 +912,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
-                        if (ai.isUrl()) {
+                        if (ai.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -928,7 +928,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            DefaultLabels.getName(this, shareNameId));
+                            DefaultLabels.getLabel(this, shareNameId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1184,12 +1184,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                     // metadata, so the dialog shows only the item title and description.
                     if (isNewBadHtml(ai.uri)) {
                         trackInfoItem = ai;
-                        MetadataTask metadataTask = new MetadataTask(new StreamMetadataListener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(ai, metadata);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio297829$16(this, ai));
                         trackInfoTask = metadataTask;
 
                         metadataTask.execute(new String[]{ai.uri});
@@ -1198,11 +1193,11 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = ai;
-                    FileMetadataListener metadataListener = new FileMetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         // The field and dialog work below is posted to handler, so it runs on the
                         // UI thread whichever thread delivers this callback.
                         @Override
-                        public void onMetadataExtractionComplete(final AudioFileInfo metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1212,24 +1207,24 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                         String titleText = "";
-                                        if (metadata != null && metadata != AudioFileInfo.empty()) {
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoAlbum = metadata.getAlbum();
+                                        if (metadata != null && metadata != TrackInfo.empty()) {
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoAlbum = metadata.album;
 
                                             String bitRate;
                                             String duration;
                                             String sampleRate;
 
-                                            bitRate = getString(R.string.metadata_bitrate, metadata.getBitrate());
-                                            duration = metadata.getDuration();
-                                            sampleRate = metadata.getSampleRate();
+                                            bitRate = getString(R.string.metadata_bitrate, metadata.bitrate);
+                                            duration = metadata.duration;
+                                            sampleRate = metadata.sampleRate;
 
-                                            trackInfoYear = metadata.getYear();
-                                            titleText = metadata.getTitle();
+                                            trackInfoYear = metadata.year;
+                                            titleText = metadata.title;
                                             // Joined as duration, format, bitrate text, sample
                                             // rate, separated by ", ". For example "3:05", "MP3",
                                             // B and "44100" give "3:05, MP3, B, 44100".
-                                            trackInfoShoutcast = duration + ", " + metadata.getFormat() + ", "
+                                            trackInfoShoutcast = duration + ", " + metadata.format + ", "
                                                     + bitRate + ", " + sampleRate;
                                         } else {
                                             trackInfoArtist = "";
@@ -1400,7 +1395,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
         // Only lists built by the playlist manager are refreshed on return. EXPANDED re-expands;
         // SAVED reloads the file with the one-day age.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio297829_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1656,7 +1651,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1717,7 +1712,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if (ai.isUrl()) {
+                if (ai.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1821,11 +1816,26 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the finished lookup, so the progress dialog's cancel listener no longer acts on it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Displays the track information dialog.
      *
      * @param metadata The metadata to display.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared first because the lookup is over. A later restore without an item then makes
         // onPrepareDialog only dismiss the progress dialog.
         trackInfoTask = null;
@@ -1907,7 +1917,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean changedPlaylist = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean changedPlaylist = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (changedPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2065,10 +2075,10 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2124,7 +2134,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
             // Use the text color configured for the toolbar theme
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = primaryTextColor;
@@ -2134,7 +2144,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // base the icon color on the theme
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2250,8 +2260,8 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2327,7 +2337,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio297829_PlaylistManager.setPlaylist(expander.build());
+        Audio297829_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio297829_track_files);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.TITLES_RES_ID",
@@ -2476,7 +2486,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start once the menu item exists
@@ -2486,7 +2496,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2501,7 +2511,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
@@ -2563,7 +2573,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                 this, Audio297829_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME",
                 "Audio297829_playlist.json");
-        Audio297829_PlaylistManager.setPlaylist(playlist);
+        Audio297829_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2578,7 +2588,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                 // If the service list has the same content as the local one, its index is left
                 // alone. A service list for a different playlist is left untouched and the service
                 // keeps it.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2586,11 +2596,11 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                     // playing. Otherwise the playing item is looked up in the new list, first by
                     // item, then by uri. -1 leaves the index unset.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2605,7 +2615,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2739,7 +2749,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean autoCachingEnabled = CachePreferences.isAutoCachingEnabled();
+                boolean autoCachingEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -2753,7 +2763,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = ai.uri;
-                        boolean currentTrack = ai.matches(playingItem);
+                        boolean currentTrack = ai.isSameAs(playingItem);
 
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
@@ -2764,7 +2774,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                                 if (cachingEnabled) {
                                     if (activity.audioCacheService != null) {
                                         if (uri != null && uri.length() > 0) {
-                                            hasFile = new File(activity.audioCacheService.getFilePath(uri)).exists();
+                                            hasFile = new File(activity.audioCacheService.getPath(uri)).exists();
                                         }
                                     }
                                 }
@@ -2820,7 +2830,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                                 if (cachingEnabled) {
                                     if (activity.audioCacheService != null) {
                                         if (uri != null && uri.length() > 0) {
-                                            hasFile = new File(activity.audioCacheService.getFilePath(uri)).exists();
+                                            hasFile = new File(activity.audioCacheService.getPath(uri)).exists();
                                         }
                                     }
                                 }
@@ -2898,7 +2908,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2939,7 +2949,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                     // expanding.
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -20,7 +20,7 @@ final class Audio297830$18 implements Runnable
     owner.removeDialog(3);
     owner.clearTrackInfo();
     // Reset comes before the fields are assigned, so it cannot wipe them.
-    owner.resetTrackInfoState();
+    owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";

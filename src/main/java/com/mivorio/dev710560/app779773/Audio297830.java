@@ -92,7 +92,7 @@ public class Audio297830 extends MivorioActivity implements
     private int pendingRequestCode      = -1;
     private int pendingRingtoneType     = -1;
 
-    private PlayerType streamType       = PlayerType.STREAM;
+    private PlaybackMode streamType       = PlaybackMode.STREAM;
 
     private AudioServiceReceiver        audioServiceReceiver;
     private SetRingtoneReceiver         ringtoneReceiver;
@@ -144,7 +144,7 @@ public class Audio297830 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -203,7 +203,7 @@ public class Audio297830 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             //  Open the cache file in the audio cache service,
@@ -270,7 +270,7 @@ public class Audio297830 extends MivorioActivity implements
                 }
 
                 //  Append the URI where the item asks for it.
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -367,13 +367,13 @@ public class Audio297830 extends MivorioActivity implements
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // playTrackAt and onStop null trackTitleView, so this refreshes the title once
                     // after a track change.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getCurrentPosition();
@@ -449,13 +449,13 @@ public class Audio297830 extends MivorioActivity implements
                                    DialogInterface.OnClickListener yesHandler,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesHandler)
-                .b(yesHandler)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesHandler)
+                .setNegativeButton(R.string.cancel, yesHandler)
+                .setOnCancelListener(cancelListener);
 
-        dialog.b().show();
+        dialog.create().show();
     }
 
     /**
@@ -576,7 +576,7 @@ public class Audio297830 extends MivorioActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(
                             activeColor,
@@ -657,7 +657,7 @@ public class Audio297830 extends MivorioActivity implements
     private View trackInfoView;
 
     AudioItem pendingTrackInfoItem;
-    AudioServiceTaskHolder trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -668,11 +668,26 @@ public class Audio297830 extends MivorioActivity implements
     }
 
     /**
+     * Clears the finished lookup, so the progress dialog's cancel listener no longer acts on it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from metadata task callbacks and from error paths, so the UI work is posted to
      * handler. The task and pending item are cleared first, so onSaveInstanceState stops saving a
      * request that is already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -695,10 +710,10 @@ public class Audio297830 extends MivorioActivity implements
 
                         // Example: item "Radio One" with stream title "News" gives "Radio One",
                         // two line separators, then "News".
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle =
                                     item.title + lineSep + lineSep +
-                                            metadata.getTitle();
+                                            metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -710,7 +725,7 @@ public class Audio297830 extends MivorioActivity implements
                         // Five lines: online state, current and unique listeners, peak listeners,
                         // max listeners, bitrate.
                         trackInfoShoutcast =
-                                (metadata.online != 0 ?
+                                (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         lineSep +
@@ -835,11 +850,11 @@ public class Audio297830 extends MivorioActivity implements
     private void applyColorTheme(int toolbarColor) {
         if (toolbarColor == -1) {
             final int toolbarThemeId =
-                    ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeById(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = toolbarColor;
@@ -848,9 +863,9 @@ public class Audio297830 extends MivorioActivity implements
         inactiveColor = activeColor;
 
         final int contentThemeId =
-                ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (contentThemeId != 0) {
-            inactiveColor = ThemeUtils.getColorOr(ThemeUtils.getThemeById(this, contentThemeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, contentThemeId),
                     activeColor);
         }
 
@@ -1002,7 +1017,7 @@ public class Audio297830 extends MivorioActivity implements
                     switch (AudioService.PlaybackState.valueOf(playerState)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -1138,7 +1153,7 @@ public class Audio297830 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshIds();
+                Playlist.checkState();
 
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
                     //  Playlist has grown, but may still
@@ -1161,14 +1176,14 @@ public class Audio297830 extends MivorioActivity implements
                     //  current track before we copy
                     //  its position.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         final AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1184,7 +1199,7 @@ public class Audio297830 extends MivorioActivity implements
 
                 // This runs even when the lists are identical, so the activity's copy always
                 // carries the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1430,7 +1445,7 @@ public class Audio297830 extends MivorioActivity implements
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1528,7 +1543,7 @@ public class Audio297830 extends MivorioActivity implements
                                 String nowPlaying = buildNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                                DefaultLabels.getTitle(this,
+                                                DefaultLabels.getLabel(this,
                                                         fallbackTitleResId));
                                 }
 
@@ -1555,7 +1570,7 @@ public class Audio297830 extends MivorioActivity implements
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
 
                             // The metadata fetch starts from onPrepareDialog once the progress
                             // dialog is shown. The item is kept in pendingTrackInfoItem so it
@@ -1572,8 +1587,8 @@ public class Audio297830 extends MivorioActivity implements
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() &&
-                                    !trackItem.source.isLive()) {
+                            if (trackItem.isDownloadable() &&
+                                    !trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(trackItem.uri, false,
                                             true);
@@ -1600,8 +1615,8 @@ public class Audio297830 extends MivorioActivity implements
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() &&
-                                    !trackItem.source.isLive()) {
+                            if (trackItem.isDownloadable() &&
+                                    !trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(trackItem.uri, false,
                                             false);
@@ -1653,7 +1668,7 @@ public class Audio297830 extends MivorioActivity implements
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.selectIndex(index)) {
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
@@ -1670,7 +1685,7 @@ public class Audio297830 extends MivorioActivity implements
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.selectIndex(index)) {
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
@@ -1695,7 +1710,7 @@ public class Audio297830 extends MivorioActivity implements
                             // selectIndex runs only when the playlists match, because &&
                             // short-circuits.
                             if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.selectIndex(index)) {
+                                    playlist.isCurrentIndex(index)) {
 
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
@@ -1704,13 +1719,13 @@ public class Audio297830 extends MivorioActivity implements
 
                                 if (audioCacheService != null) {
                                     //  Reset the cached progress for the track.
-                                    audioCacheService.setProgress(playlist.getFileName(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                             } else {
                                 //  Not the currently selected item, but we still
                                 //  may have a cache item to reset the progress on.
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getFileName(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                     ok = true;
                                 }
                             }
@@ -1732,7 +1747,7 @@ public class Audio297830 extends MivorioActivity implements
                             if (audioCacheService != null) {
                                 // Deleting works through the bound service, or through a DELETE
                                 // intent when it isn't bound.
-                                audioCacheService.deleteFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE",
                                                 null, getApplicationContext(),
@@ -1819,12 +1834,12 @@ public class Audio297830 extends MivorioActivity implements
         final Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio297830/playlist_779773_710560_297830";
+        expander.path = "Audio297830/playlist_779773_710560_297830";
 
-        expander.mode = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio297830_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1956,8 +1971,8 @@ public class Audio297830 extends MivorioActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePreferences.keepDownloads();
-                boolean syncDownloads = CachePreferences.downloadQueued();
+                boolean keepDownloads = CachePreferences.isCachingEnabled();
+                boolean syncDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist =
@@ -2012,7 +2027,7 @@ public class Audio297830 extends MivorioActivity implements
                                 // STOPPED unless the item is the current track of the playing
                                 // playlist.
                                 if (syncDownloads && itemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false,
                                                 false);
                                     }
@@ -2127,7 +2142,7 @@ public class Audio297830 extends MivorioActivity implements
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2143,7 +2158,7 @@ public class Audio297830 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2152,7 +2167,7 @@ public class Audio297830 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2205,7 +2220,7 @@ public class Audio297830 extends MivorioActivity implements
                 // When the service plays another list, prev and next only move this playlist's
                 // selection.
                 if (isPlayingPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(),
+                    final Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2303,7 +2318,7 @@ public class Audio297830 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return(activityHelper.canReach(this, "material"));
+        return(activityHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -2534,7 +2549,7 @@ public class Audio297830 extends MivorioActivity implements
 
                 // This key must match the one used in expandPlaylist; the existing comments note
                 // that playlists are matched by key.
-                expander.key = "Audio297830/playlist_779773_710560_297830";
+                expander.path = "Audio297830/playlist_779773_710560_297830";
 
                 final Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio297830_track_files,
@@ -2542,10 +2557,10 @@ public class Audio297830 extends MivorioActivity implements
                         R.array.Audio297830_track_descriptions,
                         R.array.Audio297830_track_types);
 
-                trackExpander.mode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -2568,7 +2583,7 @@ public class Audio297830 extends MivorioActivity implements
 
         LinearLayout banner =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, banner);
+        AdManager.loadContentAd(this, banner);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -2752,8 +2767,8 @@ public class Audio297830 extends MivorioActivity implements
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2761,7 +2776,7 @@ public class Audio297830 extends MivorioActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUri()) {
+                        if (currentItem.hasShareableUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2775,7 +2790,7 @@ public class Audio297830 extends MivorioActivity implements
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                                    DefaultLabels.getTitle(this,
+                                    DefaultLabels.getLabel(this,
                                             fallbackTitleResId));
                 }
 
@@ -2800,22 +2815,22 @@ public class Audio297830 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -3011,20 +3026,15 @@ public class Audio297830 extends MivorioActivity implements
             // onCreate restarts it after recreation.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri that is null or equal to lastBadHtml skips the stream query and
                     // shows empty metadata.
                     if (isDifferentFromLastBad(item.uri)) {
                         //  Shoutcast.
                         pendingTrackInfoItem = item;
-                        MetadataTask.TaskCallback callback =
-                                new MetadataTask.TaskCallback() {
-                                    public void onComplete(StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
+                        MetadataTask.ResultListener callback = new Audio297830$16(this, item);
 
-                        ShoutcastTask task = new ShoutcastTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -3033,12 +3043,7 @@ public class Audio297830 extends MivorioActivity implements
                 } else {
                     pendingTrackInfoItem = item;
 
-                    MetadataTask.TaskCallback callback = new MetadataTask.TaskCallback() {
-                        @Override
-                        public void onComplete(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio297830$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask tracksTask = new AssetMetadataTask(callback);

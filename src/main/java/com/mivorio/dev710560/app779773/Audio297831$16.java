@@ -11,7 +11,7 @@ final class Audio297831$16 implements MetadataTask.ResultListener {
 		switch(error) {
 			case -3: 
 			case -1: {
-				audio.metadataErrorUrl = baseUrl;
+				audio.lastBadHtml = baseUrl;
 				return;
 			}
 		}
@@ -19,7 +19,7 @@ final class Audio297831$16 implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Audio297831.showTrackInfo(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	final Audio297831 audio;

@@ -10,21 +10,21 @@ final class Audio297831$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo data) {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if(data != null) {
-			audio.trackArtist = data.artist;
-			audio.trackAlbum = data.album;
-			audio.trackYear = data.year;
+			audio.trackInfoArtist = data.artist;
+			audio.trackInfoAlbum = data.album;
+			audio.trackInfoYear = data.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoDialog();
+		audio.updateTrackInfoText();
 		audio.showDialog(2);
 	}
 

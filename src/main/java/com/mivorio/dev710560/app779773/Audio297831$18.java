@@ -10,13 +10,13 @@ final class Audio297831$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.refreshTrackInfoDialog();
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
+		audio.updateTrackInfoText();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

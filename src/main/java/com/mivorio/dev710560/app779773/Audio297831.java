@@ -67,7 +67,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
     private TextView totalTimeView;
     private Playlist playlist;
     private int swatchColor;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private int contentColor = 0xdfffffff;
     private int dimmedColor = 0xdfffffff;
     private Toast toast = null;
@@ -113,7 +113,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private PlaybackCacheSyncTask cacheSyncTask;
-    private CacheStore cacheStore;
+    private CacheConnection cacheStore;
     /**
      * -1 until onCreate reads the display rotation.
      */
@@ -126,12 +126,12 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             // The service publishes itself through a reference held in ServiceBinder; this cast
             // only holds for binders of that type.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayer();
 
             // A paused service stops the blink timer.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -147,12 +147,12 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                     }
                     else if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null){
                             adapter.setPlaylist(svcPlaylist);
@@ -182,7 +182,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.requestCacheFile("Audio297831_cache.dat");
         }
@@ -214,7 +214,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasStyle(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -273,7 +273,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -313,7 +313,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 }
@@ -352,7 +352,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist, the list and the service untouched.
-                Playlist newPlaylist = Audio297831_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio297831_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -370,7 +370,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayer();
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -387,7 +387,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio297831_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio297831_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -448,7 +448,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
 
             // -1 means the service has no position. The label then shows 0:00, and the bar is
             // given -1, which ProgressBar clamps to 0.
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -475,11 +475,10 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // Both callers assign playlist = newPlaylist before calling, so this test and the
-                // next receive the same instance. The (Object) cast fixes overload resolution to
-                // isSameAs(Object).
-                if (!svcPlaylist.isSameAs((Object) playlist)) {
+                // next receive the same instance.
+                if (!svcPlaylist.isIdenticalTo(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -488,12 +487,12 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     // item is looked up in newPlaylist, first by item and then by URL. -1 means
                     // not found, and newPlaylist's own index is left unchanged.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -506,7 +505,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied whenever the service has a playlist, including when that
                 // playlist is this activity's own.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet; startIndex is reset on every
             // hand-over.
@@ -526,12 +525,12 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         intent.setAction("com.mivorio.dev710560.app779773.Audio297831.PlaylistManager.action.EXPAND");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same cache key as the direct build in onCreate; both paths must use one key.
-        expander.cacheKey = "Audio297831/playlist_779773_710560_297831";
+        expander.path = "Audio297831/playlist_779773_710560_297831";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio297831_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio297831_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILES_RES_ID", R.array.Audio297831_track_files);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio297831_track_titles);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio297831_track_descriptions);
@@ -569,7 +568,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                         Audio297831_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", "Audio297831_playlist.json");
         // The playlist is handed over before the SAVE action is started.
-        Audio297831_PlaylistManager.setPlaylist(playlist);
+        Audio297831_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -579,7 +578,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -593,14 +592,14 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
 
     /**
      * Builds the share text for item: the title, then album, artist and year in parentheses, comma
-     * separated and skipping empty parts, then the URL when item.showsUrl(). For title "Song",
+     * separated and skipping empty parts, then the URL when item.hasShareableUri(). For title "Song",
      * artist "Band" and year "1999", the inner text is "Song (Band, 1999)". With no title, only
      * the URL is used, and a null item gives an empty string. The result is always wrapped in
      * R.string.listening_to.
@@ -642,17 +641,17 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
                 else {
                     s = "";
@@ -749,9 +748,9 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // With no saved playlist, an expandable playlist is loaded through the manager. Any other
+        // Unless the manager is still loading, an expandable playlist is loaded through the manager. Any other
         // playlist is built synchronously from the resource arrays and shown at once.
-        if (!Audio297831_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio297831_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio297831_track_types, R.array.Audio297831_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -761,12 +760,12 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio297831/playlist_779773_710560_297831";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio297831_track_files, R.array.Audio297831_track_titles, R.array.Audio297831_track_descriptions, R.array.Audio297831_track_types);
+                expander.path = "Audio297831/playlist_779773_710560_297831";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio297831_track_files, R.array.Audio297831_track_titles, R.array.Audio297831_track_descriptions, R.array.Audio297831_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -787,7 +786,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -880,10 +879,10 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pauses only when the service is playing this same playlist and the row is
                     // playable; otherwise the tap does nothing.
-                    boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playable) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
 
                         Intent startIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -894,10 +893,10 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playable) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
 
                         Intent startIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -912,18 +911,18 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the live player needs the service to be on this playlist. The
                     // stored cache progress for the row is reset to 0 either way, and the list
                     // redraws only when something was reset.
-                    boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playable) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -939,7 +938,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(position);
                     if (selItem != null) {
-                        selItem.source.isLive();
+                        selItem.type.isLiveStream();
                         // Kept until the metadata task finishes or the progress dialog is
                         // cancelled; onSaveInstanceState also saves it across recreation.
                         pendingTrackItem = selItem;
@@ -995,7 +994,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                         if (selItem != null) {
                             String s = getListeningText(selItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppLabel.getLabel(this, labelType));
+                                s = getString(R.string.listening_to, DefaultLabels.getLabel(this, labelType));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1018,15 +1017,15 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(position);
-                    if (selItem != null && selItem.isCacheable() && !selItem.source.isLive()) {
+                    if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // The third argument matches the AUTOPLAY extra used when the cache
                             // service isn't bound: true here, false for group 12.
-                            cacheService.download(selItem.url, false, true);
+                            cacheService.download(selItem.uri, false, true);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1039,13 +1038,13 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(position);
-                    if (selItem != null && selItem.isCacheable() && !selItem.source.isLive()) {
+                    if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selItem.url, false, false);
+                            cacheService.download(selItem.uri, false, false);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1058,11 +1057,11 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     AudioItem selItem = playlist.getItem(position);
                     if (selItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selItem.url);
+                            cacheService.deleteCachedFile(selItem.uri);
                         }
                         else {
                             Intent cancelIntent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cancelIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selItem.url);
+                            cancelIntent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selItem.uri);
                             startService(cancelIntent);
                         }
                     }
@@ -1075,7 +1074,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selItem = playlist.getItem(position);
                     if (selItem != null) {
-                         cacheService.cancelDownload(selItem.url);
+                         cacheService.cancelDownload(selItem.uri);
                     }
                 }
                 break;
@@ -1141,7 +1140,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistActive()) {
                     Intent startIntent =
                             new Intent(
-                                    audioService.getPrevAction(),
+                                    audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1217,11 +1216,26 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the finished lookup, so the progress dialog's cancel listener no longer acts on it.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called by the metadata listeners when a fetch ends. It clears the task at once, then posts
      * the dialog work to handler, which was created with the activity on the main thread, so it
      * can be called from any thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1229,17 +1243,17 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Metadata is compared by reference with TrackMetadata.empty(); only a
+                    // Metadata is compared by reference with StreamMetadata.empty(); only a
                     // different result fills the station block.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getNowPlaying();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
                                 getString(R.string.metadata_current_listeners,
                                     metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners,
@@ -1264,7 +1278,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1379,8 +1393,8 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String s = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // Sharing prefers what the service has loaded, and the no-track text is never
                     // shared as a title. Without a loaded service, the playlist's current item is
                     // used. An empty result falls back to the app label.
@@ -1390,11 +1404,11 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item1.url;
+                        s += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1402,7 +1416,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     s = getListeningText(pitem);
                 }
                 if (s.length() == 0){
-                    s = getString(R.string.listening_to, AppLabel.getLabel(this, labelType));
+                    s = getString(R.string.listening_to, DefaultLabels.getLabel(this, labelType));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1479,10 +1493,10 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(
                                                     DialogInterface dialog,
@@ -1490,13 +1504,13 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .b();
+                                .create();
                 break;
             }
 
@@ -1697,26 +1711,26 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             // once. For other items, tags are read from the asset or the URL.
             if (pendingTrackItem != null) {
                 AudioItem thisItem = pendingTrackItem;
-                boolean live = thisItem.source.isLive();
+                boolean live = thisItem.type.isLiveStream();
                 if (live) {
-                    if (isNewBadHtml(thisItem.url)) {
+                    if (isNewBadHtml(thisItem.uri)) {
                         pendingTrackItem = thisItem;
-                        MetadataResultListener mdListener = new MetadataResultListener(this, thisItem);
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(mdListener);
+                        Audio297831$16 mdListener = new Audio297831$16(this, thisItem);
+                        MetadataTask fetchTask = new MetadataTask(mdListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] {thisItem.url});
+                        fetchTask.execute(new String[] {thisItem.uri});
                     } else {
-                        showTrackInfo(thisItem, TrackMetadata.empty());
+                        showTrackInfo(thisItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = thisItem;
-                    AssetResultListener assetListener = new AssetResultListener(this, thisItem);
+                    Audio297831$17 assetListener = new Audio297831$17(this, thisItem);
                     if (thisItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(assetListener);
                         trackInfoTask = assetTask;
 
                         try {
-                            String path = thisItem.url;
+                            String path = thisItem.uri;
                             // Asset paths are relative to playlist.folder when one is set: folder
                             // "audio" and url "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
@@ -1733,20 +1747,20 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, thisItem));
+                                handler.post(new Audio297831$18(this, thisItem));
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(assetListener);
+                        FileMetadataTask urlTask = new FileMetadataTask(assetListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[] {thisItem.url});
+                        urlTask.execute(new String[] {thisItem.uri});
                     }
                 }
             }
             else if (handler != null) {
                 // Having no pending item, for example after a cancel dropped it, is reported
                 // through handler.
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new Audio297831$19(this));
             }
         }
     }
@@ -1784,7 +1798,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the pause
@@ -1873,7 +1887,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
 
         // Saving on stop happens only for expandable playlists, and only while the manager is not
         // busy.
-        if (playlistExpandable && !Audio297831_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio297831_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1999,8 +2013,8 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         // On returning to an expandable playlist: after an expansion the list is fetched again,
         // and after a save it is reloaded with a one-day max age.
         if (playlistExpandable){
-            AdHelper.resume();
-            PlaylistStatus playlistStatus = Audio297831_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio297831_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED){
                 fetchPlaylist();
             }
@@ -2024,9 +2038,9 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int foregroundColor) {
         if (foregroundColor == 0xffffffff) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                contentColor = ThemeUtils.getPrimaryColor(
+                contentColor = ThemeUtils.getPrimaryTextColor(
                         ThemeUtils.getThemedContext(this, theme));
             }
         }
@@ -2034,9 +2048,9 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             contentColor = foregroundColor;
         }
         dimmedColor = contentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            dimmedColor = ThemeUtils.getTintedColor(
+            dimmedColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, theme), contentColor);
         }
 
@@ -2159,16 +2173,16 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is pulled from the service only when titleView was reset, as after
                     // onStop or playTrack.
                     if (titleView == null) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2243,7 +2257,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
             Intent startIntent =
                     new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2426,7 +2440,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it does not match playlist,
             // which has just been shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.matches(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -2465,7 +2479,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2622,12 +2636,12 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener positiveCb,
             DialogInterface.OnCancelListener cancelCb) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveCb)
-                .b(positiveCb)
-                .a(cancelCb)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveCb)
+                .setNegativeButton(R.string.cancel, positiveCb)
+                .setOnCancelListener(cancelCb)
+                .create()
                 .show();
     }
 
@@ -2727,7 +2741,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 selItem = playlist.getItem(position);
             }
             if (selItem != null) {
-                if (selItem.source.isLive()) {
+                if (selItem.type.isLiveStream()) {
                     Toast.makeText(
                                     this,
                                     getString(
@@ -2781,8 +2795,8 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With keepCached false, every downloaded record is marked not downloaded, since
                 // cacheOk can only become true through the file check.
-                boolean keepCached = CachePolicy.keepCached();
-                boolean prefetchQueued = CachePolicy.prefetchQueued();
+                boolean keepCached = CachePreferences.isCachingEnabled();
+                boolean prefetchQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2796,7 +2810,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentItem = false;
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             isCurrentItem = item.isSameAs(current);
                             CacheItem cacheItem = null;
                             if (activity.cacheService.contains(url)) {
@@ -2821,8 +2835,8 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                                 // is cacheable and not live. PLAYING or STREAMING records of any
                                 // item other than the service's current one are reset to STOPPED.
                                 if (prefetchQueued && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!sameAsPlaylist || !isCurrentItem)) {
@@ -2857,7 +2871,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             CacheItem cacheItem = null;
                             if (activity.cacheService.contains(url)) {
                                 cacheItem = activity.cacheService.getItem(url);

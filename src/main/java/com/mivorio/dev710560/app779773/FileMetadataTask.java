@@ -40,6 +40,9 @@ public final class FileMetadataTask extends AsyncTask<String, Void, TrackInfo>
                         .year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
                         .duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
                         .genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                        .format(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE))
+                        .bitrate(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE))
+                        .sampleRate(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_SAMPLERATE))
                         .build();
             } catch (RuntimeException e) {
                 e.printStackTrace();

@@ -16,6 +16,18 @@ public final class TrackInfo {
      * Length in milliseconds, as the retriever reports it.
      */
     public final String duration;
+    /**
+     * Mime type, e.g. "audio/x-wav".
+     */
+    public final String format;
+    /**
+     * In kbps; 0 when unknown.
+     */
+    public final int bitrate;
+    /**
+     * In Hz.
+     */
+    public final String sampleRate;
 
     private TrackInfo(Builder builder) {
         title = builder.title;
@@ -25,6 +37,9 @@ public final class TrackInfo {
         genre = builder.genre;
         artworkUrl = builder.artworkUrl;
         duration = builder.duration;
+        format = builder.format;
+        bitrate = builder.bitrate;
+        sampleRate = builder.sampleRate;
     }
 
     /**
@@ -42,6 +57,9 @@ public final class TrackInfo {
         private String genre;
         private String artworkUrl;
         private String duration;
+        private String format;
+        private int bitrate;
+        private String sampleRate;
 
         public Builder title(String title) {
             this.title = title;
@@ -75,6 +93,24 @@ public final class TrackInfo {
 
         public Builder duration(String duration) {
             this.duration = duration;
+            return this;
+        }
+
+        public Builder format(String format) {
+            this.format = format;
+            return this;
+        }
+
+        /**
+         * Takes the bits per second the retriever reports.
+         */
+        public Builder bitrate(String bitsPerSecond) {
+            this.bitrate = bitsPerSecond != null ? Integer.parseInt(bitsPerSecond) / 1000 : 0;
+            return this;
+        }
+
+        public Builder sampleRate(String sampleRate) {
+            this.sampleRate = sampleRate;
             return this;
         }
 
