@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +38,16 @@ public class StartApp {
         } else if (sent.getComponent() == null) {
             System.out.println("Sent " + sent.getAction() + " " + sent.getDataString());
         } else {
-            Class<? extends Activity> screen = Class.forName(sent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, sent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            print(activity);
+            // The audio screens bind AudioService and start their playlist managers.
+            ScreenDriver services = new ScreenDriver();
+            try {
+                Class<? extends Activity> screen = Class.forName(sent.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity activity = Robolectric.buildActivity(screen, sent).setup().get();
+                services.runServices();
+                print(activity);
+            } finally {
+                services.close();
+            }
         }
     }
 

@@ -1,0 +1,138 @@
+package com.mivorio.dev710560.app779773;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * What every audio screen offers, opened from the launcher: its list, playing and pausing through
+ * AudioService, repeat and shuffle, track info for an asset, share, and Up.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Audio2978{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"27"}, {"29"}, {"30"}, {"31"}});
+    }
+
+    private final String number;
+    private ScreenDriver driver;
+
+    public AudioScreenTest(String number) {
+        this.number = number;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new ScreenDriver();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    private String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsItsTracksAndGoesUpToTheLauncher() throws Exception {
+        Activity screen = driver.open(number);
+        String[] titles = screen.getResources().getStringArray(screen.getResources()
+                .getIdentifier("Audio2978" + number + "_track_titles", "array", screen.getPackageName()));
+        assertEquals(titles.length, driver.rows().size());
+        assertEquals(Arrays.asList("Low tone", "High tone"), driver.rows().subList(0, 2));
+        ActionBar bar = ((AppCompatActivity) screen).getSupportActionBar();
+        assertEquals("Audio 2978" + number, bar.getTitle());
+
+        // Robolectric does not record navigateUpTo, so the test stops at the intent Up goes to.
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(Activity000.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void playsAndPausesATrackThroughTheBoundService() throws Exception {
+        Activity screen = driver.open(number);
+        driver.tapRow(1);
+        assertTrue(driver.service.isPlaying());
+        assertEquals("High tone", driver.service.getCurrentItem().title);
+        assertEquals("High tone", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        driver.click(R.id.pause);
+        assertTrue(driver.service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        driver.click(R.id.play);
+        assertTrue(driver.service.isPlaying());
+        assertEquals("High tone", driver.service.getCurrentItem().title);
+    }
+
+    @Test
+    public void cyclesRepeatAndShuffleAndRemembersThem() throws Exception {
+        Activity screen = driver.open(number);
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off,
+                R.string.repeating_current_song};
+        for (int toast : toasts) {
+            driver.click(R.id.indicator_repeat);
+            assertEquals(screen.getString(toast), ShadowToast.getTextOfLatestToast());
+        }
+        driver.click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+        screen = driver.reopen();
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void showsTheTagsOfAnAssetAndSharesATrack() throws Exception {
+        driver.tagAsset("Audio2978" + number + "/tone1.wav", METADATA_KEY_ARTIST, "Test Artist");
+        driver.tagAsset("Audio2978" + number + "/tone1.wav", METADATA_KEY_ALBUM, "Test Album");
+        Activity screen = driver.open(number);
+        driver.chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Test Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Test Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+
+        driver.chooseFromContextMenu(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "High tone"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
