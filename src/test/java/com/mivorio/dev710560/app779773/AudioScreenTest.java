@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -72,10 +71,10 @@ public class AudioScreenTest {
         ActionBar bar = ((AppCompatActivity) screen).getSupportActionBar();
         assertEquals("Audio 2978" + number, bar.getTitle());
 
-        // Robolectric does not record navigateUpTo, so the test stops at the intent Up goes to.
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertEquals(Activity000.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
+        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
