@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -122,7 +121,7 @@ public class AudioScreenTest {
         driver.tagAsset("Audio2978" + number + "/tone1.wav", METADATA_KEY_ALBUM, "Test Album");
         Activity screen = driver.open(number);
         driver.chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = shadowOf(screen).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Test Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());

@@ -37,7 +37,8 @@ import java.util.List;
  * Runs an audio screen as Android would: opens it from the launcher, connects its bindService to
  * a real AudioService, hands every service it starts its intent (the AudioService commands, its
  * playlist manager), and opens its track context menu from a row. A server on localhost:8099
- * answers /7.html (SHOUTcast status) and /feed.xml (a one-episode podcast). close() stops it.
+ * answers /7.html with statusPage (SHOUTcast status) and anything else with a one-episode podcast
+ * feed, and counts the status requests. close() stops it.
  */
 final class ScreenDriver {
     static final String PKG = "com.mivorio.dev710560.app779773.";
@@ -48,6 +49,8 @@ final class ScreenDriver {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service;
     private final HttpServer server;
+    volatile String statusPage = STATUS_PAGE;
+    volatile int statusRequests;
     ActivityController<? extends Activity> controller;
     Activity screen;
 
@@ -64,8 +67,10 @@ final class ScreenDriver {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = (exchange.getRequestURI().getPath().equals("/7.html") ? STATUS_PAGE : FEED)
-                        .getBytes("UTF-8");
+                boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+                if (status)
+                    statusRequests++;
+                byte[] body = (status ? statusPage : FEED).getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
