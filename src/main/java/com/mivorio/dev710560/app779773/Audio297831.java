@@ -748,7 +748,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // Unless the manager is still loading, an expandable playlist is loaded through the manager. Any other
+        // Unless the manager is loading, an expandable playlist is loaded through the manager. Any other
         // playlist is built synchronously from the resource arrays and shown at once.
         if (!Audio297831_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio297831_track_types, R.array.Audio297831_track_files);
