@@ -21,14 +21,16 @@ import java.util.Collection;
 
 /**
  * Track info for an asset that cannot be opened: most screens fall back to the info dialog with
- * the item's title and description; Audio297829 only closes the progress dialog.
+ * the item's title and description; Audio297829, Audio297842 and Audio297845 only close the
+ * progress dialog.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoFallbackTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio2978{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"27", true}, {"29", false}, {"30", true}, {"31", true}});
+        return Arrays.asList(new Object[][] {{"27", true}, {"29", false}, {"30", true}, {"31", true}, {"41", true},
+                {"42", false}, {"45", false}, {"48", true}});
     }
 
     private final String number;
