@@ -1226,30 +1226,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
         return url != null && !url.equals(lastBadHtml);
     }
 
-    /**
-     * Clears the pending fetch, as showTrackInfoDialog does, so the progress dialog's cancel
-     * listener has nothing left to cancel.
-     */
+    // Steps of showTrackInfoDialog, for the track info listener and fallback (Audio297833$17, $18).
     void cancelTrackInfoLookup() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
-    /**
-     * Puts the trackInfo* fields into dialog 2 while it shows. onPrepareDialog does the work, as
-     * for every showDialog(2).
-     */
     void applyTrackInfoFields() {
-        if (showingTrackInfo) {
-            showDialog(2);
-        }
+        // A freshly opened dialog starts at the top.
+        trackInfoScrollY = 0;
     }
 
-    /**
-     * A freshly opened dialog starts at the top. Only a restored dialog reuses the scroll offset.
-     */
     void refreshTrackInfoDialog() {
-        trackInfoScrollY = 0;
+        removeDialog(3);
     }
     
     // Play Button interface.

@@ -575,7 +575,7 @@ public class Audio297838
     }
   }
 
-  void onTrackInfoDialogShown(Dialog dialog) {
+  private void onTrackInfoDialogShown(Dialog dialog) {
     // Fills the track-info dialog from the trackInfo* fields. Each section's heading, divider and
     // text are hidden together when the value is null or empty.
     if (showingTrackInfo) {
@@ -742,16 +742,20 @@ public class Audio297838
     return (html != null && !html.equals(lastHtml));
   }
 
+  // Steps of showTrackInfo, for the track info listener and fallback (TrackInfoLoadedListener,
+  // FallbackTrackInfoTask).
   void clearTrackInfo() {
-    // Clears the finished lookup, as showTrackInfo does, so a later cancel or onDestroy does not
-    // act on it.
     trackInfoTask = null;
     pendingTrackItem = null;
   }
 
-  void prepareTrackInfoDialog() {
+  void updateTrackInfoViews() {
     // The scroll position is reset so a new track opens at the top.
     trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+    removeDialog(DIALOG_GETTING_TRACK_INFO);
   }
   
   @Override

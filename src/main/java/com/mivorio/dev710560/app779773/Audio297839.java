@@ -2002,30 +2002,20 @@ public class Audio297839 extends MivorioActivity
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    /**
-     * The scroll offset is reset to 0 so a new track's info opens at the top.
-     */
+    // Steps of showTrackInfo, for the track info listener and fallback (Audio297839$17,
+    // TrackInfoFallbackRunnable).
     static void resetTrackInfo(Audio297839 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio297839 activity) {
+        // The scroll offset is reset to 0 so a new track's info opens at the top.
         activity.trackInfoScrollY = 0;
     }
 
-    /**
-     * Fills the info dialog from the trackInfo* fields while it shows; onPrepareDialog does the
-     * filling, as for every showDialog.
-     */
-    static void updateTrackInfoViews(Audio297839 activity) {
-        if (activity.showingTrackInfo) {
-            activity.showDialog(TRACK_INFO_DIALOG);
-        }
-    }
-
-    /**
-     * The task and pending item are cleared, so a later cancel or onDestroy does not act on a
-     * finished task.
-     */
     static void clearTrackInfoState(Audio297839 activity) {
-        activity.trackInfoTask = null;
-        activity.pendingTrackInfoItem = null;
+        activity.removeDialog(GET_TRACK_INFO_DIALOG);
     }
 
     @Override

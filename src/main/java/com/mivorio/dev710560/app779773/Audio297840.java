@@ -1388,30 +1388,18 @@ public class Audio297840 extends MivorioActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    /**
-     * Removes dialog 2, so the next showDialog(2) builds it afresh.
-     */
+    // Steps of showTrackInfo, for the track info listener and fallback (Audio297840$17, $18).
     void removeTrackInfoDialog()
     {
-        removeDialog(2);
+        removeDialog(3);
     }
 
-    /**
-     * Puts the trackInfo* fields into dialog 2 while it shows. onPrepareDialog does the work, as
-     * for every showDialog(2).
-     */
     void updateTrackInfoText()
     {
-        if (showingTrackInfo)
-        {
-            showDialog(2);
-        }
+        // A new track starts at the top of the info text.
+        trackInfoScrollY = 0;
     }
 
-    /**
-     * Clears the finished request, as showTrackInfo does, so onSaveInstanceState does not report
-     * a fetch in progress.
-     */
     void cancelTrackInfoRequest()
     {
         trackInfoTask = null;

@@ -18,7 +18,7 @@ final class FallbackTrackInfoTask implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        // The dialog is prepared before the fields are set here; onTrackInfoDialogShown below pushes
+        // The dialog is prepared before the fields are set here; updateTrackInfoViews below pushes
         // the values to the views.
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class FallbackTrackInfoTask implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.onTrackInfoDialogShown(null);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -33,7 +33,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.onTrackInfoDialogShown(null);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);
