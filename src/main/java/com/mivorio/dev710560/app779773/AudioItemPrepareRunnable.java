@@ -24,7 +24,7 @@ final class AudioItemPrepareRunnable implements Runnable {
 		audio.detailAlbum = "";
 		audio.detailYear = "";
 		audio.detailDescription = "";
-		audio.detailUrl = item.url;
+		audio.detailUrl = item.uri;
 		audio.updateDetailDialog();
 		audio.detailChanged = true;
 		audio.showDialog(2);

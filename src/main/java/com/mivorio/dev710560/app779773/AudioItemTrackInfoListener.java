@@ -30,7 +30,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 		}
 		// Description is always cleared here; only title and url come from the item.
 		audio.detailDescription = "";
-		audio.detailUrl = item.url;	
+		audio.detailUrl = item.uri;	
 		audio.updateDetailDialog();
 		audio.detailChanged = true;
 		audio.invalidateDetails();

@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Track-info branches of Audio297841 and Audio297842 that differ from the other screens: the
- * progress dialog prepared with no track pending (as after a restore), and 42's toast when an
- * asset cannot be opened.
+ * Track-info branches of Audio297841, Audio297842 and Audio297846 that differ from the other
+ * screens: the progress dialog prepared with no track pending (as after a restore), and what shows
+ * when an asset cannot be opened (42: a toast; 46: the title and uri).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoBranchesTest {
@@ -69,5 +69,19 @@ public class TrackInfoBranchesTest {
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nothingPendingIn46ToastsAndAMissingAssetShowsItsUri() throws Exception {
+        Activity screen = driver.open("46");
+        showProgressWithNothingPending(screen);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        driver.service.getPlaylist().folder = "missing";
+        driver.chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("tone1.wav", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 }
