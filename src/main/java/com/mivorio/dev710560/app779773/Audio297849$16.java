@@ -11,7 +11,7 @@ final class Audio297849$16 implements MetadataTask.ResultListener {
     
     @Override
     public final void onMetadata(final StreamMetadata trackMetadata) {
-        Audio297849.access$3100(this.this$0, this.val$a, trackMetadata);
+        this.this$0.showTrackInfo(this.val$a, trackMetadata);
     }
     
     @Override
@@ -20,7 +20,7 @@ final class Audio297849$16 implements MetadataTask.ResultListener {
         switch (code) {
             case -3:
             case -1: {
-                this.this$0.metadataMessage = message;
+                this.this$0.lastBadHtml = message;
                 break;
             }
             default: {

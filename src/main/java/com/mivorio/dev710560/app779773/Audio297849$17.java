@@ -13,24 +13,24 @@ final class Audio297849$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dismisses dialog 3 first, and shows dialog 2 only after every info field is set.
         this.this$0.removeDialog(3);
-        Audio297849.access$5100(this.this$0);
-        this.this$0.infoTitle = this.val$a.title;
+        this.this$0.clearTrackInfoTask();
+        this.this$0.trackInfoTitle = this.val$a.title;
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$a.url;
-        Audio297849.access$4900(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.resetTrackInfoScroll();
         // Marked as loaded before dialog 2 is shown.
-        this.this$0.trackInfoLoaded = true;
-        Audio297849.access$5300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.clearGettingTrackInfo();
         this.this$0.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Audio297849$18 implements Runnable {
     
     @Override
     public final void run() {
-        // Fallback path: only the title and URL come from the item, and every other field is
+        // Fallback path: only the title and description come from the item, and every other field is
         // blanked before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio297849.access$5100(this.this$0);
-        Audio297849.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$a.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$a.url;
-        Audio297849.access$4900(this.this$0);
-        this.this$0.trackInfoLoaded = true;
+        this.this$0.clearTrackInfoTask();
+        this.this$0.clearGettingTrackInfo();
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.resetTrackInfoScroll();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

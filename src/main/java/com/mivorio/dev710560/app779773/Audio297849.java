@@ -99,7 +99,7 @@ public class Audio297849 extends MivorioActivity implements
     private int pendingType = -1;
     private int pendingTrack = -1;
 
-    private PlaylistStreamType streamType = PlaylistStreamType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
 
     volatile String lastBadHtml;
 
@@ -409,7 +409,7 @@ public class Audio297849 extends MivorioActivity implements
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.copyOrderFrom(playlist)) {
+                if (playlist == null || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -491,11 +491,11 @@ public class Audio297849 extends MivorioActivity implements
         DialogInterface.OnCancelListener onCanceledListener)
     {
         new AlertDialog.Builder(this)
-            .b(pMessage)
-            .a(pYesNoListener)
-            .b(pYesNoListener)
-            .a(onCanceledListener)
-            .b().show();
+            .setMessage(pMessage)
+            .setPositiveButton(android.R.string.ok, pYesNoListener)
+            .setNegativeButton(R.string.cancel, pYesNoListener)
+            .setOnCancelListener(onCanceledListener)
+            .create().show();
     }
 
     /**
@@ -661,7 +661,7 @@ public class Audio297849 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
 
                     // Play starts at the list's current index, from the beginning of the track.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -694,7 +694,7 @@ public class Audio297849 extends MivorioActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -712,7 +712,7 @@ public class Audio297849 extends MivorioActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -831,9 +831,9 @@ public class Audio297849 extends MivorioActivity implements
                         // From here on the activity and the service share one object, so index
                         // changes on either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // Autoplay off: connecting only syncs the list and starts no playback.
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // playlistView is set in onCreate before any bind, so only the adapter can
                         // be missing here.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -844,8 +844,8 @@ public class Audio297849 extends MivorioActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A start requested before the service was bound is carried out now, from track 0.
                 if (pendingProgressStart) {
@@ -873,7 +873,7 @@ public class Audio297849 extends MivorioActivity implements
             cacheBound = true;
 
             // The cache index file is loaded as soon as the cache service connects.
-            cacheService.loadCacheIndex("Audio297849_cache.dat");
+            cacheService.requestCacheFile("Audio297849_cache.dat");
         }
 
         @Override
@@ -1017,8 +1017,8 @@ public class Audio297849 extends MivorioActivity implements
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", pIndex);
@@ -1068,7 +1068,7 @@ public class Audio297849 extends MivorioActivity implements
      * the info dialog on the handler. Null or empty metadata gives a title-only view with no
      * stream section.
      */
-    private void showTrackInfo(AudioItem track, StreamMetadata metadata)
+    void showTrackInfo(AudioItem track, StreamMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1097,7 +1097,7 @@ public class Audio297849 extends MivorioActivity implements
                         }
 
                         // serverStatus 0 shows as offline; any other value shows as online.
-                        String s = (metadata.serverStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newLine +
+                        String s = (metadata.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newLine +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -1124,6 +1124,23 @@ public class Audio297849 extends MivorioActivity implements
     private boolean isNotLastBadHtml(String html)
     {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    // The steps of showTrackInfo that the track-info listeners take one by one
+
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+
+    void clearGettingTrackInfo()
+    {
+        gettingTrackInfo = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
     }
 
     // Blinks the current time while playback is paused
@@ -1238,7 +1255,7 @@ public class Audio297849 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
@@ -1320,7 +1337,7 @@ public class Audio297849 extends MivorioActivity implements
             Audio297849_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", "Audio297849_playlist.json");
         // The playlist goes through the manager's static pending slot, not the intent.
-        Audio297849_PlaylistManager.setPendingPlaylist(playlist);
+        Audio297849_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1332,12 +1349,12 @@ public class Audio297849 extends MivorioActivity implements
         // Only a shell carrying the ID, modes and owner is passed. The manager fills in the tracks
         // from the resource array IDs in the extras and saves the result.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio297849/playlist_779773_710560_297849";
+        pe.path = "Audio297849/playlist_779773_710560_297849";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerClassName = this.getClass().getName();
-        Audio297849_PlaylistManager.setPendingPlaylist(pe.build());
+        Audio297849_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILES_RES_ID", R.array.Audio297849_track_files);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio297849_track_titles);
@@ -1393,7 +1410,7 @@ public class Audio297849 extends MivorioActivity implements
     private void startRefreshSpinner()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1408,7 +1425,7 @@ public class Audio297849 extends MivorioActivity implements
     private void stopRefreshSpinner()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1507,7 +1524,7 @@ public class Audio297849 extends MivorioActivity implements
         // If the manager service is already working, no second request is sent; its broadcast
         // delivers the playlist. Expandable playlists are loaded from the stored JSON. All others
         // are built from the resource arrays right here, with no service round trip.
-        if (!Audio297849_PlaylistManager.isRunning(this)) {
+        if (!Audio297849_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio297849_track_types,
                 R.array.Audio297849_track_files);
             if (playlistExpandable) {
@@ -1517,8 +1534,8 @@ public class Audio297849 extends MivorioActivity implements
             }
             else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistId = "Audio297849/playlist_779773_710560_297849";
-                pe = pe.fromResources(this, R.array.Audio297849_track_files,
+                pe.path = "Audio297849/playlist_779773_710560_297849";
+                pe = pe.addTracks(this, R.array.Audio297849_track_files,
                     R.array.Audio297849_track_titles,
                     R.array.Audio297849_track_descriptions,
                     R.array.Audio297849_track_types);
@@ -1547,7 +1564,7 @@ public class Audio297849 extends MivorioActivity implements
         // Hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1567,7 +1584,7 @@ public class Audio297849 extends MivorioActivity implements
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked, so a bind already in progress is not started twice.
         if (!serviceBound && !serviceBinding) {
@@ -1657,7 +1674,7 @@ public class Audio297849 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio297849_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1782,9 +1799,9 @@ public class Audio297849 extends MivorioActivity implements
         switch (id) {
             case TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -1794,7 +1811,7 @@ public class Audio297849 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1802,7 +1819,7 @@ public class Audio297849 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case GET_TRACK_INFO: {
@@ -1980,14 +1997,7 @@ public class Audio297849 extends MivorioActivity implements
                     if (isNotLastBadHtml(ts.uri)) {
                         gettingTrackInfo = ts;
                         final AudioItem aTs = ts;
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onPostExecute(StreamMetadata result, int requestStatus)
-                            {
-                                showTrackInfo(aTs, result);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio297849$16(this, aTs));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ts.uri});
                     }
@@ -1998,14 +2008,7 @@ public class Audio297849 extends MivorioActivity implements
                 else {
                     gettingTrackInfo = ts;
                     final AudioItem aTs = ts;
-                    TrackInfoCallback callback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onPostExecute(StreamMetadata metadata, int requestStatus)
-                        {
-                            showTrackInfo(aTs, metadata);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio297849$17(this, aTs);
 
                     if (ts.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2079,7 +2082,7 @@ public class Audio297849 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2104,7 +2107,7 @@ public class Audio297849 extends MivorioActivity implements
         if (pColor == -1) {
             int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
             }
         }
         else {
@@ -2114,7 +2117,7 @@ public class Audio297849 extends MivorioActivity implements
         accentColor = primaryColor;
         int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarAttr), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarAttr), primaryColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -2319,7 +2322,7 @@ public class Audio297849 extends MivorioActivity implements
                 // Prefers the service's now-playing text, skipping the no_track placeholder, with
                 // the URI appended when it is shareable. Otherwise the local current track is
                 // described, and finally the default label is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2450,7 +2453,7 @@ public class Audio297849 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             }
@@ -2470,7 +2473,7 @@ public class Audio297849 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             }
@@ -2509,16 +2512,16 @@ public class Audio297849 extends MivorioActivity implements
                 case 16:
                     if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2530,16 +2533,16 @@ public class Audio297849 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean refreshListView;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setQueuePosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refreshListView = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setQueuePosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refreshListView = true;
                         }
                         else {
@@ -2558,7 +2561,7 @@ public class Audio297849 extends MivorioActivity implements
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE", null,
@@ -2612,11 +2615,11 @@ public class Audio297849 extends MivorioActivity implements
                         if (aTrack != null) {
                             String sUri = aTrack.uri;
                             boolean matchesPlaying = aTrack.isSameAs(playingTrack);
-                            if (activity.cacheService.isTracked(sUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sUri);
+                            if (activity.cacheService.contains(sUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(sUri);
                                 // clear the cached flag when caching is off or the file is gone
-                                if (cacheItem.cached && !(cachingEnabled && activity.hasCachedFile(sUri))) {
-                                    activity.cacheService.setCached(sUri, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.hasCachedFile(sUri))) {
+                                    activity.cacheService.setDownloaded(sUri, false);
                                     trackChanged = true;
                                 }
 
@@ -2624,7 +2627,7 @@ public class Audio297849 extends MivorioActivity implements
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for local or live-stream items.
                                 if (autoDownload && itemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (aTrack.isRemote() && !aTrack.type.isLiveStream()) {
+                                    if (aTrack.isDownloadable() && !aTrack.type.isLiveStream()) {
                                         activity.cacheService.download(aTrack.uri, false, false);
                                     }
                                 }
@@ -2632,7 +2635,7 @@ public class Audio297849 extends MivorioActivity implements
                                     || itemState == CacheItem.CacheItemState.STREAMING)
                                     && (!isCurrent || !matchesPlaying)) {
 
-                                    activity.cacheService.setState(sUri, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setStatus(sUri, CacheItem.CacheItemState.STOPPED);
                                     trackChanged = true;
                                 }
                             }
@@ -2643,16 +2646,16 @@ public class Audio297849 extends MivorioActivity implements
                             if (isCurrent && matchesPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(sUri, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setStatus(sUri, CacheItem.CacheItemState.STREAMING);
                                         trackChanged = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(sUri, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setStatus(sUri, CacheItem.CacheItemState.PLAYING);
                                         trackChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(sUri, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setStatus(sUri, CacheItem.CacheItemState.PAUSED);
                                     trackChanged = true;
                                 }
                             }
@@ -2668,10 +2671,10 @@ public class Audio297849 extends MivorioActivity implements
                         AudioItem aTrack = activity.playlist.getItem(index);
                         if (aTrack != null) {
                             String sUri = aTrack.uri;
-                            if (activity.cacheService.isTracked(sUri)
-                                && activity.cacheService.getCacheItem(sUri).cached
+                            if (activity.cacheService.contains(sUri)
+                                && activity.cacheService.getItem(sUri).downloaded
                                 && !(cachingEnabled && activity.hasCachedFile(sUri))) {
-                                activity.cacheService.setCached(sUri, false);
+                                activity.cacheService.setDownloaded(sUri, false);
                                 trackChanged = true;
                             }
                         }
@@ -2867,7 +2870,7 @@ public class Audio297849 extends MivorioActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                p = Audio297849_PlaylistManager.getPendingPlaylist();
+                p = Audio297849_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // Shuffle and repeat always come from the preferences, overriding whatever the
@@ -2883,7 +2886,7 @@ public class Audio297849 extends MivorioActivity implements
                     savePlaylist();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -2909,7 +2912,7 @@ public class Audio297849 extends MivorioActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                p = Audio297849_PlaylistManager.getPendingPlaylist();
+                p = Audio297849_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2920,7 +2923,7 @@ public class Audio297849 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped even if the pending slot was empty, so the refresh action
@@ -2961,7 +2964,7 @@ public class Audio297849 extends MivorioActivity implements
 
                 // When the service's list already matches the loaded one, index carrying is
                 // skipped; only the playback state is copied and the list handed over.
-                if (!p.matches(playlist)) {
+                if (!p.isIdenticalTo(playlist)) {
 
                     // The service is playing some other playlist. Return before setPlaylist so
                     // this activity's reload never replaces it.
@@ -2998,11 +3001,11 @@ public class Audio297849 extends MivorioActivity implements
                 }
                 // The new list takes over the service's playback state, so the row highlighting
                 // stays right after the swap.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             // Reset so the service does not resume the new list part-way into a track.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3012,7 +3015,7 @@ public class Audio297849 extends MivorioActivity implements
     private boolean hasCachedFile(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
 }
