@@ -7,7 +7,7 @@ final class Audio297851$16
     @Override
     public final void onMetadata(StreamMetadata metadata)
     {
-        Audio297851.showTrackInfo(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override

@@ -8,7 +8,7 @@ final class Audio297851$17
     public final void onTrackInfo(TrackInfo track)
     {
         this$0.removeDialog(3);
-        Audio297851.hideRefreshAction(this$0);
+        this$0.hideRefreshAction();
         this$0.trackInfoTitle = val$item.title;
         // With no track, artist, album and year are blanked so values from an earlier item are not
         // shown.
@@ -26,11 +26,11 @@ final class Audio297851$17
         // The shoutcast field is always blank here, even when a track is present.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio297851.updateTrackInfoViews(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        // Here clearTrackInfo runs after the views are updated, while the Runnable variant runs it
+        // Here clearTrackInfo runs after the scroll is reset, while the Runnable variant runs it
         // first.
-        Audio297851.clearTrackInfo(this$0);
+        this$0.clearTrackInfo();
         this$0.showDialog(2);
     }
 

@@ -8,17 +8,17 @@ final class Audio297851$18
     public final void run()
     {
         // Shows only the item's title and description. Every other track field is blanked before
-        // the views are updated.
+        // the scroll is reset.
         this$0.removeDialog(3);
-        Audio297851.hideRefreshAction(this$0);
-        Audio297851.clearTrackInfo(this$0);
+        this$0.hideRefreshAction();
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio297851.updateTrackInfoViews(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -146,7 +146,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                         // While the service is stopped, new text is blanked unless the title
                         // currently shows the no-track label. In that case the new text passes
                         // through.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             // Don't accept non-blank text if we're stopped
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 newText = "";
@@ -180,7 +180,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                 // service's list with the list this screen showed until now. A service with no
                 // playlist at all also counts as a match.
                 hasMatchedPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(Audio297851.this.playlist));
+                        || audioService.getPlaylist().isSameAs(Audio297851.this.playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist playlist = Audio297851_PlaylistManager.getCurrentPlaylist();
@@ -206,11 +206,11 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                     // elsewhere.
                     if (hasMatchedPlaylist) {
                         audioService.setPlaylist(Audio297851.this.playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -224,7 +224,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app779773.Audio297851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 hasMatchedPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(Audio297851.this.playlist));
+                        || audioService.getPlaylist().isSameAs(Audio297851.this.playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist playlist = Audio297851_PlaylistManager.getCurrentPlaylist();
@@ -238,7 +238,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (hasMatchedPlaylist) {
                         audioService.setPlaylist(Audio297851.this.playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back.
@@ -297,7 +297,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the lists differ, an empty item stands in for the current one, and the
                     // checks below also require playlistsMatch before treating a row as current.
                     AudioItem currentAudioItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -326,7 +326,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on.
                                 // Live streams and items that are not downloadable stay queued.
                                 if (autoDownloadEnabled && itemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && (!item.trackType.isLiveStream())) {
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (itemState == CacheItem.CacheItemState.PLAYING ||
@@ -513,7 +513,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                     }
                     titlePart += ")";
                 }
-                if (item.hasShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (titlePart.length() > 0) {
                         titlePart += " ";
                     }
@@ -615,7 +615,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup at once and then shows the info dialog. The UI work is posted
      * through the handler, which was created together with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -634,7 +634,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         StringBuilder builder = new StringBuilder();
-                        String status = metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                        String status = metadata.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         builder.append(status).append(newLine);
                         builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newLine);
@@ -661,12 +661,12 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).
-                a(positiveListener).
-                b(positiveListener).
-                a(cancelListener)
-            .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, positiveListener).
+                setNegativeButton(R.string.cancel, positiveListener).
+                setOnCancelListener(cancelListener)
+            .create().show();
     }
     
     /**
@@ -703,6 +703,17 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewStatusHtml(String newStatusHtml) {
         return newStatusHtml != null && !newStatusHtml.equals(lastBadHtml);
+    }
+    
+    // The steps of showTrackInfo that the track-info listeners take one by one
+    
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+    
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
     
     private Toast toast = null;
@@ -789,7 +800,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 // accent color comes from the toolbar theme
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             accentColor = swatchColor;
@@ -800,7 +811,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             // non-accent colors come from the toolbar theme
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
         }
         
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -860,7 +871,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem itemToSet = playlist.isValidIndex(commandId) ? playlist.getItem(commandId) : null;
                 if (itemToSet != null) {
-                    if (itemToSet.trackType.isLiveStream()) {
+                    if (itemToSet.type.isLiveStream()) {
                         String unable = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -912,8 +923,8 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
         if (itemToPlay != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistFlags = 0;
-                audioService.setResumeOnLoad(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", itemIndex);
                 // The service is started as well as bound, so playback continues after onStop
@@ -972,7 +983,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev710560.app779773.Audio297851.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio297851_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio297851/playlist_779773_710560_297851";
+        expander.path = "Audio297851/playlist_779773_710560_297851";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1013,7 +1024,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
             // An automatic start plays the first track only when the service is stopped, or paused
             // on another list. The flag is cleared after one attempt either way.
             if (autoRefreshPending && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1086,7 +1097,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1099,7 +1110,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and holds a list matching this screen's playlist.
      */
     private boolean isPlayingPlaylist() {
-        boolean retVal = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean retVal = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return retVal;
     }
     
@@ -1157,7 +1168,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1168,9 +1179,9 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
      * This always clears refreshPending, so a spinner requested before the menu existed is not
      * shown later.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1287,11 +1298,11 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPl = audioService.getPlaylist();
             if (currentPl != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // If the service's list is equivalent to this screen's list, the index carry-over
                 // is skipped and only the playback state is copied.
-                if (!currentPl.isEquivalent((Object) playlist)) {
-                    if (!currentPl.matches(newPlaylist)) {
+                if (!currentPl.isIdenticalTo(playlist)) {
+                    if (!currentPl.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPl.getCurrentIndex();
@@ -1318,10 +1329,10 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied so rows and buttons reflect what the service is actually
                 // doing, not what the freshly built list assumed.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -1333,10 +1344,10 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -1347,15 +1358,15 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                 Playlist testPlaylist = audioService.getPlaylist();
                 if (testPlaylist == null || testPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // If the service's list matches this one, the service's instance is adopted,
                     // so both share one index and one state.
-                    if (playlist.matches(testPlaylist)) {
+                    if (playlist.isSameAs(testPlaylist)) {
                         playlist = testPlaylist;
-                        audioService.playlistFlags = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(testPlaylist);
@@ -1427,9 +1438,9 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
         
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCacheFile(MY_CACHE_FILENAME);
+            audioCacheService.requestCacheFile(MY_CACHE_FILENAME);
         }
 
         @Override
@@ -1586,7 +1597,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested covers the gap between bindService and onServiceConnected, during which
         // serviceBound is still false.
         if (!serviceBound && !bindRequested) {
@@ -1753,7 +1764,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it is not the list just shuffled
             // above, so one list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1890,7 +1901,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built right away from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio297851/playlist_779773_710560_297851";
+                expander.path = "Audio297851/playlist_779773_710560_297851";
                 Playlist.PlaylistExpander trackList = expander.addTracks(this, R.array.Audio297851_track_files, R.array.Audio297851_track_titles, R.array.Audio297851_track_descriptions, R.array.Audio297851_track_types);
                 trackList.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackList.shuffleMode = loadShuffleMode();
@@ -1914,7 +1925,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1971,7 +1982,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -2014,7 +2025,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2100,17 +2111,17 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                 case GROUP_STOP_TRACK:
                     // Stop and pause act only when the row is the track the service is on in this
                     // very list.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.playlistFlags = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case GROUP_PAUSE_TRACK:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.playlistFlags = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2121,16 +2132,16 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                         // For the service's current track the player itself rewinds. For any other
                         // row only the cached progress of its URI is reset, and that needs a bound
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.playlistFlags = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             hasChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             hasChanged = true;
                         } else {
                             hasChanged = false;
@@ -2147,7 +2158,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem itemToPlay = playlist.getItem(itemIndex);
                         if (itemToPlay != null) {
-                            if (itemToPlay.isDownloadable() && (!itemToPlay.trackType.isLiveStream())) {
+                            if (itemToPlay.isDownloadable() && (!itemToPlay.type.isLiveStream())) {
                                 // The bound cache service is called directly. Without one, the
                                 // same request goes out as an intent that starts the cache
                                 // service. AUTOPLAY is true only for download-and-play.
@@ -2170,7 +2181,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem itemToDownload = playlist.getItem(itemIndex);
                         if (itemToDownload != null) {
-                            if (itemToDownload.isDownloadable() && (!itemToDownload.trackType.isLiveStream())) {
+                            if (itemToDownload.isDownloadable() && (!itemToDownload.type.isLiveStream())) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(itemToDownload.uri, false, false);
                                 } else {
@@ -2199,7 +2210,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                         AudioItem itemToDelete = playlist.getItem(itemIndex);
                         if (itemToDelete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(itemToDelete.uri);
+                                audioCacheService.deleteCachedFile(itemToDelete.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2213,7 +2224,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem itemToView = playlist.getItem(itemIndex);
                         if (itemToView != null) {
-                            itemToView.trackType.isLiveStream();
+                            itemToView.type.isLiveStream();
                             // The pending item is picked up by onPrepareDialog for DIALOG_WORKING,
                             // which starts the actual lookup.
                             pendingTrackItem = itemToView;
@@ -2281,19 +2292,19 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_WORKING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2402,7 +2413,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2613,19 +2624,13 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
             // again after recreation restarts it from the saved pending item.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI matches lastBadHtml is not queried again and is shown
                     // without metadata.
                     if (isNewStatusHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask.ResultListener listener = new Audio297851$16(this, item);
+                        MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -2633,17 +2638,17 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTagsReady(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             metadataTask = null;
                             pendingTrackItem = null;
                             removeDialog(DIALOG_WORKING);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2652,7 +2657,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataTask = task;
                         try {
                             String fileName = item.uri;
@@ -2677,7 +2682,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
