@@ -151,13 +151,13 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
             boolean changesMade = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only the playlist the service is playing can have a current track. For any
                     // other list the empty item is used, so no track matches it below.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
@@ -169,15 +169,15 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 // Check for already-cached files
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track stays marked cached only while caching is enabled and
                                 // its file is still on disk. Turning caching off clears every
                                 // cached flag on the next run.
-                                if (cacheItem.isCached && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changesMade = true;
                                 }
 
@@ -188,7 +188,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                                 // download in context group 11. Live streams and non-cacheable
                                 // items are never downloaded.
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -197,7 +197,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                                         state == CacheItem.CacheItemState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
 
-                                    activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changesMade = true;
                                 }
                             }
@@ -209,14 +209,14 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                                 // Handle currently-playing item
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         changesMade = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         changesMade = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changesMade = true;
                                 }
                             }
@@ -234,9 +234,9 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Check for already-cached files
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getCacheItem(uri).isCached
+                                    && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changesMade = true;
                             }
                         }
@@ -304,7 +304,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 // this one.
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
                         // The service has no playlist, or it has the one we're already using
                         isCurrentPlaylist = true;
                     }
@@ -341,14 +341,14 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentPlaylist) {
                         // Force the service to match the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackControls();
 
                     // A paused track keeps its time display blinking after the swap.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -364,7 +364,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
                         // The service has no playlist, or it has the one we're already using
                         isCurrentPlaylist = true;
                     }
@@ -390,7 +390,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentPlaylist) {
                         // Force the service to match the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -424,8 +424,8 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 // This compares against the playlist field, which callers have already set to
                 // newPlaylist. An exact match needs no repositioning; only playerState is copied
                 // below.
-                if (!oldAudioServicePlaylist.matchesExactly(playlist)) {
-                    if (!oldAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldAudioServicePlaylist.isIdenticalTo(playlist)) {
+                    if (!oldAudioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -437,7 +437,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     // looked up in the new list, first as an equal item, then by uri alone. For
                     // example, if the old index is 3 but the playing uri now sits at index 5 of
                     // the new list, the cursor becomes 5.
-                    if (currentIndex == -1 || !AudioItem.equalUris(oldAudioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldAudioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -457,10 +457,10 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the new list show the track as playing or paused
                 // without waiting for a state broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -470,7 +470,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -571,7 +571,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     statusText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (Audio297853.this.statusText != null && !Audio297853.this.statusText.equals(getString(R.string.no_track))) {
                                 statusText = "";
                             }
@@ -602,7 +602,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
 
             // A service that is already paused when we bind starts the blinking time display
             // straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -619,15 +619,15 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
                     } else {
-                        if (playlist.isSamePlaylist(currentPlaylist)) {
+                        if (playlist.isSameAs(currentPlaylist)) {
                             playlist = currentPlaylist;
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setResumePosition(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -675,7 +675,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time view between visible and invisible, which makes the elapsed time
      * blink while paused. blinkVisible holds the state for the next tick.
      */
-    private TimeBlinker blinker = new TimeBlinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -727,7 +727,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0. Otherwise the playlist's
@@ -777,7 +777,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -813,7 +813,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -829,7 +829,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
      * notification, alarm and share. Nothing is offered for a position outside the playlist.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -983,9 +983,9 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showTrackDetails ? 0L : 86400000L);
             } else {
                 // A list that needs no expanding is built directly from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio297853/playlist_779773_710560_297853";
-                Playlist.Builder loadedBuilder = builder.loadTracks(this, R.array.Audio297853_track_files,
+                Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Audio297853_track_files,
                         R.array.Audio297853_track_titles, R.array.Audio297853_track_descriptions,
                         R.array.Audio297853_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1049,12 +1049,26 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
+    // The steps of showTrackInfo that the track-info listeners take one by one
+
+    void clearTrackInfoTask() {
+        metadataTask = null;
+    }
+
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called when a metadata fetch finishes. The dialog work is posted to handler, which is
      * created on the main thread along with the activity. Clearing metadataTask and trackInfoItem
      * first means a later onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1068,14 +1082,14 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     // value is treated as real stream data.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus shows the stream as online. Listener counts and
                         // bitrate follow, one per line.
-                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -1109,22 +1123,22 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                    ret = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    ret = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1327,16 +1341,11 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream whose uri equals lastBadHtml goes straight to the info dialog with
                 // empty metadata, without another fetch.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        MetadataTask.ResultListener streamListener = new MetadataCallback(this, item);
+                        MetadataTask streamTask = new MetadataTask(streamListener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -1344,12 +1353,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -1396,7 +1400,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     /**
      * True while a spinner has been requested but the refresh menu item does not exist yet.
@@ -1505,9 +1509,9 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int colorCode) {
         // Use the given color, or the text color of the toolbar theme when it is -1
         if (colorCode == -1) {
-            int def = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int def = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (def != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, def));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, def));
             }
         } else {
             activeColor = colorCode;
@@ -1515,9 +1519,9 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
 
         // Without a toolbar theme, the inactive colour is the same as the active one.
         inactiveColor = activeColor;
-        int active = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+        int active = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (active != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, active), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, active), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1676,7 +1680,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to audio service
         if (!serviceBound && !serviceBinding) {
@@ -1867,14 +1871,14 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 // text, leaving out the "no track" placeholder, plus the uri when the track is
                 // shareable. Without a prepared service it uses the playlist's current track. With
                 // neither, it shares the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareable()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1885,7 +1889,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio297853.this, appNameResId));
+                    shareText = getString(R.string.listening_to, DefaultLabels.getLabel(Audio297853.this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1949,7 +1953,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -2012,7 +2016,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 shareText = buildTrackLabel(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio297853.this, appNameResId));
+                                    shareText = getString(R.string.listening_to, DefaultLabels.getLabel(Audio297853.this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2032,7 +2036,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             trackInfoItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2056,11 +2060,11 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop only act when the chosen track is the current track of
                         // the playlist the service is playing.
-                        boolean accepted = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean accepted = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (accepted) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setResumePosition(false);
+                            audioService.setAutoStart(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2069,11 +2073,11 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean accepted = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean accepted = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (accepted) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setResumePosition(false);
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2086,17 +2090,17 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                         // Rewinding the playing track seeks the service to 0. For any other track
                         // only the cached playback position is reset, and that needs the cache
                         // service.
-                        boolean accepted = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean accepted = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (accepted) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needsUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             needsUpdate = true;
                         }
                         if (needsUpdate) {
@@ -2112,7 +2116,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Without a bound cache service, the download is requested by intent
                             // instead. AUTOPLAY is true for group 11 and false for group 12,
                             // matching the last argument of download().
@@ -2132,7 +2136,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -2157,7 +2161,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent serveIt = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serveIt.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", selectedItem.uri);
@@ -2302,12 +2306,12 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     // Request codes to remember what we wanted the system settings for
@@ -2379,7 +2383,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == 1) {
                             Toast.makeText(Audio297853.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -2452,9 +2456,9 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
 
-            audioService.setResumePosition(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", trackIndex);
@@ -2522,7 +2526,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter on the next line, so ALL_TRACKS
                     // ends up tinted with activeColor and differs from ONE_TRACK only in its icon.
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2570,7 +2574,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     // The service's playlist is shuffled only when its track order differs from
                     // ours. When it already has the same order, for example because it is the same
                     // instance adopted in onServiceConnected, it is not shuffled a second time.
-                    boolean samePlaylist = newPlaylist.hasSameTrackOrder(playlist);
+                    boolean samePlaylist = newPlaylist.hasSameOrder(playlist);
                     mivorioPlaylistModified = !samePlaylist;
                 }
                 if (mivorioPlaylistModified) {
@@ -2645,7 +2649,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent msgIntent = new Intent("com.mivorio.dev710560.app779773.Audio297853.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio297853_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio297853/playlist_779773_710560_297853";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2686,7 +2690,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 boolean serviceIsStopped = audioService.isStopped();
                 boolean serviceIsPaused = audioService.isPaused();
                 // A pending refresh starts track 0 only when the service is stopped, or is paused
@@ -2748,7 +2752,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean ret = false;
         if (audioService != null && playlist != null) {
-            ret = playlist.isSamePlaylist(audioService.getPlaylist());
+            ret = playlist.isSameAs(audioService.getPlaylist());
         }
         return ret;
     }
@@ -2762,7 +2766,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
         if (progressBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is taken from the service only after titleView has been cleared,
                     // for example by onStop or playTrack.
@@ -2827,7 +2831,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2836,7 +2840,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

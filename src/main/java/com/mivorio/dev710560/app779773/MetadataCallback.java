@@ -19,7 +19,7 @@ final class MetadataCallback implements MetadataTask.ResultListener {
     
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-	    activity.displayMetadata(item, metadata);
+	    activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -17,15 +17,15 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.stopLoading();
-		activity.setMetadataButtonText();
+		activity.clearTrackInfoTask();
+		activity.clearTrackInfoItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDialog();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

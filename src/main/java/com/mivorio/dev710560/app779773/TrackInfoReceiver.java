@@ -12,10 +12,8 @@ final class TrackInfoReceiver implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Fields are filled before updateTrackInfoDialog so the dialog shows this item.
-		// showingTrackInfo is set before the button text is refreshed.
 		activity.removeDialog(3);
-		activity.stopLoading();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -30,9 +28,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackInfoDialog();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.setMetadataButtonText();
+		activity.clearTrackInfoItem();
 		activity.showDialog(2);
 	}
 }
