@@ -14,7 +14,7 @@ final class Audio297856$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio297856.showTrackInfo(owner, item, streamMetadata);
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio297856$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio297856.resetTrackInfo(owner);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -28,11 +28,9 @@ final class Audio297856$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields must all be set before the text is rebuilt, and showingTrackInfo before the
-        // state is refreshed.
-        Audio297856.updateTrackInfoText(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Audio297856.refreshTrackInfoState(owner);
+        owner.clearPendingTrackInfoItem();
         owner.showDialog(2);
     }
 }

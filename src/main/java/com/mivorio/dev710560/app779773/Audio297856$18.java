@@ -15,16 +15,15 @@ final class Audio297856$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio297856.resetTrackInfo(owner);
-        // The state is refreshed here before showingTrackInfo is set to true.
-        Audio297856.refreshTrackInfoState(owner);
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfoItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio297856.updateTrackInfoText(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

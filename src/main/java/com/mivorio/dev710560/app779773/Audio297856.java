@@ -51,13 +51,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio297856 extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean initialized = true;
 	int currentColorIndex = -1;
 	private int toolbarColor;
 	private boolean cacheBound;
 	volatile String lastBadHtml;
-	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionAction = -1;
 	private AudioService audioService;
@@ -65,7 +65,7 @@ public class Audio297856 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private PlayerType podcastPreference = PlayerType.STREAM;
+	private PlaybackMode podcastPreference = PlaybackMode.STREAM;
 	private CacheSyncTask cacheSyncTask;
 	private boolean playlistExpandable;
 	private View trackInfoView;
@@ -89,7 +89,7 @@ public class Audio297856 extends MivorioActivity
 	private String statusText;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStore cacheServiceRef;
+	private CacheConnection cacheServiceRef;
 	/**
 	 * The default tint is white at alpha 0xDF, which is 223 of 255 or about 87% opacity.
 	 * applyThemeColors replaces it once the theme is read.
@@ -176,7 +176,7 @@ public class Audio297856 extends MivorioActivity
 				// The service is handed this playlist before the play intent, so TRACK_INDEX
 				// refers to these rows.
 				audioService.setPlaylist(playlist);
-				audioService.pendingTrackIndex = 0;
+				audioService.startIndex = 0;
 				Class serviceClass = audioService.getClass();
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
 				serviceIntent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX",
@@ -198,10 +198,10 @@ public class Audio297856 extends MivorioActivity
 				// cursor moves and the rows redraw without starting playback.
 				if (isPlayingCurrentPlaylist()) {
 					Class serviceClass = audioService.getClass();
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, serviceClass);
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, serviceClass);
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -257,7 +257,7 @@ public class Audio297856 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -266,7 +266,7 @@ public class Audio297856 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -350,7 +350,7 @@ public class Audio297856 extends MivorioActivity
 								String listening = buildNowPlayingText(audioItem);
 								if (listening.length() == 0) {
 									listening = getString(R.string.listening_to,
-											AppStrings.getTitle(this, currentColorIndex));
+											DefaultLabels.getLabel(this, currentColorIndex));
 								}
 								sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
@@ -373,7 +373,7 @@ public class Audio297856 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -384,7 +384,7 @@ public class Audio297856 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, false);
 								} else {
@@ -405,7 +405,7 @@ public class Audio297856 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							boolean handled = false;
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, true);
 									handled = true;
@@ -450,9 +450,9 @@ public class Audio297856 extends MivorioActivity
 				case 16: {
 					// pause
 					if (audioService != null && playlist != null) {
-						if (playlist.sameTracks(audioService.getPlaylist())) {
-							if (playlist.isPlayableAt(index)) {
-								audioService.pendingTrackIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(index)) {
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
@@ -465,9 +465,9 @@ public class Audio297856 extends MivorioActivity
 				case 17: {
 					// stop
 					if (audioService != null && playlist != null) {
-						if (playlist.sameTracks(audioService.getPlaylist())) {
-							if (playlist.isPlayableAt(index)) {
-								audioService.pendingTrackIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(index)) {
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
@@ -481,17 +481,17 @@ public class Audio297856 extends MivorioActivity
 					// set player position to start
 					boolean handled = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-							audioService.pendingTrackIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							handled = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								handled = true;
 							}
 						}
@@ -511,7 +511,7 @@ public class Audio297856 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								// start intent
 								Intent intent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE",
@@ -570,7 +570,7 @@ public class Audio297856 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -579,7 +579,7 @@ public class Audio297856 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clears the deferred request as well, so a later menu creation does not show stale
 		// progress.
@@ -604,25 +604,25 @@ public class Audio297856 extends MivorioActivity
 			String message = "";
 			// The service's title is used unless it is empty or the "no track" placeholder. A
 			// stream's uri is appended.
-			if (audioService != null && audioService.isLoaded()) {
-				String nowPlaying = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track)) ) {
 					message = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isStream()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
 					message += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				message = buildNowPlayingText(playlist.getItem());
+				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
 				// Falls back to the app title so the shared text is never empty.
-				message = getString(R.string.listening_to, AppStrings.getTitle(this, currentColorIndex));
+				message = getString(R.string.listening_to, DefaultLabels.getLabel(this, currentColorIndex));
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -775,7 +775,7 @@ public class Audio297856 extends MivorioActivity
 			return;
 		}
 
-		AdHelper.resume();
+		AdManager.refresh();
 
 		PlaylistStatus playlistStatus = Audio297856_PlaylistManager.readStatus(this);
 		if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -798,7 +798,7 @@ public class Audio297856 extends MivorioActivity
 			// The binder holds a reference to the service. audioService stays null until this
 			// callback runs, which is why every use elsewhere is null-checked.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -812,21 +812,21 @@ public class Audio297856 extends MivorioActivity
 				// is told not to start on its own, so binding never begins playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				} else {
 					// When both lists hold the same tracks, the activity adopts the service's
 					// instance. The selected track and play state shown then follow the service
 					// instead of a separate copy.
-					if (playlist.sameTracks(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// maintain selected play state
 						playlist = servicePlaylist;
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -849,7 +849,7 @@ public class Audio297856 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The cache service is told which file backs this screen's cache records.
 			cacheService.requestCacheFile("Audio297856_cache.dat");
@@ -968,14 +968,14 @@ public class Audio297856 extends MivorioActivity
 			} else {
 				// initialize from static resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio297856/playlist_779773_710560_297856";
-				Playlist.PlaylistExpander configured = expander.configure(
+				expander.path = "Audio297856/playlist_779773_710560_297856";
+				Playlist.PlaylistExpander configured = expander.addTracks(
 						this, R.array.Audio297856_track_files, R.array.Audio297856_track_titles,
 						R.array.Audio297856_track_descriptions, R.array.Audio297856_track_types);
-				configured.buildMode = Playlist.ExpandMode.AUTOMATIC;
+				configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				configured.shuffleMode = loadShuffleMode();
 				configured.repeatMode = loadRepeatMode();
-				configured.ownerName = getClass().getName();
+				configured.ownerClassName = getClass().getName();
 				playlist = configured.build();
 				refreshList();
 			}
@@ -996,7 +996,7 @@ public class Audio297856 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1045,7 +1045,7 @@ public class Audio297856 extends MivorioActivity
 					title += ")";
 				}
 				prompt = title;
-				if (audioItem.isStream()) {
+				if (audioItem.hasShareableUri()) {
 					if (prompt.length() > 0) {
 						prompt += " ";
 					}
@@ -1189,7 +1189,7 @@ public class Audio297856 extends MivorioActivity
 				// toast instead of an exception.
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1237,11 +1237,11 @@ public class Audio297856 extends MivorioActivity
 								   DialogInterface.OnClickListener radioButtonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(prompt)
-				.a(radioButtonListener)
-				.b(radioButtonListener)
+		builder.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, radioButtonListener)
+				.setNegativeButton(R.string.cancel, radioButtonListener)
 				.setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1251,11 +1251,11 @@ public class Audio297856 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev710560.app779773.Audio297856.PlaylistManager.action.EXPAND", null
 				, getApplicationContext(), serviceClass);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio297856/playlist_779773_710560_297856";
-		expander.buildMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.path = "Audio297856/playlist_779773_710560_297856";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager is seeded with an empty configured playlist before the service starts.
 		// Expansion then keeps this storage key and these modes.
 		Audio297856_PlaylistManager.setPlaylist(expander.build());
@@ -1303,9 +1303,9 @@ public class Audio297856 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
-					if (!servicePlaylist.sameTracks(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item being
@@ -1313,12 +1313,12 @@ public class Audio297856 extends MivorioActivity
 					// then by its uri. Not found gives -1, which leaves the new list's index as it
 					// was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1330,10 +1330,10 @@ public class Audio297856 extends MivorioActivity
 				}
 				// The new list takes the service's state, so row indicators drawn from it match
 				// what is actually playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1349,7 +1349,7 @@ public class Audio297856 extends MivorioActivity
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1366,7 +1366,7 @@ public class Audio297856 extends MivorioActivity
 			// different playlist. && binds tighter than ||, so a pause on this same playlist is
 			// left alone.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean playingSamePlaylist = playlist.sameTracks(audioService.getPlaylist());
+				boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingSamePlaylist) {
 					playTrack(0);
 				}
@@ -1475,12 +1475,12 @@ public class Audio297856 extends MivorioActivity
 			// playlist's position would be meaningless against these rows.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 is treated as unknown position and shown as 0:00. The same rule applies
 					// to duration below.
 					if (position != -1) {
@@ -1538,7 +1538,7 @@ public class Audio297856 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.sameTracks(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1572,7 +1572,7 @@ public class Audio297856 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1669,7 +1669,7 @@ public class Audio297856 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItemPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1700,7 +1700,7 @@ public class Audio297856 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				defaultTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
@@ -1708,7 +1708,7 @@ public class Audio297856 extends MivorioActivity
 			defaultTint = color;
 		}
 		activeTint = defaultTint;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
 		}
@@ -1795,7 +1795,7 @@ public class Audio297856 extends MivorioActivity
 		// Does nothing without a bound service or an adapter item at this position.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingTrackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null
 					, this
@@ -1826,7 +1826,21 @@ public class Audio297856 extends MivorioActivity
 		return fetchNeeded;
 	}
 
-	void showTrackInfo(final AudioItem anItem, final TrackMetadata trackMetadata) {
+	// The steps of showTrackInfo that the track-info listeners take one by one
+
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void clearPendingTrackInfoItem() {
+		pendingTrackInfoItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem anItem, final StreamMetadata trackMetadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -1839,13 +1853,13 @@ public class Audio297856 extends MivorioActivity
 					// never stack.
 					removeDialog(3);
 					String newline = System.getProperty("line.separator");
-					// A reference comparison with TrackMetadata.empty(). Only real metadata fills
+					// A reference comparison with StreamMetadata.empty(). Only real metadata fills
 					// the stream section.
-					if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-						if (trackMetadata.getDescription().length() > 0) {
+					if (trackMetadata != null && trackMetadata != StreamMetadata.empty()) {
+						if (trackMetadata.getSongTitle().length() > 0) {
 							// The description follows the title after a blank line, for example
 							// "Intro", a blank line, then "Morning show".
-							trackInfoTitle = anItem.title + newline + newline + trackMetadata.getDescription();
+							trackInfoTitle = anItem.title + newline + newline + trackMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = anItem.title;
 						}
@@ -1883,81 +1897,6 @@ public class Audio297856 extends MivorioActivity
 		}
 	}
 
-	// Receives the metadata fetched for a live stream.
-	class TrackInfoCallback implements TrackInfoTask.Callback {
-		private Audio297856 activity;
-		private AudioItem anItem;
-
-		TrackInfoCallback(Audio297856 theActivity, AudioItem theItem) {
-			activity = theActivity;
-			anItem = theItem;
-		}
-
-		@Override
-		public void onMetadata(final TrackMetadata trackMetadata) {
-			showTrackInfo(anItem, trackMetadata);
-			activity.trackInfoTask = null;
-		}
-
-		@Override
-		public void onBadHtml(String badHtml) {
-			activity.lastBadHtml = badHtml;
-			showTrackInfo(anItem, TrackMetadata.empty());
-			activity.trackInfoTask = null;
-		}
-
-		@Override
-		public void onMetadataFailed(final String errorMsg, final Throwable throwable) {
-			// The pending item is cleared so a recreated activity does not start the fetch again.
-			// Empty track info is still shown so the user sees the title.
-			activity.pendingTrackInfoItem = null;
-			activity.trackInfoTask = null;
-			Toast.makeText(Audio297856.this, errorMsg, Toast.LENGTH_LONG).show();
-			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
-			}
-			showTrackInfo(anItem, TrackMetadata.empty());
-		}
-	}
-
-	// Receives the metadata read from an asset or a remote file.
-	class AssetTrackInfoCallback implements UrlMetadataTask.UrlMetadataCallback {
-		private Audio297856 activity;
-		private AudioItem anItem;
-
-		AssetTrackInfoCallback(Audio297856 theActivity, AudioItem theItem) {
-			activity = theActivity;
-			anItem = theItem;
-		}
-
-		@Override
-		public void onMetadata(final TrackMetadata trackMetadata) {
-			showTrackInfo(anItem, trackMetadata);
-			activity.trackInfoTask = null;
-		}
-
-		@Override
-		public void onMetadataFailed(final String errorMsg, final Throwable throwable) {
-			Audio297856.this.pendingTrackInfoItem = null;
-			activity.trackInfoTask = null;
-			Toast.makeText(Audio297856.this, errorMsg, Toast.LENGTH_LONG).show();
-			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
-			}
-			showTrackInfo(anItem, TrackMetadata.empty());
-		}
-	}
-
 	class AssetFailureRunnable implements Runnable {
 		private Audio297856 activity;
 		private AudioItem anItem;
@@ -1974,7 +1913,7 @@ public class Audio297856 extends MivorioActivity
 			if (!retainingInstance) {
 				removeDialog(3);
 				Toast.makeText(Audio297856.this, R.string.no_track_metadata, Toast.LENGTH_LONG).show();
-				showTrackInfo(anItem, TrackMetadata.empty());
+				showTrackInfo(anItem, StreamMetadata.empty());
 			}
 		}
 	}
@@ -2008,9 +1947,9 @@ public class Audio297856 extends MivorioActivity
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 				AlertDialog.Builder dialogBuilder = builder
-						.a()
+						.setCancelable(true)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// close button click handling
 								showingTrackInfo = false;
@@ -2022,7 +1961,7 @@ public class Audio297856 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						});
-				dialog = dialogBuilder.b();
+				dialog = dialogBuilder.create();
 				break;
 			// Dialog 3 is the progress shown while fetching. Its onPrepareDialog starts the fetch,
 			// so each showDialog(3) begins a new request.
@@ -2213,23 +2152,23 @@ public class Audio297856 extends MivorioActivity
 			// With no pending item, for example after it was cleared by a failure, only a message
 			// is posted.
 			if (pendingTrackInfoItem != null) {
-				if (pendingTrackInfoItem.source.isLive()) {
+				if (pendingTrackInfoItem.type.isLiveStream()) {
 					// Live streams fetch stream metadata unless this uri last returned bad HTML.
 					// In that case empty info is shown at once.
 					if (isNewHtml(pendingTrackInfoItem.uri)) {
 						AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						TrackInfoCallback metadataCallback = new TrackInfoCallback(Audio297856.this, item);
-						MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
+						MetadataTask.ResultListener metadataCallback = new Audio297856$16(Audio297856.this, item);
+						MetadataTask task = new MetadataTask(metadataCallback);
 						trackInfoTask = task;
 						task.execute(new String[]{pendingTrackInfoItem.uri});
 					} else {
-						showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
+						showTrackInfo(pendingTrackInfoItem, StreamMetadata.empty());
 					}
 				} else {
 					AudioItem item = pendingTrackInfoItem;
 					pendingTrackInfoItem = item;
-					AssetTrackInfoCallback assetTrackInfoCallback = new AssetTrackInfoCallback(Audio297856.this, item);
+					TrackInfoListener assetTrackInfoCallback = new Audio297856$17(Audio297856.this, item);
 
 					if (pendingTrackInfoItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(assetTrackInfoCallback);
@@ -2255,7 +2194,7 @@ public class Audio297856 extends MivorioActivity
 							}
 						}
 					} else {
-						UrlMetadataTask task = new UrlMetadataTask(assetTrackInfoCallback);
+						FileMetadataTask task = new FileMetadataTask(assetTrackInfoCallback);
 						trackInfoTask = task;
 						task.execute(new String[]{pendingTrackInfoItem.uri});
 					}
@@ -2283,7 +2222,7 @@ public class Audio297856 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// skip reshuffling when the service already holds the same playlist
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.matchesAll(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2344,7 +2283,7 @@ public class Audio297856 extends MivorioActivity
 				case ALL_TRACKS:
 					repeatToggle.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatToggle.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatToggle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatToggle.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2457,7 +2396,7 @@ public class Audio297856 extends MivorioActivity
 					switch (newState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							// Every state except Paused stops the blink and forces the time
@@ -2558,12 +2497,12 @@ public class Audio297856 extends MivorioActivity
 			// any record changed so the rows need redrawing.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepDownloadedFiles = CachePolicy.shouldKeepCached();
-				boolean autoDownloadFiles = CachePolicy.shouldAutoDownload();
+				boolean keepDownloadedFiles = CachePreferences.isCachingEnabled();
+				boolean autoDownloadFiles = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingCurrentPlaylist
-							= activity.playlist.sameTracks(activity.audioService.getPlaylist());
+							= activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					AudioItem item;
@@ -2593,7 +2532,7 @@ public class Audio297856 extends MivorioActivity
 								// if status is QUEUED start downloading if autoDownload true
 								if (autoDownloadFiles && state == CacheItem.CacheItemState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.download(item.uri, false, false);
 									}
@@ -2714,7 +2653,7 @@ public class Audio297856 extends MivorioActivity
 				// Computed against the old playlist, before it is replaced below. Moving this
 				// after the assignment would compare the new list with the service's.
 				boolean playingSamePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist aPlaylist = Audio297856_PlaylistManager.getPlaylist();
@@ -2733,7 +2672,7 @@ public class Audio297856 extends MivorioActivity
 					savePlaylist();
 					if (playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// Restarts the blinking time label if the service was paused on this playlist
@@ -2752,7 +2691,7 @@ public class Audio297856 extends MivorioActivity
 			} else if ("com.mivorio.dev710560.app779773.Audio297856.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean playingSamePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist aPlaylist = Audio297856_PlaylistManager.getPlaylist();
@@ -2766,7 +2705,7 @@ public class Audio297856 extends MivorioActivity
 					updateRepeatIndicator(loadRepeatMode());
 					if (playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
