@@ -21,8 +21,8 @@ import java.util.Collection;
 
 /**
  * Track info for an asset that cannot be opened: most screens fall back to the info dialog with
- * the item's title and description; Audio297829, Audio297842 and Audio297845 only close the
- * progress dialog.
+ * the item's title and description; Audio297829, Audio297842, Audio297845 and Audio297851 only
+ * close the progress dialog.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoFallbackTest {
@@ -30,7 +30,7 @@ public class TrackInfoFallbackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio2978{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"27", true}, {"29", false}, {"30", true}, {"31", true}, {"41", true},
-                {"42", false}, {"45", false}, {"48", true}});
+                {"42", false}, {"45", false}, {"48", true}, {"49", true}, {"51", false}, {"53", true}, {"56", true}});
     }
 
     private final String number;
