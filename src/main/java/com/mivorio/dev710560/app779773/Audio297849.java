@@ -1096,7 +1096,7 @@ public class Audio297849 extends MivorioActivity implements
                             trackInfoTitle = track.title;
                         }
 
-                        // serverStatus 0 shows as offline; any other value shows as online.
+                        // status 0 shows as offline; any other value shows as online.
                         String s = (metadata.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newLine +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +

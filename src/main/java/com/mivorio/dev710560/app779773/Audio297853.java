@@ -299,7 +299,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 // Replace the current playlist with the loaded one
 
                 boolean isCurrentPlaylist = false;
-                // This must be decided before playlist is replaced. Afterwards isSamePlaylist
+                // This must be decided before playlist is replaced. Afterwards isSameAs
                 // would compare against the new list. A service with no playlist counts as playing
                 // this one.
                 if (audioService != null) {
@@ -1087,7 +1087,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus shows the stream as online. Listener counts and
+                        // A non-zero status shows the stream as online. Listener counts and
                         // bitrate follow, one per line.
                         trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -1972,7 +1972,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean ret = false;
 
-        // The item id is the track position set in onCreateItemContextMenu, and -1 means no track.
+        // The item id is the track position set in onCreateTrackContextMenu, and -1 means no track.
         int index = item.getItemId();
         if (index != -1) {
             // Groups 1 to 3 first need the write-settings permission and then storage access

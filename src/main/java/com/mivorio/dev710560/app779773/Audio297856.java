@@ -301,7 +301,7 @@ public class Audio297856 extends MivorioActivity
 		boolean useDefault = false;
 
 		// The menu item id is the playlist position and the group id selects the action (see
-		// onTrackContextMenu). An id of -1 carries no position and goes to the default handling.
+		// onCreateTrackContextMenu). An id of -1 carries no position and goes to the default handling.
 		int index = item.getItemId();
 		if (index != -1) {
 			int groupId = item.getGroupId();
