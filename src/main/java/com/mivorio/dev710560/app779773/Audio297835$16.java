@@ -11,7 +11,7 @@ final class Audio297835$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Audio297835.access$3100(this.audio, this.item, metadata);
+        Audio297835.showTrackInfo(this.audio, this.item, metadata);
     }
 
     @Override

@@ -13,8 +13,8 @@ final class Audio297835$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio297835.access$5100(this.audio);
-        this.audio.trackInfoName = this.item.name;
+        Audio297835.clearTrackInfoTask(this.audio);
+        this.audio.trackInfoName = this.item.title;
         // Every field is assigned before showDialog(2). A null trackInfo empties artist, title and
         // album instead of keeping the previous track's values.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio297835$17 implements TrackInfoListener {
             this.audio.trackInfoAlbum = "";
         }
         this.audio.trackInfoNotes = "";
-        this.audio.trackInfoLocation = this.item.location;
-        Audio297835.access$4900(this.audio);
+        this.audio.trackInfoLocation = this.item.uri;
+        Audio297835.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio297835.access$5300(this.audio);
+        Audio297835.clearGettingTrackInfo(this.audio);
         this.audio.showDialog(2);
     }
 }

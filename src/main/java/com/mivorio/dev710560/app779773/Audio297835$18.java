@@ -12,17 +12,17 @@ final class Audio297835$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio297835.access$5100(this.audio);
-        Audio297835.access$5300(this.audio);
+        Audio297835.clearTrackInfoTask(this.audio);
+        Audio297835.clearGettingTrackInfo(this.audio);
         // Same result as a null trackInfo. Every text field except the name and location is
         // cleared, so nothing from the previous track remains.
-        this.audio.trackInfoName = this.item.name;
+        this.audio.trackInfoName = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoTitle = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoNotes = "";
-        this.audio.trackInfoLocation = this.item.location;
-        Audio297835.access$4900(this.audio);
+        this.audio.trackInfoLocation = this.item.uri;
+        Audio297835.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

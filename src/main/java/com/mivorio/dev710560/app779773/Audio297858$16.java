@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app779773;
 
 /**
- * Metadata callback bound to one AudioItem; results are passed on through access$3100.
+ * Metadata callback bound to one AudioItem; results are passed on through showTrackInfo.
  */
 final class Audio297858$16 implements MetadataTask.ResultListener 
 {
@@ -15,7 +15,7 @@ final class Audio297858$16 implements MetadataTask.ResultListener
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		Audio297858.access$3100(this.target$, this.item, metadata);
+		Audio297858.showTrackInfo(this.target$, this.item, metadata);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio297858$17 implements TrackInfoListener
 	{
 		target$.removeDialog(3);
     	
-		Audio297858.access$5100(this.target$);
+		Audio297858.clearTrackInfoTask(this.target$);
 		this.target$.currentTitle = this.item.title;
 
 		if( trackInfo != null )
@@ -36,11 +36,11 @@ final class Audio297858$17 implements TrackInfoListener
 		}
 		
 		this.target$.currentDescription = "";
-		this.target$.currentUrl = this.item.url;
-		Audio297858.access$4900(this.target$);
+		this.target$.currentUrl = this.item.uri;
+		Audio297858.resetTrackInfoScroll(this.target$);
 		this.target$.trackChanged = true;
 
-		Audio297858.access$5300(this.target$);					
+		Audio297858.clearGettingTrackInfo(this.target$);					
 		target$.showDialog(2);
 	}
 

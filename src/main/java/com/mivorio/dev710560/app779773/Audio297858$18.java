@@ -2,7 +2,7 @@ package com.mivorio.dev710560.app779773;
 
 /**
  * Switches to item without track info, leaving artist, album, artwork and description empty.
- * Unlike Audio297858$17, access$5300 runs before the fields are set.
+ * Unlike Audio297858$17, clearGettingTrackInfo runs before the fields are set.
  */
 final class Audio297858$18 implements Runnable 
 {
@@ -18,17 +18,17 @@ final class Audio297858$18 implements Runnable
     {
         target$.removeDialog(3);
     	
-		Audio297858.access$5100(this.target$);
+		Audio297858.clearTrackInfoTask(this.target$);
 
-		Audio297858.access$5300(this.target$);					
+		Audio297858.clearGettingTrackInfo(this.target$);					
 		
 		this.target$.currentTitle = this.item.title;
 		this.target$.currentArtist = "";
 		this.target$.currentAlbum = "";
 		this.target$.currentArtworkUrl = "";				
 		this.target$.currentDescription = "";
-		this.target$.currentUrl = this.item.url;
-		Audio297858.access$4900(this.target$);
+		this.target$.currentUrl = this.item.uri;
+		Audio297858.resetTrackInfoScroll(this.target$);
 		this.target$.trackChanged = true;
 
 		target$.showDialog(2);    

@@ -36,7 +36,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio2978{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"27"}, {"29"}, {"30"}, {"31"}, {"37"}, {"41"}, {"42"}, {"45"}, {"46"}, {"48"}, {"49"}, {"51"}, {"53"}, {"56"}});
+        return Arrays.asList(new Object[][] {{"27"}, {"29"}, {"30"}, {"31"}, {"35"}, {"37"}, {"41"}, {"42"}, {"45"}, {"46"}, {"48"}, {"49"}, {"51"}, {"53"}, {"56"}, {"58"}});
     }
 
     private final String number;
