@@ -1318,8 +1318,8 @@ public class Audio297835 extends MivorioActivity implements
     }
 
     /**
-     * Mirrors onStart: saves the playlist unless a save is already running, cancels the cache
-     * sync, unbinds, and unregisters all three receivers.
+     * Mirrors onStart: saves the playlist unless a save is already running, unbinds, and
+     * unregisters both receivers.
      */
     @Override
     protected void onStop()
