@@ -130,10 +130,10 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayer();
 
-            // A paused service stops the blink timer.
+            // A paused service starts the blink timer.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -237,7 +237,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                         updatePlayer();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -253,7 +253,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title on stop, unless the title already shows the no-track
@@ -267,7 +267,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -278,7 +278,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -372,7 +372,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isCurrentPlaylistActive()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }

@@ -1466,7 +1466,7 @@ public class Audio297840 extends MivorioActivity
 
                         if (blinkController != null && currentTimeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1497,7 +1497,7 @@ public class Audio297840 extends MivorioActivity
 
                         if (blinkController != null && currentTimeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1518,7 +1518,7 @@ public class Audio297840 extends MivorioActivity
 
                         if (blinkController != null && currentTimeView != null)
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1529,7 +1529,7 @@ public class Audio297840 extends MivorioActivity
 
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
 

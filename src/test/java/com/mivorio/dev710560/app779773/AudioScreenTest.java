@@ -3,12 +3,14 @@ package com.mivorio.dev710560.app779773;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -60,6 +63,18 @@ public class AudioScreenTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Whether the current time changes its visibility within two blink ticks. */
+    private static boolean blinks(Activity screen) {
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        boolean changed = false;
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            changed |= time.getVisibility() != before;
+        }
+        return changed;
+    }
+
     @Test
     public void listsItsTracksAndGoesUpToTheLauncher() throws Exception {
         Activity screen = driver.open(number);
@@ -89,10 +104,12 @@ public class AudioScreenTest {
         driver.click(R.id.pause);
         assertTrue(driver.service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue("the time blinks while paused", blinks(screen));
 
         driver.click(R.id.play);
         assertTrue(driver.service.isPlaying());
         assertEquals("High tone", driver.service.getCurrentItem().title);
+        assertFalse("the time stays while playing", blinks(screen));
     }
 
     @Test
