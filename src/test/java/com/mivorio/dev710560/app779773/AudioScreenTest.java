@@ -36,7 +36,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio2978{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"27"}, {"29"}, {"30"}, {"31"}, {"33"}, {"37"}, {"38"}, {"39"}, {"40"}, {"41"}, {"42"}, {"45"}, {"46"}, {"48"}, {"49"}, {"51"}, {"52"}, {"53"}, {"54"}, {"56"}, {"57"}});
+        return Arrays.asList(new Object[][] {{"27"}, {"29"}, {"30"}, {"31"}, {"33"}, {"37"}, {"38"}, {"39"}, {"40"}, {"41"}, {"42"}, {"45"}, {"46"}, {"47"}, {"48"}, {"49"}, {"51"}, {"52"}, {"53"}, {"54"}, {"56"}, {"57"}});
     }
 
     private final String number;

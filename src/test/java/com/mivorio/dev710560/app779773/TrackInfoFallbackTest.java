@@ -30,7 +30,7 @@ public class TrackInfoFallbackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio2978{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"27", true}, {"29", false}, {"30", true}, {"31", true}, {"33", true}, {"37", true}, {"38", true}, {"39", true}, {"40", false}, {"41", true},
-                {"42", false}, {"45", false}, {"48", true}, {"49", true}, {"51", false}, {"52", true}, {"53", true}, {"54", true}, {"56", true}, {"57", true}});
+                {"42", false}, {"45", false}, {"47", true}, {"48", true}, {"49", true}, {"51", false}, {"52", true}, {"53", true}, {"54", true}, {"56", true}, {"57", true}});
     }
 
     private final String number;
