@@ -1,5 +1,6 @@
 package com.mivorio.dev710560.app779773;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Track-info branches of Audio297841, Audio297842 and Audio297846 that differ from the other
- * screens: the progress dialog prepared with no track pending (as after a restore), and what shows
- * when an asset cannot be opened (42: a toast; 46: the title and uri).
+ * Track-info branches of Audio297841, 42, 46, 51 and 56 that differ from the other screens: the
+ * progress dialog prepared with no track pending (as after a restore), what shows when an asset
+ * cannot be opened (42 and 56: a toast; 46: the title and uri), and 51's title from the file's tag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoBranchesTest {
@@ -83,5 +84,29 @@ public class TrackInfoBranchesTest {
         assertTrue(info.isShowing());
         assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("tone1.wav", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void the51InfoTakesTheFilesTitleTag() throws Exception {
+        driver.tagAsset("Audio297851/tone1.wav", METADATA_KEY_TITLE, "Tagged tone");
+        Activity screen = driver.open("51");
+        driver.chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Tagged tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void a56MissingAssetOrNothingPendingToasts() throws Exception {
+        Activity screen = driver.open("56");
+        driver.tapRow(0);
+        // The bound service shares the screen's playlist; its assets now point at a missing folder.
+        driver.service.getPlaylist().folder = "missing";
+        driver.chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals(screen.getString(R.string.no_track_metadata), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        showProgressWithNothingPending(screen);
+        assertEquals("No URI specified for fetching metadata", ShadowToast.getTextOfLatestToast());
     }
 }
