@@ -84,6 +84,7 @@ public class AudioScreenTest {
         assertEquals(Arrays.asList("Low tone", "High tone"), driver.rows().subList(0, 2));
         ActionBar bar = ((AppCompatActivity) screen).getSupportActionBar();
         assertEquals("Audio 2978" + number, bar.getTitle());
+        assertEquals("Audio", com.flurry.android.a.lastParameters("page_view").get("activity_type"));
 
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
