@@ -19,12 +19,12 @@ final class Audio297848$17 implements
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoGenre = trackInfo.genre;
+			audio.trackInfoYear = trackInfo.genre;
 		} else {
 			// A null result still opens the info dialog, with artist, album and genre left blank.
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;

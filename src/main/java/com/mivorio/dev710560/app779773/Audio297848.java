@@ -91,7 +91,6 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	String trackInfoGenre;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -717,6 +716,8 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				// The year section shows the genre here, so its heading names it.
+				((TextView)trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder.setCancelable(true)
 						.setView(trackInfoView)

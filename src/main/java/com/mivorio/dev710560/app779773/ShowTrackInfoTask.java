@@ -23,7 +23,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
+		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		Audio297848.resetOngoingDownladProgress(audio);

@@ -2,6 +2,7 @@ package com.mivorio.dev710560.app779773;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -137,6 +138,7 @@ public class AudioScreenTest {
     public void showsTheTagsOfAnAssetAndSharesATrack() throws Exception {
         driver.tagAsset("Audio2978" + number + "/tone1.wav", METADATA_KEY_ARTIST, "Test Artist");
         driver.tagAsset("Audio2978" + number + "/tone1.wav", METADATA_KEY_ALBUM, "Test Album");
+        driver.tagAsset("Audio2978" + number + "/tone1.wav", METADATA_KEY_GENRE, "Test Genre");
         Activity screen = driver.open(number);
         driver.chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
         Dialog info = shadowOf(screen).getDialogById(2);
@@ -144,7 +146,12 @@ public class AudioScreenTest {
         assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Test Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Test Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        if (number.equals("37") || number.equals("48")) {
+            // These two show the genre in the year section, under its own heading.
+            assertEquals(screen.getString(R.string.track_info_genre), ((TextView) info.findViewById(R.id.year_heading)).getText().toString());
+            assertEquals("Test Genre", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        } else
+            assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
 
         driver.chooseFromContextMenu(1, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
