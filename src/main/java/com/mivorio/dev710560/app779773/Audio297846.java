@@ -1355,6 +1355,8 @@ public class Audio297846 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				// The description section shows the url, so its heading names the location.
+				((TextView)trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_location);
 				return new android.support.v7.app.AlertDialog.Builder(this)
 					.setCancelable(true)
 					.setView(trackInfoView)

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,10 +32,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * What every audio screen offers, opened from the launcher: its list, playing and pausing through
- * AudioService, repeat and shuffle, track info for an asset, share, and Up.
+ * AudioService, repeat and shuffle, track info for an asset and for its live stream (the SHOUTcast
+ * server's status), share, Up, and its podcast expanded through its own playlist manager: the
+ * feed's episodes join the list, the refresh item spins while it expands, and the saved list comes
+ * back on the next start without the feed.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -62,6 +68,10 @@ public class AudioScreenTest {
 
     private String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Whether the current time changes its visibility within two blink ticks. */
@@ -157,5 +167,39 @@ public class AudioScreenTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "High tone"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void showsTheServerStatusOfItsStream() throws Exception {
+        Activity screen = driver.open(number);
+        driver.chooseFromContextMenu(2, R.string.audio_context_menu_track_info);
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        String nl = System.getProperty("line.separator");
+        assertEquals("Live stream" + nl + nl + "Artist - Song", text(info, R.id.title_text));
+        assertEquals("Server is online" + nl + "Listeners: 3 (2 unique)" + nl + "Peak listeners: 9" + nl
+                + "Max listeners: 50" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+        // Screens whose last section is the location show the stream's address there.
+        boolean location = text(info, R.id.description_heading).equals(screen.getString(R.string.track_info_location));
+        assertEquals(location ? "http://localhost:8099/" : "A SHOUTcast stream", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void expandsItsPodcastRefreshesWithASpinnerAndLoadsTheSavedListNextTime() throws Exception {
+        Activity screen = driver.open(number);
+        List<String> expanded = Arrays.asList("Low tone", "High tone", "Live stream", "Episode");
+        assertEquals(expanded, driver.rows());
+
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue("spins while expanding", refresh.isActionViewExpanded());
+        driver.runServices();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(expanded, driver.rows());
+
+        driver.close();
+        driver.reopen();
+        assertEquals(expanded, driver.rows());
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,10 +60,14 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        // tone1.wav, tone2.wav (assets of Audio297827) and a live stream
-        playlist = new Playlist.PlaylistExpander("Audio297827/playlist_test", "Tones").addTracks(app,
-                R.array.Audio297827_track_files, R.array.Audio297827_track_titles,
-                R.array.Audio297827_track_descriptions, R.array.Audio297827_track_types).build();
+        // tone1.wav, tone2.wav (assets of Audio297827) and a live stream: its first three entries
+        playlist = new Playlist.PlaylistExpander("Audio297827/playlist_test", "Tones").expand(
+                firstThree(R.array.Audio297827_track_files), firstThree(R.array.Audio297827_track_titles),
+                firstThree(R.array.Audio297827_track_descriptions), firstThree(R.array.Audio297827_track_types)).build();
+    }
+
+    private String[] firstThree(int arrayRes) {
+        return Arrays.copyOf(app.getResources().getStringArray(arrayRes), 3);
     }
 
     static <T extends AudioService> T bind(Class<T> serviceClass, Playlist playlist) {

@@ -128,7 +128,7 @@ public class PlaylistTest {
         assertEquals("Someone", read.author);
         assertEquals("http://localhost/", read.website);
         assertNull(read.imageUrl);
-        AudioItem stream = read.getItem(list.size() - 1);
+        AudioItem stream = read.getItem(2);
         assertTrue(stream.type.isLiveStream());
         assertTrue(stream.hasShareableUri());
         assertFalse(stream.isDownloadable());
@@ -170,6 +170,5 @@ public class PlaylistTest {
         assertTrue(cancelled.isCancelled());
 
         assertTrue(Playlist.isExpandable(app, R.array.Audio297829_track_types, R.array.Audio297829_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio297827_track_types, R.array.Audio297827_track_files));
     }
 }

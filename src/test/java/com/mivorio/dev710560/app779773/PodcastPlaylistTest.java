@@ -56,15 +56,15 @@ public class PodcastPlaylistTest {
         screen.handle(screen.expandIntent("expanded.json"));
         Playlist playlist = saved("expanded.json");
         assertEquals("Audio297829", playlist.folder);
-        assertEquals(4, playlist.size());
+        assertEquals(5, playlist.size());
         assertTrue(playlist.getItem(0).isAsset());
-        AudioItem episode = playlist.getItem(2);
+        AudioItem episode = playlist.getItem(3);
         assertEquals("http://localhost:8099/one.mp3", episode.uri);
         assertEquals("One", episode.title);
         assertEquals("First", episode.description);
         assertEquals("Test cast", episode.album);
         assertTrue(episode.isDownloadable());
-        assertEquals("http://localhost:8099/two.mp3", playlist.getUri(3));
+        assertEquals("http://localhost:8099/two.mp3", playlist.getUri(4));
 
         screen.feed = new HttpHandler() {
             @Override

@@ -130,11 +130,15 @@ final class ScreenDriver {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    /** The titles the rows show. */
+    /** The titles the rows show, each bound as the list binds it, also those scrolled out of view. */
     List<String> rows() {
+        RecyclerView.Adapter adapter = list().getAdapter();
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list().getChildCount(); i++)
-            titles.add(((TextView) list().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list(), adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            titles.add(((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
+        }
         return titles;
     }
 

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,9 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Track info where screens differ: the live stream of Audio297827 shows its SHOUTcast server's
- * status, and a server that answers no status page is not asked again; Audio297829 shows a file's
- * own title and its length, format, bitrate and sample rate.
+ * Track info where screens differ: on Audio297827 a stream server that answers no status page is
+ * not asked again; Audio297829 shows a file's own title and its length, format, bitrate and sample
+ * rate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoDifferencesTest {
@@ -48,18 +47,6 @@ public class TrackInfoDifferencesTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void showsTheServerStatusOfAStream() throws Exception {
-        driver.open("27");
-        Dialog info = info(2);
-        String nl = System.getProperty("line.separator");
-        assertEquals("Live stream" + nl + nl + "Artist - Song", text(info, R.id.title_text));
-        assertEquals("Server is online" + nl + "Listeners: 3 (2 unique)" + nl + "Peak listeners: 9" + nl
-                + "Max listeners: 50" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
-        assertEquals("A SHOUTcast stream", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
