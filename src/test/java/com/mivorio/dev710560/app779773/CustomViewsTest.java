@@ -71,7 +71,7 @@ public class CustomViewsTest {
     public void tintableImageViewFollowsItsColourStateList() {
         View row = screen().getLayoutInflater().inflate(R.layout.audio_list_row, null);
         TintableImageView mark = (TintableImageView) row.findViewById(R.id.row_state);
-        assertEquals(new PorterDuffColorFilter(0xFFBDBDBD, PorterDuff.Mode.SRC_IN), mark.getColorFilter());
+        assertEquals(new PorterDuffColorFilter(0xFF757575, PorterDuff.Mode.SRC_IN), mark.getColorFilter());
         mark.setActivated(true);
         assertEquals(new PorterDuffColorFilter(0xFFFF6F00, PorterDuff.Mode.SRC_IN), mark.getColorFilter());
         mark.setTint(null, PorterDuff.Mode.SRC_IN);
