@@ -11,6 +11,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -130,15 +131,23 @@ final class ScreenDriver {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    /** The titles the rows show, each bound as the list binds it, also those scrolled out of view. */
-    List<String> rows() {
-        RecyclerView.Adapter adapter = list().getAdapter();
-        List<String> titles = new ArrayList<String>();
+    /** Every row of the list, each bound as the list binds it, also those below the screen's edge. */
+    static List<View> boundRows(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<View>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list(), adapter.getItemViewType(i));
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(row, i);
-            titles.add(((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
+            rows.add(row.itemView);
         }
+        return rows;
+    }
+
+    /** The titles the rows show. */
+    List<String> rows() {
+        List<String> titles = new ArrayList<String>();
+        for (View row : boundRows(list()))
+            titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
         return titles;
     }
 

@@ -71,12 +71,8 @@ public class StartApp {
             return;
         }
         if (view instanceof RecyclerView) {
-            // Every row, also those below the screen's edge, bound as the list binds it.
-            RecyclerView list = (RecyclerView) view;
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
-                list.getAdapter().bindViewHolder(row, i);
-                print(row.itemView, indent);
+            for (View row : ScreenDriver.boundRows((RecyclerView) view)) {
+                print(row, indent);
             }
             return;
         }
