@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
         if ((this.parentViewId != NO_ID) &&
                 ((this.widthRatio != 1.0d) || (this.heightRatio != 1.0d))) {
 
-            View parent = (View)this.getParent();
+            View parent = (this.getParent() instanceof View) ? (View)this.getParent() : null;
             while (parent != null) {
                 if (parent.getId() == this.parentViewId) {
                     // Found the parent. Do we have any layout parameters?
@@ -97,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
                     // params.
                     break;
                 } else {
-                    parent = (View)parent.getParent();
+                    parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
                 }
             }
         }
