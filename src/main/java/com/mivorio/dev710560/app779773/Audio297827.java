@@ -2527,7 +2527,7 @@ public class Audio297827 extends MivorioActivity
                                 String fileName;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     fileName = playlist.folder + "/" + rawAsset;
                                 else
                                     fileName = rawAsset;
