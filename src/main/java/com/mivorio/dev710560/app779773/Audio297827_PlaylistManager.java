@@ -129,10 +129,14 @@ public class Audio297827_PlaylistManager extends IntentService
 	    {
 	      long currentTime = System.currentTimeMillis();
 	      playlistLoader.load(this, filename);
-	      // A cancelled or failed read returns null without changing status, which stays at the
-	      // caller's LOADING.
-	      if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+	      // A cancelled read returns null without changing status, which stays at the caller's
+	      // LOADING. A failed read returns null with ERROR_LOADING.
+	      if (playlistLoader.isCancelled())
 	        playlist = null;
+	      else if (playlistLoader.hasFailed()) {
+	        playlist = null;
+	        setStatus(PlaylistStatus.ERROR_LOADING);
+	      }
 	      else {
 	    	  // The age is measured against the time taken before the header was read.
 	    	  long diff = currentTime - playlistLoader.timestamp;
@@ -253,8 +257,7 @@ public class Audio297827_PlaylistManager extends IntentService
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev710560.app779773.Audio297827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory("android.intent.category.DEFAULT");
-            // The status sent is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read was
-            // cancelled or failed.
+            // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcast);
@@ -326,7 +329,7 @@ public class Audio297827_PlaylistManager extends IntentService
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, filename);
           }
-          else
+          else if (!cancelRequested)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
