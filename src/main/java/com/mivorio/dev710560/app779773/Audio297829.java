@@ -881,6 +881,10 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
         // The metadata lookup ends with the activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
