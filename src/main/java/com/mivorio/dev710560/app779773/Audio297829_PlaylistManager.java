@@ -68,6 +68,10 @@ public class Audio297829_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             }
           }
+        else if (playlistStorage.hasFailed())
+          {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
       catch (FileNotFoundException ex)
         {
@@ -276,8 +280,8 @@ public class Audio297829_PlaylistManager extends IntentService
           Intent intent2 = new Intent();
           intent2.setAction("com.mivorio.dev710560.app779773.Audio297829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           intent2.addCategory(Intent.CATEGORY_DEFAULT);
-          // This is whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It stays
-          // LOADING if the loader failed without throwing.
+          // This is whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. A loader
+          // that failed without throwing also gives ERROR_LOADING.
           intent2.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.STATUS", status.name());
           intent2.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", inFilename);
           sendBroadcast(intent2);
