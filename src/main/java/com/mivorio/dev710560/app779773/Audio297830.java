@@ -3051,7 +3051,7 @@ public class Audio297830 extends MivorioActivity implements
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
