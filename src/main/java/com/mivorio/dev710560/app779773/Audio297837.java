@@ -802,6 +802,12 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         titleView = null;
         // Nulling seekBar ends the progressUpdater chain; updateSeekBar looks it up again.
         seekBar = null;
