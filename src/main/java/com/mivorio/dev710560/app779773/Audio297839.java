@@ -2272,7 +2272,7 @@ public class Audio297839 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String trackUrl = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
 
                             // Assets in a playlist folder are opened as "folder/uri". An empty or
                             // null folder leaves the URI as it is.
