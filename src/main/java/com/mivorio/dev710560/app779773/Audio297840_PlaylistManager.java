@@ -63,8 +63,8 @@ public class Audio297840_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, playlistId);
-				// A cancelled or stopped load sets no status here, so LOADING stays stored and
-				// null is returned.
+				// A cancelled load sets no status here, so LOADING stays stored and null is
+				// returned; a failed load sets ERROR_LOADING.
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					long duration = now - this.playlistLoader.timestamp;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -76,6 +76,8 @@ public class Audio297840_PlaylistManager extends IntentService {
 						loadedPlaylist = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!this.playlistLoader.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file gets NOT_FOUND, kept apart from ERROR_LOADING for other read
@@ -352,8 +354,8 @@ public class Audio297840_PlaylistManager extends IntentService {
 	            				this.sendBroadcast(broadcastIntent);								
 	            			}
 	            		} else {
-	            			// A null result covers STALE, NOT_FOUND, ERROR_LOADING and a stopped
-	            			// load; the STATUS extra tells them apart.
+	            			// A null result covers STALE, NOT_FOUND and ERROR_LOADING (also a load
+	            			// that failed without throwing); the STATUS extra tells them apart.
 	            			Intent broadcastIntent = new Intent();
 	            			broadcastIntent.setAction("com.mivorio.dev710560.app779773.Audio297840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -409,6 +411,7 @@ public class Audio297840_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
