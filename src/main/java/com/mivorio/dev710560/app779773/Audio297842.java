@@ -2334,7 +2334,7 @@ public class Audio297842 extends MivorioActivity
                         pendingMetadataTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are prefixed by the playlist folder when it is set. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String assetPath = (folder != null && !"".equals(folder))
@@ -2799,10 +2799,17 @@ public class Audio297842 extends MivorioActivity
                     String stateStr = intent.getStringExtra(
                             "com.mivorio.dev710560.app779773.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be present and name a PlaybackState constant. valueOf
-                    // throws on null or an unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
-                            stateStr);
+                    // The STATE extra must be present and name a PlaybackState constant. A
+                    // missing or unknown name is ignored.
+                    if (stateStr == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateStr);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         // Stopped resets the time to 0:00 and ends the blink with the time left
                         // visible. The title is blanked unless it already shows the no_track text.
