@@ -225,7 +225,9 @@ public class Audio297842_PlaylistManager extends IntentService {
                     	playlist = null;
                     } 
                     // Cancellation takes precedence over any playlist that expand returned.
-                    if (((expander != null) && (expander.isCancelled()))) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    	// cancellation was already reported above
+                    } else if (((expander != null) && (expander.isCancelled()))) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
                 	} else if (playlist != null) {
@@ -267,7 +269,7 @@ public class Audio297842_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when it loaded, was not cancelled or failed, and is young enough.
 	 * Otherwise it returns null and leaves the status at STALE, NOT_FOUND or ERROR_LOADING, or
-	 * still LOADING after a cancel or failure.
+	 * still LOADING after a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -278,6 +280,9 @@ public class Audio297842_PlaylistManager extends IntentService {
 	        	long now = System.currentTimeMillis();
 	            store.load(this, filename);
 	            if ((store.isCancelled()) || (store.hasFailed())) {
+	            	if (store.hasFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
+	            	}
 	            } else {
 	            	long age = (now - store.timestamp);
 	            	// A timestamp in the future also counts as stale. Example: saved 25 h ago with
