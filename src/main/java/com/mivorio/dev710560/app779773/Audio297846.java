@@ -805,6 +805,11 @@ public class Audio297846 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 		// Nulling seekBar ends the progressUpdater chain; updateSeekBar looks it up again.
 		seekBar = null;
+		// The service connection made in onStart starts the blinking again if still paused.
+		blinkTimer.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -1466,7 +1471,7 @@ public class Audio297846 extends MivorioActivity implements View.OnClickListener
 						// Asset paths are relative to the playlist folder: "audio" and "a.mp3"
 						// give "audio/a.mp3".
 						String trackFileName = audioItem.uri;
-						if (playlist.folder != null && playlist.folder.length() > 0) {
+						if (playlist != null && playlist.folder != null && playlist.folder.length() > 0) {
 							trackFileName = playlist.folder + "/" + trackFileName;
 						}
 						AssetFileDescriptor fd = getAssets().openFd(trackFileName);
