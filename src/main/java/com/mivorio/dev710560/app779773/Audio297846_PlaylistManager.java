@@ -372,6 +372,8 @@ public class Audio297846_PlaylistManager extends IntentService {
 						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch comes before IOException because FileNotFoundException is a subclass.
