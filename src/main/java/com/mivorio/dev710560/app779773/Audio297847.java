@@ -527,7 +527,7 @@ public class Audio297847
               String name = trackItem.uri;
               // Asset names are relative to the playlist's assets folder when one is set. For
               // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-              String assetsFolder = playlist.folder;
+              String assetsFolder = playlist != null ? playlist.folder : null;
               if (assetsFolder != null && !"".equals(assetsFolder)) {
                 name = assetsFolder + "/" + name;
               }
@@ -1224,6 +1224,13 @@ public class Audio297847
 
     trackTitleView = null;
     seekBar = null;
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
 
     // The spinner is hidden on stop. onCreate shows it again if an expand is still running.
     hideRefreshIndicator();
