@@ -125,7 +125,8 @@ public class Audio297847_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// On cancel or a store error the status stays LOADING and null is returned.
+				// On cancel the status stays LOADING, on a store error it becomes ERROR_LOADING,
+				// and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off, and a timestamp in the
@@ -138,6 +139,8 @@ public class Audio297847_PlaylistManager extends IntentService {
 						retVal = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -433,7 +436,7 @@ public class Audio297847_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 						
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, simplePlaylistId);
 					}
