@@ -227,6 +227,7 @@ public class Audio297851_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -309,8 +310,7 @@ public class Audio297851_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev710560.app779773.Audio297851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It stays
-				// LOADING if open reported cancellation or failure without throwing.
+				// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcastIntent);
@@ -338,6 +338,8 @@ public class Audio297851_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
