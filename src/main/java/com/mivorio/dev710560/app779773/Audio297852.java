@@ -636,7 +636,16 @@ public class Audio297852 extends MivorioActivity
 
                 // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                 // throws for a null or unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                AudioService.PlaybackState state;
+
+                try
+                {
+                    state = AudioService.PlaybackState.valueOf(stateStr);
+                }
+                catch (IllegalArgumentException | NullPointerException e)
+                {
+                    return;
+                }
 
                 switch (state)
                 {
