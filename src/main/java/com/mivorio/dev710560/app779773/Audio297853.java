@@ -1361,7 +1361,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                             String fn = item.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 fn = playlistFolder + "/" + fn;
                             }
