@@ -260,6 +260,7 @@ public class Audio297853_PlaylistManager extends IntentService {
         			if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, takenPlaylist.id);
+        				return;
         			} else if (takenPlaylist != null) {
         	    		Resources res = getResources();
         	    		if (res != null) {
