@@ -123,8 +123,7 @@ public class Audio297854_PlaylistManager extends IntentService {
                     broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev710560.app779773.Audio297854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the store failed or was cancelled without throwing.
+                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", filename);
                 }
@@ -164,6 +163,7 @@ public class Audio297854_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if ((null != unexpandedPlaylist) && (null != getResources())) {
                         expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (null != expander) {
@@ -289,6 +289,8 @@ public class Audio297854_PlaylistManager extends IntentService {
                             playlist = fileLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
 
