@@ -1626,6 +1626,12 @@ public class Audio297856 extends MivorioActivity
 		// next start.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		// Only the progress state is cleared. A running expansion shows progress again through
 		// onCreate or onRestart.
