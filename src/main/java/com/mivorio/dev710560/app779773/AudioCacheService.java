@@ -484,8 +484,8 @@ public final boolean deleteCachedFile(final String fromUri)
 									{
 										if (ok)
 										{
-											cache.setDownloaded(fromUri, false);
-											cache.setStatus(fromUri, CacheItemState.READY);
+											if (cache != null) cache.setDownloaded(fromUri, false);
+											if (cache != null) cache.setStatus(fromUri, CacheItemState.READY);
 							
 											Intent intent = new Intent();
 							
