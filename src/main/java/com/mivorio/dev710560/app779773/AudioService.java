@@ -296,6 +296,8 @@ public class AudioService extends Service implements AudioFocusCallback,
      * all tracks.
      */
     void skip() {
+        if (playlist == null)
+            return;
         playlist.advance(Playlist.AdvanceReason.MANUAL);
         playCurrentTrack();
     }
@@ -305,6 +307,8 @@ public class AudioService extends Service implements AudioFocusCallback,
      * playlist repeats all tracks and wraps to the last.
      */
     void rewind() {
+        if (playlist == null)
+            return;
         playlist.previous();
         playCurrentTrack();
     }
