@@ -189,7 +189,9 @@ public class Audio297827 extends MivorioActivity
             if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+                // A missing or unknown state name, as another app may send, is ignored.
+                if (!AudioService.PlaybackState.isName(state))
+                    return;
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused: {
                         updatePlayPauseButtons(false);

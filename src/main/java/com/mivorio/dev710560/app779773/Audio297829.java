@@ -2634,7 +2634,9 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a missing or unknown state name.
+                    // A missing or unknown state name, as another app may send, is ignored.
+                    if (!AudioService.PlaybackState.isName(stateString))
+                        return;
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
                         case Preparing:

@@ -1013,7 +1013,9 @@ public class Audio297830 extends MivorioActivity implements
                             intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws for a state name outside PlaybackState.
+                    // A missing or unknown state name, as another app may send, is ignored.
+                    if (!AudioService.PlaybackState.isName(playerState))
+                        return;
                     switch (AudioService.PlaybackState.valueOf(playerState)) {
                         case Preparing:
                             if (audioService != null) {

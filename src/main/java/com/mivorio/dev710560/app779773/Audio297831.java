@@ -231,7 +231,9 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-                // valueOf throws for a null or unknown state name.
+                // A missing or unknown state name, as another app may send, is ignored.
+                if (!AudioService.PlaybackState.isName(s))
+                    return;
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Playing:
                         updatePlayer();

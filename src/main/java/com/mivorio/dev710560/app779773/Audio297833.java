@@ -1797,8 +1797,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
 	                    String stateString = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
 	                    int playerType = intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-	                    // The STATE extra must be an exact PlaybackState constant name, because
-	                    // valueOf accepts nothing else.
+	                    // A missing or unknown state name, as another app may send, is ignored.
+	                    if (!AudioService.PlaybackState.isName(stateString))
+	                        return;
 	                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 	                    switch (state) {
 	                        case Stopped:

@@ -262,8 +262,9 @@ public class Audio297839 extends MivorioActivity
                 if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be the exact name of a PlaybackState constant. valueOf
-                    // throws on an unknown name or a missing extra.
+                    // A missing or unknown state name, as another app may send, is ignored.
+                    if (!AudioService.PlaybackState.isName(stateString))
+                        return;
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
                         case Stopped:

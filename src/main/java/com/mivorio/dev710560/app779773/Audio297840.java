@@ -1449,8 +1449,9 @@ public class Audio297840 extends MivorioActivity
                 String stateStr = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the exact name of a PlaybackState constant. valueOf
-                // throws for a null or unknown name.
+                // A missing or unknown state name, as another app may send, is ignored.
+                if (!AudioService.PlaybackState.isName(stateStr))
+                    return;
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
                 switch (state)

@@ -2502,8 +2502,9 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold a PlaybackState constant name; valueOf throws for any
-                // other string.
+                // A missing or unknown state name, as another app may send, is ignored.
+                if (!AudioService.PlaybackState.isName(stringExtra))
+                    return;
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio297841.this.audioService != null) {

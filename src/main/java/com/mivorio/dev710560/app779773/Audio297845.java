@@ -1464,8 +1464,9 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
             if (AUDIO_SERVICE_STATE_CHANGED_BROADCAST.equals(action)) {
                 String stateString = intent.getStringExtra(AUDIO_SERVICE_STATE_EXTRA);
                 intent.getIntExtra(PLAYER_TYPE_PARAM, 0);
-                // The state extra must be a PlaybackState constant name. valueOf throws for
-                // anything else, and for a missing extra.
+                // A missing or unknown state name, as another app may send, is ignored.
+                if (!AudioService.PlaybackState.isName(stateString))
+                    return;
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Playing:

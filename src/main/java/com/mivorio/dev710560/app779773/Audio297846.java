@@ -866,6 +866,9 @@ public class Audio297846 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (AUDIO_SERVICE_STATE_CHANGED_BROADCAST.equals(action)) {
+				// A missing or unknown state name, as another app may send, is ignored.
+				if (!AudioService.PlaybackState.isName(intent.getStringExtra(AUDIO_SERVICE_STATE_EXTRA)))
+					return;
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra(AUDIO_SERVICE_STATE_EXTRA));
 				if (state == AudioService.PlaybackState.Paused) {
 					updatePlayPauseButtons(false);

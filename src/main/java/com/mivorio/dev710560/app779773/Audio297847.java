@@ -740,6 +740,9 @@ public class Audio297847
 
       if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
         String stateString = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
+        // A missing or unknown state name, as another app may send, is ignored.
+        if (!AudioService.PlaybackState.isName(stateString))
+          return;
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
         switch (state) {
           case Preparing:

@@ -2214,8 +2214,9 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-					// A missing STATE extra makes valueOf throw, because Enum.valueOf rejects a
-					// null name.
+					// A missing or unknown state name, as another app may send, is ignored.
+					if (!AudioService.PlaybackState.isName(state))
+						return;
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null)

@@ -2725,8 +2725,9 @@ public class Audio297849 extends MivorioActivity implements
                 if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                     int playerType = intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-                    // stateName must be the name of a PlaybackState constant. valueOf throws on
-                    // anything else, including null.
+                    // A missing or unknown state name, as another app may send, is ignored.
+                    if (!AudioService.PlaybackState.isName(stateName))
+                        return;
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:

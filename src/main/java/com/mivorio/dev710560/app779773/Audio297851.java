@@ -66,8 +66,9 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must hold the name of a PlaybackState constant. valueOf
-                    // throws on null or on any other text.
+                    // A missing or unknown state name, as another app may send, is ignored.
+                    if (!AudioService.PlaybackState.isName(state))
+                        return;
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         // While paused, the current time blinks. The other states stop the timer
                         // and force the text visible again, because the timer may have left it

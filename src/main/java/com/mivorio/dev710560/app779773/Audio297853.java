@@ -489,8 +489,9 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 // Handle state change here
                 String stateStr = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and a PlaybackState constant name. Enum.valueOf
-                // throws on null or on an unknown name.
+                // A missing or unknown state name, as another app may send, is ignored.
+                if (!AudioService.PlaybackState.isName(stateStr))
+                    return;
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
                     case Preparing:

@@ -2396,8 +2396,9 @@ public class Audio297856 extends MivorioActivity
 				if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
 					String name = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-					// valueOf throws on a null or unknown state name, so the service must always
-					// send a PlaybackState constant name.
+					// A missing or unknown state name, as another app may send, is ignored.
+					if (!AudioService.PlaybackState.isName(name))
+						return;
 					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(name);
 					switch (newState) {
 						case Preparing:

@@ -25,7 +25,18 @@ public class AudioService extends Service implements AudioFocusCallback,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     public enum PlaybackState {
-        Stopped, Preparing, Playing, Paused
+        Stopped, Preparing, Playing, Paused;
+
+        /**
+         * True when name names a state. A STATE_CHANGED broadcast is not protected, so another
+         * app's may carry none or another name, on which valueOf throws.
+         */
+        public static boolean isName(String name) {
+            for (PlaybackState state : values())
+                if (state.name().equals(name))
+                    return true;
+            return false;
+        }
     }
 
     private static final String NOTIFICATION_CHANNEL = "com.mivorio.dev710560.app779773.audio";

@@ -107,7 +107,9 @@ public abstract class InterstitialHelperBase {
             if (!"com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action))
                 return;
             String stateString = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
-            // valueOf throws on a missing or unknown state string.
+            // A missing or unknown state name, as another app may send, is ignored.
+            if (!AudioService.PlaybackState.isName(stateString))
+                return;
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
             switch (state) {
                 case Paused:
