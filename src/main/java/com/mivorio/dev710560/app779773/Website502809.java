@@ -576,8 +576,9 @@ public class Website502809 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState (Bundle outState) {
-        // Only the WebView history is written here; onCreate restores it when no page extra is
-        // given.
+        // The WebView history is written beside the activity's own state; onCreate restores it
+        // when no page extra is given.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
