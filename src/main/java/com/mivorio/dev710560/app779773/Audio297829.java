@@ -1263,7 +1263,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String filename = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Assets sit under the playlist folder when one is set. Folder
                                 // "tracks" and uri "a.mp3" open "tracks/a.mp3".

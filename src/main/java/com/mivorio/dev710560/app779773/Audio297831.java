@@ -1735,7 +1735,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                             String path = thisItem.uri;
                             // Asset paths are relative to playlist.folder when one is set: folder
                             // "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -1114,7 +1114,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
                             // An asset path is relative to the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3". An
                             // empty or null folder uses the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + assetPath;
                             } else {

@@ -1469,7 +1469,7 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder: "audio" and "a.mp3"
                         // give "audio/a.mp3".
                         String trackFileName = audioItem.uri;
-                        if (playlist.folder != null && playlist.folder.length() > 0) {
+                        if (playlist != null && playlist.folder != null && playlist.folder.length() > 0) {
                             trackFileName = playlist.folder + "/" + trackFileName;
                         }
                         AssetFileDescriptor fd = getAssets().openFd(trackFileName);

@@ -848,7 +848,7 @@ public class Audio297838
               String name = trackItem.uri;
               // Asset names are relative to the playlist's assets folder when one is set. For
               // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-              String assetsFolder = playlist.folder;
+              String assetsFolder = playlist != null ? playlist.folder : null;
               if (assetsFolder != null && !"".equals(assetsFolder)) {
                 name = assetsFolder + "/" + name;
               }

@@ -1152,7 +1152,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     this.metadataTask = assetTask;
                     try {
                         final String uri = pendingTrack.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "music" with uri "a.mp3" opens "music/a.mp3".
                         final String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2847,7 +2847,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
                             // leaves the uri unchanged.
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 trackFileName = path + "/" + trackFileName;
                             }

@@ -1052,7 +1052,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 							try {
 								String trackFile;
 								String trackUrl = ac.uri;
-								String trackFolder = playlist.folder;
+								String trackFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" open "audio/a.mp3", while an
 								// empty or null folder opens "a.mp3".

@@ -2015,7 +2015,7 @@ public class Audio297849 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             String uri = ts.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

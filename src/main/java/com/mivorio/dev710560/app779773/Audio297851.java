@@ -2662,7 +2662,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and file "a.mp3" give "music/a.mp3". An empty or null
                             // folder uses the file name as it is.

@@ -2277,7 +2277,7 @@ public class Audio297852 extends MivorioActivity
                         try
                         {
                             String assetPath = target.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder

@@ -2181,7 +2181,7 @@ public class Audio297856 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String fileName = pendingTrackInfoItem.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							String absolutePath = fileName;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example folder "music" and file "a.mp3" give "music/a.mp3".

@@ -1491,7 +1491,7 @@ public class Audio297857 extends MivorioActivity
 							String absolutePath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example folder "music" and file "a.mp3" give "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								absolutePath = playlist.folder + "/" + item.uri;
 							}
 							// openFd throws for a missing asset and also for one stored compressed
