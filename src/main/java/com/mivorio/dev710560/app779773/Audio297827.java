@@ -847,6 +847,11 @@ public class Audio297827 extends MivorioActivity
         // Cached view references are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }

@@ -3219,6 +3219,11 @@ public class Audio297830 extends MivorioActivity implements
 
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinkController.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }

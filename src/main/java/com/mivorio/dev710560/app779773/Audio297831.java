@@ -1918,6 +1918,11 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         // Views are dropped so that later code looks them up again.
         titleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }

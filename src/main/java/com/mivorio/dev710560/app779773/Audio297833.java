@@ -692,6 +692,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
         // was stopped.
         titleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         
         stopRefreshing();
     }

@@ -1929,6 +1929,11 @@ public class Audio297838
     
     trackTitleView = null;
     seekBar = null;
+    // onServiceConnected starts the blinking again when the service is still paused.
+    blinkTimer.stop();
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
     
     // The spinner is hidden on stop. onCreate shows it again if an expand is still running.
     hideRefreshIndicator();

@@ -749,6 +749,11 @@ public class Audio297839 extends MivorioActivity
         // setTrackTitle and updateSeekBar fetch them on demand.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopProgressAnimation();
     }
 

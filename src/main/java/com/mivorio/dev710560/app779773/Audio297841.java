@@ -1327,6 +1327,11 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         // next start.
         this.titleView = null;
         this.seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        this.blinker.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         this.hideRefreshAction();
     }
 

@@ -2642,6 +2642,11 @@ public class Audio297842 extends MivorioActivity
         // restart.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        statusBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshSpinner();
     }
 

@@ -1384,6 +1384,11 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
         // Nulling seekBar ends the progressUpdater chain at its next tick. updateSeekBar looks the
         // view up again later.
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }

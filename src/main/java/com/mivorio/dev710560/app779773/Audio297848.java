@@ -1302,6 +1302,11 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		// The cached views are dropped so they are looked up again after the next start.
 		titleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blinking again when the service is still paused.
+		blinkTimer.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefresh();
 	}
 

@@ -1678,6 +1678,11 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
         // These cached views are cleared so they are looked up again after the screen comes back.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
     

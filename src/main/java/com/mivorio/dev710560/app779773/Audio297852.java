@@ -2529,6 +2529,12 @@ public class Audio297852 extends MivorioActivity
 
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinkController.stop();
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopProgress();
     }

@@ -1799,6 +1799,11 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
         // lets refreshPlaybackControls restore the title.
         titleView = null;
         progressBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }

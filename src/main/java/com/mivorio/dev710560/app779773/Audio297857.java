@@ -1092,6 +1092,11 @@ public class Audio297857 extends MivorioActivity
 		// next start.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blinking again when the service is still paused.
+		blinkHandler.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// Only the progress state is cleared. A running expansion shows progress again through
 		// onCreate or onRestart.

@@ -1349,6 +1349,11 @@ public class Audio297858 extends MivorioActivity implements
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        progressBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshSpinner();
     }
