@@ -1732,7 +1732,7 @@ public class Audio297840 extends MivorioActivity
                     {
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -1938,7 +1938,7 @@ public class Audio297840 extends MivorioActivity
             {
                 if (blinkController != null)
                 {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -3499,6 +3499,12 @@ public class Audio297840 extends MivorioActivity
 
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again when the service is still paused.
+        blinkController.stop();
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopProgress();
     }
