@@ -315,6 +315,7 @@ public class Audio297829_PlaylistManager extends IntentService
             {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, pl.id);
+            return;
             }
           else if (pl != null)
             {

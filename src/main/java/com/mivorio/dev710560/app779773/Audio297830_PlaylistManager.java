@@ -162,8 +162,10 @@ public class Audio297830_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load( this, file );
-                if ( loader.isCancelled() || loader.hasFailed() ) {
+                if ( loader.isCancelled() ) {
                     // nothing
+                } else if ( loader.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 } else {
                     long age = now - loader.timestamp;
                     // A maxAge of zero or less disables the age check. With the default 86400000
@@ -295,6 +297,7 @@ public class Audio297830_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         // Nothing was expanded, so currentPlaylist keeps the unexpanded list.
                         broadcastError( null, toExpand.id );
+                        return;
                     } else if (toExpand != null) {
                         Resources res = getResources();
                         if ( res != null) {

@@ -57,8 +57,8 @@ public class Audio297833_PlaylistManager extends IntentService
 
 			playlistStore.load(this, filepath);
 			
-			// If the load is cancelled or the store is empty, null is returned and the status
-			// stays LOADING.
+			// If the load is cancelled, null is returned and the status stays LOADING; an empty
+			// store gives ERROR_LOADING.
 			if (!playlistStore.isCancelled())
 			{
 				// Not cancelled while loading
@@ -79,6 +79,10 @@ public class Audio297833_PlaylistManager extends IntentService
 						dplPlaylist	= playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -276,8 +280,7 @@ public class Audio297833_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// STATUS is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-							// the store was empty or cancelled.
+							// STATUS is NOT_FOUND, STALE or ERROR_LOADING.
 							Intent	intentResults	= new Intent();
 							intentResults.setAction("com.mivorio.dev710560.app779773.Audio297833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							intentResults.addCategory(Intent.CATEGORY_DEFAULT);
@@ -324,6 +327,7 @@ public class Audio297833_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

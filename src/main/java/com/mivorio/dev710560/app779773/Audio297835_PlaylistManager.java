@@ -222,8 +222,8 @@ public class Audio297835_PlaylistManager extends IntentService
             }
             else 
             {
-              // status here gives the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-              // or LOADING when the store reported failure.
+              // status here gives the reason set by loadPlaylist: STALE, NOT_FOUND or
+              // ERROR_LOADING.
               Intent broadcastIntent;
               // Broadcast not-loaded message
               broadcastIntent = new Intent();
@@ -275,6 +275,7 @@ public class Audio297835_PlaylistManager extends IntentService
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           }
           else if(currentPlaylist != null)
           {
@@ -435,11 +436,16 @@ public class Audio297835_PlaylistManager extends IntentService
         long currentTime = System.currentTimeMillis();
         playlistLoader.load(this, filename);
 
-        // A cancelled or failed load returns null and leaves status at LOADING.
-        if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
+        // A cancelled load returns null and leaves status at LOADING; a failed one gives
+        // ERROR_LOADING.
+        if(playlistLoader.isCancelled())
         {
           // Nothing loaded
           ;
+        }
+        else if(playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else
         {

@@ -169,8 +169,7 @@ public class Audio297837_PlaylistManager extends IntentService {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(NOT_LOADED_BROADCAST);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the store was cancelled or failed.
+                            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
@@ -208,6 +207,7 @@ public class Audio297837_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if(playlist != null) {
                             final Resources resources = getResources();
@@ -345,6 +345,8 @@ public class Audio297837_PlaylistManager extends IntentService {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

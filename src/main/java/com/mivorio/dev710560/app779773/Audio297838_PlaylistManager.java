@@ -51,8 +51,8 @@ public class Audio297838_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, when the file is missing, on an I/O error,
-     * or when the file is too old. After a cancel or a failed read without an exception, the
-     * status set by the caller (LOADING) is left as it is.
+     * or when the file is too old. A read that fails without an exception sets ERROR_LOADING; after
+     * a cancel, the status set by the caller (LOADING) is left as it is.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -65,8 +65,10 @@ public class Audio297838_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
             
-                if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
-                    // Cancelled or failed: nothing is loaded
+                if (playlistFile.isCancelled()) {
+                    // Cancelled: nothing is loaded
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistFile.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A timestamp in the
@@ -252,8 +254,7 @@ public class Audio297838_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the
-                        // read failed without throwing.
+                        // This is NOT_FOUND, STALE or ERROR_LOADING.
                         broadcast.putExtra(PREFIX + "STATUS", status.name());
                         broadcast.putExtra(PREFIX + "FILENAME", fileName);
                         sendBroadcast(broadcast);
@@ -291,6 +292,7 @@ public class Audio297838_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     if (current != null) {
                         Resources res = getResources();

@@ -152,8 +152,7 @@ public class Audio297839_PlaylistManager extends IntentService {
 		                // send playlist not loaded result
 		                Intent notLoadedIntent = new Intent();
 		                // EXTRA_STATUS carries what loadPlaylist left: STALE, NOT_FOUND or
-		                // ERROR_LOADING. It stays LOADING if the loader reported failure without
-		                // throwing.
+		                // ERROR_LOADING.
 		                notLoadedIntent.setAction(Audio297839_PlaylistManager.BROADCAST_NOT_LOADED);
 		                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                // this is sent out when not loaded for whatever reason (e.g. not found, stale)
@@ -195,6 +194,7 @@ public class Audio297839_PlaylistManager extends IntentService {
 	                if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 	                } else if (currentPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -290,6 +290,8 @@ public class Audio297839_PlaylistManager extends IntentService {
                 // set the scope status to stale
                 setStatus(PlaylistStatus.STALE);
                 }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // set the scope status to not found

@@ -67,8 +67,8 @@ public class Audio297841_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is stale, missing, cancelled or failed. Cancelled or failed loads
-	 * leave the status as it was.
+	 * Returns null when the load is stale, missing, cancelled or failed. A failed load sets
+	 * ERROR_LOADING; a cancelled load leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -82,8 +82,10 @@ public class Audio297841_PlaylistManager extends IntentService {
 
 				boolean wasCancelled = playlistFile.isCancelled();
 				boolean failed = playlistFile.hasFailed();
-				if (wasCancelled || failed) {
+				if (wasCancelled) {
 					pl = null;
+				} else if (failed) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long elapsed = now - playlistFile.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative elapsed time,

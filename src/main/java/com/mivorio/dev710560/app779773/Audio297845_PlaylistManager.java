@@ -119,8 +119,8 @@ public class Audio297845_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						// The broadcast carries the status (STALE, NOT_FOUND, ERROR_LOADING or
-						// still LOADING) so receivers can tell why nothing loaded.
+						// The broadcast carries the status (STALE, NOT_FOUND or ERROR_LOADING) so
+						// receivers can tell why nothing loaded.
 						if (playlist == null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev710560.app779773.Audio297845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -159,6 +159,7 @@ public class Audio297845_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.id);
+			    		return;
 			    	} else if (playlist != null) {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
@@ -223,7 +224,8 @@ public class Audio297845_PlaylistManager extends IntentService {
 				// earlier is STALE under the default 24-hour limit.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-		    	// A cancelled or failed read returns null and leaves the status at LOADING.
+		    	// A cancelled read returns null and leaves the status at LOADING; a failed one gives
+		    	// ERROR_LOADING.
 		    	if (!(loader.isCancelled() || loader.hasFailed())) {
 		    		long age = now - loader.timestamp;
 		    		// A maxAgeMillisecs of 0 or less turns the age check off. A negative age,
@@ -234,6 +236,8 @@ public class Audio297845_PlaylistManager extends IntentService {
 		    			playlist = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		}
+		    	} else if (loader.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -186,6 +186,7 @@ public class Audio297846_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandeePlaylist.id);
+						return;
 					} else {
 						if (expandeePlaylist != null) {
 							final Resources r = getResources();

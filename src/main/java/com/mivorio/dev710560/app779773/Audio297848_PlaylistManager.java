@@ -85,7 +85,8 @@ public class Audio297848_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader error, stale data or a missing file. Each case except cancel
-	 * and loader error also records a status. A max age of zero or less skips the age check.
+	 * also records a status, ERROR_LOADING for a loader error. A max age of zero or less skips
+	 * the age check.
 	 */
 	private Playlist loadPlaylist(String filePath, long max_age_msec){
 		Playlist playlist = null;
@@ -96,8 +97,12 @@ public class Audio297848_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filePath);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled())
 					return null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				// With the one-day default of 86400000 ms, a file stamped 25 hours ago has an age
 				// of 90000000 and is stale. A timestamp in the future gives a negative age, which
 				// is also treated as stale.
@@ -296,6 +301,7 @@ public class Audio297848_PlaylistManager extends IntentService {
 		            if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 		            else if (pl != null) {
 		                Resources r = getResources();

@@ -129,9 +129,8 @@ public class Audio297849_PlaylistManager extends IntentService {
 							Intent bdcst = new Intent();
 							bdcst.setAction("com.mivorio.dev710560.app779773.Audio297849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bdcst.addCategory(Intent.CATEGORY_DEFAULT);
-							// The receiver gets the reason as a status name, such as STALE or
-							// NOT_FOUND. It stays LOADING when the store reported failure without
-							// an exception.
+							// The receiver gets the reason as a status name, such as STALE,
+							// NOT_FOUND or ERROR_LOADING.
 							bdcst.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.STATUS", status.name());
 							bdcst.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(bdcst);
@@ -161,6 +160,7 @@ public class Audio297849_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 						pl = null;
+						return;
 					} else if (pl != null){				
 						// start the expander if resources are available
 						Resources resources = plm.getResources();
@@ -260,6 +260,8 @@ public class Audio297849_PlaylistManager extends IntentService {
 						pl = store.getPlaylist(context);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

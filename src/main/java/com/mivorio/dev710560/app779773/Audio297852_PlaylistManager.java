@@ -40,8 +40,8 @@ public class Audio297852_PlaylistManager extends IntentService {
 	}
     
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or being saved. The
-     * reason is recorded in status, except in the last two cases, where status is left as it was.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. The reason is
+     * recorded in status, except after a cancel, where status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -51,7 +51,7 @@ public class Audio297852_PlaylistManager extends IntentService {
 				// Check if file is stale.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isWriting()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// Check if playlist is too old
 					long age = now - store.timestamp;
 					// maxAgeMillis of 0 or less turns off the age check. A negative age means
@@ -62,6 +62,8 @@ public class Audio297852_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,6 +260,7 @@ public class Audio297852_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = null;
 						if (inputPlaylist != null) {

@@ -44,7 +44,7 @@ public class Audio297853_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, fails, is stale or is missing, or on an I/O error.
-     * Each case except cancel or failure sets its own status.
+     * Each case except cancel sets its own status; a failure gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, final long maxOffsetMillis) {
 		Playlist loadedPlaylist = null;
@@ -54,10 +54,12 @@ public class Audio297853_PlaylistManager extends IntentService {
 				// Time is taken before open, so the time open takes does not add to the cache age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Status stays LOADING as the caller set it, so the caller reports
-				// PLAYLIST_NOT_LOADED with that status.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// cancelled or failed - nothing to read
+				// A cancel leaves LOADING for the caller to turn into CANCELLED_LOADING; a
+				// failed read gives ERROR_LOADING.
+				if (playlistLoader.isCancelled()) {
+					// cancelled - nothing to read
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long cacheAge = now - playlistLoader.timestamp;
 					// A maxOffsetMillis of zero or less turns off the age check. A file time in

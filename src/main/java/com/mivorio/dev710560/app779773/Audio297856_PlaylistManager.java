@@ -205,6 +205,7 @@ public class Audio297856_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = null;
 						if (sourcePlaylist != null) {
@@ -282,8 +283,8 @@ public class Audio297856_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the stored playlist is FRESH. A cancelled or failed load leaves the
-	 * status unchanged.
+	 * Returns null unless the stored playlist is FRESH. A failed load sets ERROR_LOADING; a
+	 * cancelled load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -305,6 +306,8 @@ public class Audio297856_PlaylistManager extends IntentService {
 						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -76,7 +76,8 @@ public class Audio297857_PlaylistManager extends IntentService
 	/**
 	 * Returns the playlist only if the load was neither cancelled nor failed and the file is
 	 * within maxAgeMilliseconds; otherwise returns null. Status becomes STALE, NOT_FOUND or
-	 * ERROR_LOADING, or is left unchanged when the store reports cancelled or failed.
+	 * ERROR_LOADING (also for a store that reports failure), or is left unchanged when the store
+	 * reports cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) 
 	{
@@ -112,6 +113,10 @@ public class Audio297857_PlaylistManager extends IntentService
 						// Playlist was found, but is out of date 
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if( m_store.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} 
 			catch (FileNotFoundException e) 
@@ -477,6 +482,7 @@ public class Audio297857_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						playlist = null;
+						return;
 					}
 					else if( playlist != null )
 					{

@@ -118,9 +118,8 @@ public class Audio297858_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else {
-                        // A null result means the status is STALE, NOT_FOUND or ERROR_LOADING, or
-                        // it is still LOADING when the store reported failure. The NOT_LOADED
-                        // broadcast carries that status.
+                        // A null result means the status is STALE, NOT_FOUND or ERROR_LOADING. The
+                        // NOT_LOADED broadcast carries that status.
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -168,6 +167,7 @@ public class Audio297858_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -252,6 +252,9 @@ public class Audio297858_PlaylistManager extends IntentService {
                         newPlaylist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
