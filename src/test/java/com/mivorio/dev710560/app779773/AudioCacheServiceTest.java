@@ -167,7 +167,8 @@ public class AudioCacheServiceTest {
         Intent save = next(AudioCacheSaver.class);
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
         assertEquals(INDEX, broadcast("AudioCacheSaver.broadcast.SAVED").getStringExtra(PKG + "extra.FILENAME"));
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cache = controller.get();
         cache.requestCacheFile(INDEX);
         load();
         assertNotNull(broadcast("AudioCache.broadcast.LOADED"));
@@ -178,6 +179,17 @@ public class AudioCacheServiceTest {
         send(cache, "DELETE", uri);
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(uri));
+        assertEquals(uri, broadcast("AudioCache.broadcast.DELETED").getStringExtra(PKG + "extra.FROM_URI"));
+
+        // A delete whose result comes after the service is destroyed still reports it.
+        send(cache, "DOWNLOAD", uri);
+        download();
+        path = cache.getPath(uri);
+        shadowOf(app).clearBroadcastIntents();
+        cache.onStartCommand(new Intent(PKG + "AudioCache.action.DELETE").putExtra(PKG + "extra.FROM_URI", uri), 0, 1);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
         assertEquals(uri, broadcast("AudioCache.broadcast.DELETED").getStringExtra(PKG + "extra.FROM_URI"));
     }
 

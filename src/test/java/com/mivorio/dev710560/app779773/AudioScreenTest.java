@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -26,7 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -167,6 +170,27 @@ public class AudioScreenTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "High tone"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void survivesARecreationWhileFetchingTrackInfoAndLoadingItsList() throws Exception {
+        Activity screen = driver.open(number);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        driver.chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Android keeps the showing progress dialog in the saved state (Robolectric's showDialog
+        // does not), and the new instance restores it before its manager has loaded the list.
+        Bundle state = new Bundle();
+        driver.controller.saveInstanceState(state).pause().stop().destroy();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", shadowOf(screen).getDialogById(3).onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        driver.controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        screen = driver.screen = driver.controller.get();
+        driver.runServices();
+        assertEquals(Arrays.asList("Low tone", "High tone", "Live stream", "Episode"), driver.rows());
     }
 
     @Test

@@ -171,6 +171,12 @@ public class AudioServiceTest {
 
     @Test
     public void nextPreviousAndTrackEndFollowTheRepeatMode() {
+        // Before any playlist is handed over, next and previous leave the service stopped.
+        AudioService empty = Robolectric.buildService(AudioService.class).create().get();
+        send(empty, empty.getNextAction(), -2);
+        send(empty, empty.getPreviousAction(), -2);
+        assertTrue(empty.isStopped());
+
         AudioService service = bind(AudioService.class, playlist);
         // OFF: the end of a track moves on, the end of the last stops; previous stays on the first
         play(service, 1);

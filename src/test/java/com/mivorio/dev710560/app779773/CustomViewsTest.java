@@ -61,6 +61,17 @@ public class CustomViewsTest {
         assertEquals(300, fit.getMeasuredWidth());
         assertEquals(150, fit.getMeasuredHeight());
 
+        // With no ancestor of that id, the search ends at the window and the spec limits hold.
+        AspectRatioImageView lone = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatio, "width|height")
+                .addAttribute(R.attr.ratioParent, "@id/row_title")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        activity.setContentView(lone);
+        lone.setImageDrawable(box(200, 100));
+        lone.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(100, lone.getMeasuredWidth());
+
         // A drawable without a size leaves the standard measure in charge.
         fit.setImageDrawable(new GradientDrawable());
         fit.measure(MeasureSpec.makeMeasureSpec(77, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(33, MeasureSpec.EXACTLY));

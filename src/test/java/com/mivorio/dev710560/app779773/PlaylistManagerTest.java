@@ -204,11 +204,24 @@ public class PlaylistManagerTest {
         writeFile("broken.json", "{\"timestamp\":0}\n{\"items\":");
         sent = handle(load("broken.json", 0L));
         assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", "STATUS", "ERROR_LOADING");
+        // A file without a header fails without an exception, and the load is over all the same.
+        writeFile("empty.json", "");
+        sent = handle(load("empty.json", 0L));
+        assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", "STATUS", "ERROR_LOADING");
+        assertEquals("ERROR_LOADING", storedStatus());
 
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         sent = handle(load(file, 0L));
         assertBroadcast(sent.get(0), "ERROR", "STATUS", "CANCELLED_LOADING", "FILENAME", file);
         sent = handle(expandIntent(file));
+        assertBroadcast(sent.get(0), "ERROR", "STATUS", "CANCELLED_EXPANDING", "PLAYLIST_ID", id);
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
+
+        // A new manager told to cancel before it expands reports the cancel alone.
+        manager = Robolectric.buildService(manager.getClass()).create().get();
+        manager.onStartCommand(intent("CANCEL"), 0, 1);
+        sent = handle(expandIntent(file));
+        assertEquals(1, sent.size());
         assertBroadcast(sent.get(0), "ERROR", "STATUS", "CANCELLED_EXPANDING", "PLAYLIST_ID", id);
         assertEquals("CANCELLED_EXPANDING", storedStatus());
     }
