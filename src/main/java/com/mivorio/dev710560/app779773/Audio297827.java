@@ -2513,7 +2513,7 @@ public class Audio297827 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Audio297827$16 listener = new Audio297827$16(this, item);
+                            Audio297827_StreamMetadataListener listener = new Audio297827_StreamMetadataListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             String[] parameters = new String[1];
@@ -2524,7 +2524,7 @@ public class Audio297827 extends MivorioActivity
                             showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingTrackItem = item;
-                        Audio297827$17 listener = new Audio297827$17(this, item);
+                        Audio297827_TrackInfoListener listener = new Audio297827_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
@@ -2546,7 +2546,7 @@ public class Audio297827 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio297827$18(this, item));
+                                    handler.post(new Audio297827_TrackInfoFallback(this, item));
                             }
                         } else {
                             FileMetadataTask task = new FileMetadataTask(listener);
@@ -2559,7 +2559,7 @@ public class Audio297827 extends MivorioActivity
                 } else if (handler != null) {
                     // With no pending item, dialog 3 has nothing to fetch, so a missing-track
                     // runnable is posted instead.
-                    handler.post(new Audio297827$19(this));
+                    handler.post(new Audio297827_TrackInfoError(this));
                 }
                 break;
         }

@@ -1188,7 +1188,7 @@ public class Audio297829 extends MivorioActivity implements View.OnClickListener
                     // metadata, so the dialog shows only the item title and description.
                     if (isNewBadHtml(ai.uri)) {
                         trackInfoItem = ai;
-                        MetadataTask metadataTask = new MetadataTask(new Audio297829$16(this, ai));
+                        MetadataTask metadataTask = new MetadataTask(new Audio297829_StreamMetadataListener(this, ai));
                         trackInfoTask = metadataTask;
 
                         metadataTask.execute(new String[]{ai.uri});

@@ -3034,7 +3034,7 @@ public class Audio297830 extends MivorioActivity implements
                     if (isDifferentFromLastBad(item.uri)) {
                         //  Shoutcast.
                         pendingTrackInfoItem = item;
-                        MetadataTask.ResultListener callback = new Audio297830$16(this, item);
+                        MetadataTask.ResultListener callback = new Audio297830_StreamMetadataListener(this, item);
 
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
@@ -3045,7 +3045,7 @@ public class Audio297830 extends MivorioActivity implements
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener callback = new Audio297830$17(this, item);
+                    TrackInfoListener callback = new Audio297830_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask tracksTask = new AssetMetadataTask(callback);

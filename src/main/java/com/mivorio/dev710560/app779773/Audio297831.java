@@ -1717,7 +1717,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                 if (live) {
                     if (isNewBadHtml(thisItem.uri)) {
                         pendingTrackItem = thisItem;
-                        Audio297831$16 mdListener = new Audio297831$16(this, thisItem);
+                        Audio297831_StreamMetadataListener mdListener = new Audio297831_StreamMetadataListener(this, thisItem);
                         MetadataTask fetchTask = new MetadataTask(mdListener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] {thisItem.uri});
@@ -1726,7 +1726,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = thisItem;
-                    Audio297831$17 assetListener = new Audio297831$17(this, thisItem);
+                    Audio297831_TrackInfoListener assetListener = new Audio297831_TrackInfoListener(this, thisItem);
                     if (thisItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(assetListener);
                         trackInfoTask = assetTask;
@@ -1749,7 +1749,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio297831$18(this, thisItem));
+                                handler.post(new Audio297831_TrackInfoFallback(this, thisItem));
                             }
                         }
                     } else {
@@ -1762,7 +1762,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             else if (handler != null) {
                 // Having no pending item, for example after a cancel dropped it, is reported
                 // through handler.
-                handler.post(new Audio297831$19(this));
+                handler.post(new Audio297831_TrackInfoError(this));
             }
         }
     }

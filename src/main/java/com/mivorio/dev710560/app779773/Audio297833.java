@@ -1100,7 +1100,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
                     boolean newBadHtml = isNewBadHtml(item.uri);
                     if (newBadHtml) {
                         gettingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio297833$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio297833_StreamMetadataListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1108,7 +1108,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
                     }
                 } else {
                 	gettingTrackInfoItem = item;
-                    TrackInfoListener responder = new Audio297833$17(this, item);
+                    TrackInfoListener responder = new Audio297833_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                     	AssetMetadataTask assetTask = new AssetMetadataTask(responder);
@@ -1231,7 +1231,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
         return url != null && !url.equals(lastBadHtml);
     }
 
-    // Steps of showTrackInfoDialog, for the track info listener and fallback (Audio297833$17, $18).
+    // Steps of showTrackInfoDialog, for the track info listener and fallback
+    // (Audio297833_TrackInfoListener, Audio297833_TrackInfoFallback).
     void cancelTrackInfoLookup() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;

@@ -91,7 +91,8 @@ public class Audio297835 extends MivorioActivity implements
     private View trackInfoView;
 
     /**
-     * The stream URL whose status page last failed (Audio297835$16); it is not asked again.
+     * The stream URL whose status page last failed (Audio297835_StreamMetadataListener); it is not
+     * asked again.
      */
     volatile String lastErrorMessage;
 
@@ -741,9 +742,9 @@ public class Audio297835 extends MivorioActivity implements
     }
 
     /**
-     * Ends a stream's fetch (Audio297835$16). The task references are cleared first, then the
-     * progress dialog is swapped for the info dialog on the handler. Null or empty metadata gives
-     * a name-only view with no stream section.
+     * Ends a stream's fetch (Audio297835_StreamMetadataListener). The task references are cleared
+     * first, then the progress dialog is swapped for the info dialog on the handler. Null or empty
+     * metadata gives a name-only view with no stream section.
      */
     static void showTrackInfo(final Audio297835 activity, final AudioItem track, final StreamMetadata metadata)
     {
@@ -802,7 +803,7 @@ public class Audio297835 extends MivorioActivity implements
     }
 
     // The steps of showTrackInfo that the tag listener and the fallback take one by one
-    // (Audio297835$17, $18)
+    // (Audio297835_TrackInfoListener, Audio297835_TrackInfoFallback)
 
     static void clearTrackInfoTask(Audio297835 activity)
     {
@@ -1463,11 +1464,12 @@ public class Audio297835 extends MivorioActivity implements
 
     /**
      * For TRACK_INFO, fills each section: the name as the title, the title tag in the year section,
-     * the notes (a stream's status) in the server section, the location in the description
-     * section. For GET_TRACK_INFO, starts the fetch that suits the item: the status page of a live
-     * stream through Audio297835$16, the tags of an asset or file through Audio297835$17 ($18 when
-     * the asset cannot be opened, $19 when nothing is pending). Managed dialogs are shown again
-     * after recreation, so a restored gettingTrackInfo restarts its fetch here.
+     * the notes (a stream's status) in the server section, the location in the description section.
+     * For GET_TRACK_INFO, starts the fetch that suits the item: the status page of a live stream
+     * through Audio297835_StreamMetadataListener, the tags of an asset or file through
+     * Audio297835_TrackInfoListener (Audio297835_TrackInfoFallback when the asset cannot be opened,
+     * Audio297835_TrackInfoError when nothing is pending). Managed dialogs are shown again after
+     * recreation, so a restored gettingTrackInfo restarts its fetch here.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -1515,7 +1517,7 @@ public class Audio297835 extends MivorioActivity implements
                 // lastErrorMessage; then empty metadata is shown at once.
                 if (ts.type.isLiveStream()) {
                     if (isNotLastErrorMessage(ts.uri)) {
-                        MetadataTask metadataTask = new MetadataTask(new Audio297835$16(this, ts));
+                        MetadataTask metadataTask = new MetadataTask(new Audio297835_StreamMetadataListener(this, ts));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ts.uri});
                     }
@@ -1524,7 +1526,7 @@ public class Audio297835 extends MivorioActivity implements
                     }
                 }
                 else {
-                    TrackInfoListener callback = new Audio297835$17(this, ts);
+                    TrackInfoListener callback = new Audio297835_TrackInfoListener(this, ts);
 
                     if (ts.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1541,7 +1543,7 @@ public class Audio297835 extends MivorioActivity implements
                             // If the asset cannot be opened, the dialog still ends in an info view
                             // showing only the name and location.
                             e.printStackTrace();
-                            handler.post(new Audio297835$18(this, ts));
+                            handler.post(new Audio297835_TrackInfoFallback(this, ts));
                         }
                     }
                     else {
@@ -1554,7 +1556,7 @@ public class Audio297835 extends MivorioActivity implements
             else {
                 // Nothing to fetch, for example after a restore without a pending item. Posted so
                 // it runs after this prepare has finished.
-                handler.post(new Audio297835$19(this));
+                handler.post(new Audio297835_TrackInfoError(this));
             }
         }
     }

@@ -158,7 +158,8 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     /**
-     * The stream URL whose status page last failed (Audio297837$16); it is not asked again.
+     * The stream URL whose status page last failed (Audio297837_StreamMetadataListener); it is not
+     * asked again.
      */
     volatile String streamErrorMessage;
     TrackInfoTask metadataTask;
@@ -655,8 +656,8 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result of a stream's status fetch (Audio297837$16). An empty result, as after a failure,
-     * shows only the title and the item's description.
+     * The result of a stream's status fetch (Audio297837_StreamMetadataListener). An empty result,
+     * as after a failure, shows only the title and the item's description.
      */
     void handleStreamMetadata(final AudioItem item, final StreamMetadata metadata) {
         clearTrackInfo(this);
@@ -691,7 +692,8 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    // Steps of track info, shared with the listener and the fallback (Audio297837$17, $18).
+    // Steps of track info, shared with the listener and the fallback
+    // (Audio297837_TrackInfoListener, Audio297837_TrackInfoFallback).
 
     /**
      * Forgets the finished fetch, so a state save no longer records one in progress.
@@ -1418,9 +1420,10 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each showing of dialog 3 starts a fresh fetch for trackInfoItem: the status page of a live
-     * stream through Audio297837$16, the tags of an asset or file through Audio297837$17 ($18 when
-     * the asset cannot be opened, $19 when nothing is pending). Dialog 2 shows the trackInfo*
-     * fields: genre in the year section, the comment (a stream's status) in the server section.
+     * stream through Audio297837_StreamMetadataListener, the tags of an asset or file through
+     * Audio297837_TrackInfoListener (Audio297837_TrackInfoFallback when the asset cannot be opened,
+     * Audio297837_TrackInfoError when nothing is pending). Dialog 2 shows the trackInfo* fields:
+     * genre in the year section, the comment (a stream's status) in the server section.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1447,12 +1450,12 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
         else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem == null) {
-                handler.post(new Audio297837$19(this));
+                handler.post(new Audio297837_TrackInfoError(this));
             }
             else if (audioItem.type.isLiveStream()) {
                 // A stream whose status page failed before is not asked again.
                 if (isNewHtml(audioItem.uri)) {
-                    MetadataTask streamMetadataTask = new MetadataTask(new Audio297837$16(this, audioItem));
+                    MetadataTask streamMetadataTask = new MetadataTask(new Audio297837_StreamMetadataListener(this, audioItem));
                     metadataTask = streamMetadataTask;
                     streamMetadataTask.execute(audioItem.uri);
                 }
@@ -1461,7 +1464,7 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                TrackInfoListener callback = new Audio297837$17(this, audioItem);
+                TrackInfoListener callback = new Audio297837_TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                     metadataTask = assetMetadataTask;
@@ -1478,7 +1481,7 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
                     catch (IOException e) {
                         // An asset that cannot be opened shows the item's own title and description.
                         e.printStackTrace();
-                        handler.post(new Audio297837$18(this, audioItem));
+                        handler.post(new Audio297837_TrackInfoFallback(this, audioItem));
                     }
                 }
                 else {

@@ -2008,8 +2008,8 @@ public class Audio297839 extends MivorioActivity
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    // Steps of showTrackInfo, for the track info listener and fallback (Audio297839$17,
-    // TrackInfoFallbackRunnable).
+    // Steps of showTrackInfo, for the track info listener and fallback
+    // (Audio297839_TrackInfoListener, TrackInfoFallbackRunnable).
     static void resetTrackInfo(Audio297839 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
@@ -2272,7 +2272,7 @@ public class Audio297839 extends MivorioActivity
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener internalCallback = new Audio297839$17(this, audioItem);
+                    TrackInfoListener internalCallback = new Audio297839_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(internalCallback);
                         trackInfoTask = task;

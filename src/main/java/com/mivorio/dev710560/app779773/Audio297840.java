@@ -1388,7 +1388,8 @@ public class Audio297840 extends MivorioActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    // Steps of showTrackInfo, for the track info listener and fallback (Audio297840$17, $18).
+    // Steps of showTrackInfo, for the track info listener and fallback
+    // (Audio297840_TrackInfoListener, Audio297840_TrackInfoFallback).
     void removeTrackInfoDialog()
     {
         removeDialog(3);
@@ -3161,7 +3162,7 @@ public class Audio297840 extends MivorioActivity
                     {
                         trackInfoItem = target;
 
-                        MetadataTask metadataTask = new MetadataTask(new Audio297840$16(this, target));
+                        MetadataTask metadataTask = new MetadataTask(new Audio297840_StreamMetadataListener(this, target));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{target.uri});
                     }
@@ -3173,7 +3174,7 @@ public class Audio297840 extends MivorioActivity
                 else
                 {
                     trackInfoItem = target;
-                    TrackInfoListener handler = new Audio297840$17(this, target);
+                    TrackInfoListener handler = new Audio297840_TrackInfoListener(this, target);
 
                     if (target.isAsset())
                     {

@@ -491,7 +491,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         }
     }
 
-    // Steps of showTrackInfo, for the track info listener and fallback (Audio297841$17, $18).
+    // Steps of showTrackInfo, for the track info listener and fallback
+    // (Audio297841_TrackInfoListener, Audio297841_TrackInfoFallback).
     void clearTrackInfo() {
         this.metadataTask = null;
         this.pendingTrack = null;
@@ -1146,7 +1147,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             else {
                 this.pendingTrack = pendingTrack;
                 // Tags read from the asset or file fill artist, album and year.
-                final TrackInfoListener metadataTaskListener2 = new Audio297841$17(this, pendingTrack);
+                final TrackInfoListener metadataTaskListener2 = new Audio297841_TrackInfoListener(this, pendingTrack);
                 if (pendingTrack.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(metadataTaskListener2);
                     this.metadataTask = assetTask;

@@ -471,7 +471,8 @@ public class Audio297842 extends MivorioActivity
         }
     }
 
-    // Steps of showTrackInfoDialog, for the track info listener and fallback (Audio297842$17, $18).
+    // Steps of showTrackInfoDialog, for the track info listener and fallback
+    // (Audio297842_TrackInfoListener, Audio297842_TrackInfoFallback).
     void cancelTrackInfoLookup() {
         pendingMetadataTask = null;
         pendingTrackItem = null;
@@ -2318,7 +2319,7 @@ public class Audio297842 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.ResultListener listener = new Audio297842$16(this, item);
+                        MetadataTask.ResultListener listener = new Audio297842_StreamMetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         pendingMetadataTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2328,7 +2329,7 @@ public class Audio297842 extends MivorioActivity
                 } else {
                     pendingTrackItem = item;
                     // Tags read from the asset or file fill artist, album and year.
-                    TrackInfoListener listener = new Audio297842$17(this, item);
+                    TrackInfoListener listener = new Audio297842_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingMetadataTask = assetTask;

@@ -1263,7 +1263,8 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Steps of showTrackInfo, for the track info listener and fallback (Audio297845$17, $18).
+    // Steps of showTrackInfo, for the track info listener and fallback
+    // (Audio297845_TrackInfoListener, Audio297845_TrackInfoFallback).
     void clearTrackInfo() {
         metadataTask = null;
         trackInfoItem = null;
@@ -2842,7 +2843,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                 else {
                     trackInfoItem = audioItem;
                     // Tags read from the asset or file fill artist, album and year.
-                    TrackInfoListener callback = new Audio297845$17(this, audioItem);
+                    TrackInfoListener callback = new Audio297845_TrackInfoListener(this, audioItem);
                     boolean isAsset = audioItem.isAsset();
                     if (isAsset) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);

@@ -1424,8 +1424,8 @@ public class Audio297846 extends MivorioActivity implements View.OnClickListener
 	 * Each showing of dialog 3 starts a fresh fetch for trackInfoItem: the status page of a live
 	 * stream through AudioItemMetadataListener, the tags of an asset or file through
 	 * AudioItemTrackInfoListener (AudioItemPrepareRunnable when the asset cannot be opened,
-	 * Audio297846$19 when nothing is pending). Dialog 2 shows the detail* fields: the description
-	 * (a stream's status) in the server section, the url in the description section.
+	 * Audio297846_TrackInfoError when nothing is pending). Dialog 2 shows the detail* fields: the
+	 * description (a stream's status) in the server section, the url in the description section.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1452,7 +1452,7 @@ public class Audio297846 extends MivorioActivity implements View.OnClickListener
 		else if (id == GETTING_TRACK_INFO_DIALOG) {
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem == null) {
-				handler.post(new Audio297846$19(this));
+				handler.post(new Audio297846_TrackInfoError(this));
 			}
 			else if (audioItem.type.isLiveStream()) {
 				// A stream whose status page failed before is not asked again.

@@ -38,7 +38,8 @@ import java.io.IOException;
 
 /**
  * Audio screen 297847: plays its playlist through AudioService. Track info shows the tags of an
- * asset or file, or the SHOUTcast status of a live stream, through Audio297847$16 to $19.
+ * asset or file, or the SHOUTcast status of a live stream, through
+ * Audio297847_StreamMetadataListener to Audio297847_TrackInfoError.
  */
 public class Audio297847
   extends MivorioActivity
@@ -115,7 +116,8 @@ public class Audio297847
   AudioItem pendingTrackItem;
   TrackInfoTask trackInfoTask;
   /**
-   * The stream URL whose status lookup last failed (Audio297847$16); it is not asked again.
+   * The stream URL whose status lookup last failed (Audio297847_StreamMetadataListener); it is not
+   * asked again.
    */
   volatile String streamMetadataError;
 
@@ -422,7 +424,8 @@ public class Audio297847
     return (html != null && !html.equals(streamMetadataError));
   }
 
-  // Steps of applyMetadata, shared with the track info listener and fallback (Audio297847$17, $18).
+  // Steps of applyMetadata, shared with the track info listener and fallback
+  // (Audio297847_TrackInfoListener, Audio297847_TrackInfoFallback).
 
   /**
    * Clears the finished lookup's fields, so a later cancel or a saved state does not act on it.
@@ -512,14 +515,14 @@ public class Audio297847
           // A live stream is fetched again only when its URI is not the one that last failed.
           // Otherwise the dialog opens at once with empty metadata.
           if (isNewHtml(trackItem.uri)) {
-            MetadataTask metadataTask = new MetadataTask(new Audio297847$16(this, trackItem));
+            MetadataTask metadataTask = new MetadataTask(new Audio297847_StreamMetadataListener(this, trackItem));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{trackItem.uri});
           } else {
             applyMetadata(this, trackItem, StreamMetadata.empty());
           }
         } else {
-          TrackInfoListener infoCallback = new Audio297847$17(this, trackItem);
+          TrackInfoListener infoCallback = new Audio297847_TrackInfoListener(this, trackItem);
           if (trackItem.isAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
             trackInfoTask = assetTask;
@@ -538,7 +541,7 @@ public class Audio297847
               // The dialog then shows the item's own title and description.
               trackInfoTask = null;
               pendingTrackItem = null;
-              handler.post(new Audio297847$18(this, trackItem));
+              handler.post(new Audio297847_TrackInfoFallback(this, trackItem));
             }
           } else {
             FileMetadataTask fileTask = new FileMetadataTask(infoCallback);
@@ -547,7 +550,7 @@ public class Audio297847
           }
         }
       } else {
-        handler.post(new Audio297847$19(this));
+        handler.post(new Audio297847_TrackInfoError(this));
       }
     }
   }
@@ -619,8 +622,8 @@ public class Audio297847
   }
 
   /**
-   * Shows the result of a stream's status lookup (Audio297847$16). This may be called from a task
-   * callback, so the dialog and field work is posted to the main-thread handler.
+   * Shows the result of a stream's status lookup (Audio297847_StreamMetadataListener). This may be
+   * called from a task callback, so the dialog and field work is posted to the main-thread handler.
    */
   static void applyMetadata(final Audio297847 activity, final AudioItem track, final StreamMetadata metadata) {
     clearTrackFields(activity);

@@ -1045,7 +1045,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 					else {
 						pendingItem = ac;
 						// Tags read from the asset or file fill artist and album.
-						TrackInfoListener listener = new Audio297848$17(this, ac);
+						TrackInfoListener listener = new Audio297848_TrackInfoListener(this, ac);
 						if (ac.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
@@ -1510,8 +1510,8 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// Steps of showTrackInfo, for the track info listener and fallback (Audio297848$17,
-	// ShowTrackInfoTask).
+	// Steps of showTrackInfo, for the track info listener and fallback
+	// (Audio297848_TrackInfoListener, ShowTrackInfoTask).
 	static void cancelPlayerListener(Audio297848 audio) {
 		audio.trackInfoTask = null;
 		audio.pendingItem = null;

@@ -2002,7 +2002,7 @@ public class Audio297849 extends MivorioActivity implements
                     if (isNotLastBadHtml(ts.uri)) {
                         gettingTrackInfo = ts;
                         final AudioItem aTs = ts;
-                        MetadataTask metadataTask = new MetadataTask(new Audio297849$16(this, aTs));
+                        MetadataTask metadataTask = new MetadataTask(new Audio297849_StreamMetadataListener(this, aTs));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ts.uri});
                     }
@@ -2013,7 +2013,7 @@ public class Audio297849 extends MivorioActivity implements
                 else {
                     gettingTrackInfo = ts;
                     final AudioItem aTs = ts;
-                    TrackInfoListener callback = new Audio297849$17(this, aTs);
+                    TrackInfoListener callback = new Audio297849_TrackInfoListener(this, aTs);
 
                     if (ts.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);

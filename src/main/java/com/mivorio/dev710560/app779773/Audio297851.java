@@ -2635,7 +2635,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                     // without metadata.
                     if (isNewStatusHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.ResultListener listener = new Audio297851$16(this, item);
+                        MetadataTask.ResultListener listener = new Audio297851_StreamMetadataListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[] { item.uri });

@@ -39,7 +39,8 @@ import java.io.IOException;
 
 /**
  * Audio screen 297852: plays its playlist through AudioService. Track info shows the tags of an
- * asset or file, or the SHOUTcast status of a live stream, through Audio297852$16 to $19.
+ * asset or file, or the SHOUTcast status of a live stream, through
+ * Audio297852_StreamMetadataListener to Audio297852_TrackInfoError.
  */
 public class Audio297852 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.TrackContextMenuListener
@@ -63,7 +64,8 @@ public class Audio297852 extends MivorioActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * The stream whose status page last failed (Audio297852$16); it is not asked again.
+     * The stream whose status page last failed (Audio297852_StreamMetadataListener); it is not
+     * asked again.
      */
     volatile String lastBadHtml;
     private MenuItem refreshMenuItem;
@@ -574,7 +576,8 @@ public class Audio297852 extends MivorioActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    // Steps of showStreamMetadata, for the track info listener and fallback (Audio297852$17, $18).
+    // Steps of showStreamMetadata, for the track info listener and fallback
+    // (Audio297852_TrackInfoListener, Audio297852_TrackInfoFallback).
 
     /**
      * Forgets the finished request, so onSaveInstanceState no longer reports a fetch in progress.
@@ -2240,11 +2243,11 @@ public class Audio297852 extends MivorioActivity
         }
         else if (id == 3)
         {
-            // Picks the fetch for the target. Live streams go to MetadataTask unless the uri
-            // equals lastBadHtml, in which case empty metadata is shown at once. Assets are read
-            // through an asset descriptor, and everything else goes to FileMetadataTask. An asset
-            // that cannot be opened shows its own title and description (Audio297852$18); with no
-            // target the dialog closes with a toast (Audio297852$19).
+            // Picks the fetch for the target. Live streams go to MetadataTask unless the uri equals
+            // lastBadHtml, in which case empty metadata is shown at once. Assets are read through
+            // an asset descriptor, and everything else goes to FileMetadataTask. An asset that
+            // cannot be opened shows its own title and description (Audio297852_TrackInfoFallback);
+            // with no target the dialog closes with a toast (Audio297852_TrackInfoError).
             final AudioItem target = trackInfoItem;
 
             if (target != null)
@@ -2255,7 +2258,7 @@ public class Audio297852 extends MivorioActivity
                     {
                         trackInfoItem = target;
 
-                        MetadataTask metadataTask = new MetadataTask(new Audio297852$16(this, target));
+                        MetadataTask metadataTask = new MetadataTask(new Audio297852_StreamMetadataListener(this, target));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{target.uri});
                     }
@@ -2267,7 +2270,7 @@ public class Audio297852 extends MivorioActivity
                 else
                 {
                     trackInfoItem = target;
-                    TrackInfoListener handler = new Audio297852$17(this, target);
+                    TrackInfoListener handler = new Audio297852_TrackInfoListener(this, target);
 
                     if (target.isAsset())
                     {
@@ -2296,7 +2299,7 @@ public class Audio297852 extends MivorioActivity
                             e.printStackTrace();
 
                             stopTrackInfoRequest();
-                            uiHandler.post(new Audio297852$18(this, target));
+                            uiHandler.post(new Audio297852_TrackInfoFallback(this, target));
                         }
                     }
                     else
@@ -2309,7 +2312,7 @@ public class Audio297852 extends MivorioActivity
             }
             else
             {
-                uiHandler.post(new Audio297852$19(this));
+                uiHandler.post(new Audio297852_TrackInfoError(this));
             }
         }
     }

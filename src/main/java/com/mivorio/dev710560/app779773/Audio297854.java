@@ -39,7 +39,8 @@ import java.io.IOException;
 
 /**
  * Audio screen 297854: plays its playlist through AudioService. Track info shows the tags of an
- * asset or file, or the SHOUTcast status of a live stream, through Audio297854$16 to $19.
+ * asset or file, or the SHOUTcast status of a live stream, through
+ * Audio297854_StreamMetadataListener to Audio297854_TrackInfoError.
  */
 public class Audio297854 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.TrackContextMenuListener
@@ -63,7 +64,8 @@ public class Audio297854 extends MivorioActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * The stream whose status page last failed (Audio297854$16); it is not asked again.
+     * The stream whose status page last failed (Audio297854_StreamMetadataListener); it is not
+     * asked again.
      */
     volatile String lastBadHtml;
     private MenuItem refreshMenuItem;
@@ -574,7 +576,8 @@ public class Audio297854 extends MivorioActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    // Steps of showTrackInfo, for the track info listener and fallback (Audio297854$17, $18).
+    // Steps of showTrackInfo, for the track info listener and fallback
+    // (Audio297854_TrackInfoListener, Audio297854_TrackInfoFallback).
 
     /**
      * Removes the progress dialog, so the info dialog does not open on top of it.
@@ -2232,11 +2235,11 @@ public class Audio297854 extends MivorioActivity
         }
         else if (id == 3)
         {
-            // Picks the fetch for the target. Live streams go to MetadataTask unless the uri
-            // equals lastBadHtml, in which case empty metadata is shown at once. Assets are read
-            // through an asset descriptor, and everything else goes to FileMetadataTask. An asset
-            // that cannot be opened shows its own title and description (Audio297854$18); with no
-            // target the dialog closes with a toast (Audio297854$19).
+            // Picks the fetch for the target. Live streams go to MetadataTask unless the uri equals
+            // lastBadHtml, in which case empty metadata is shown at once. Assets are read through
+            // an asset descriptor, and everything else goes to FileMetadataTask. An asset that
+            // cannot be opened shows its own title and description (Audio297854_TrackInfoFallback);
+            // with no target the dialog closes with a toast (Audio297854_TrackInfoError).
             final AudioItem target = trackInfoItem;
 
             if (target != null)
@@ -2247,7 +2250,7 @@ public class Audio297854 extends MivorioActivity
                     {
                         trackInfoItem = target;
 
-                        MetadataTask metadataTask = new MetadataTask(new Audio297854$16(this, target));
+                        MetadataTask metadataTask = new MetadataTask(new Audio297854_StreamMetadataListener(this, target));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{target.uri});
                     }
@@ -2259,7 +2262,7 @@ public class Audio297854 extends MivorioActivity
                 else
                 {
                     trackInfoItem = target;
-                    TrackInfoListener handler = new Audio297854$17(this, target);
+                    TrackInfoListener handler = new Audio297854_TrackInfoListener(this, target);
 
                     if (target.isAsset())
                     {
@@ -2288,7 +2291,7 @@ public class Audio297854 extends MivorioActivity
                             e.printStackTrace();
 
                             resetTrackInfoFields(this);
-                            uiHandler.post(new Audio297854$18(this, target));
+                            uiHandler.post(new Audio297854_TrackInfoFallback(this, target));
                         }
                     }
                     else
@@ -2301,7 +2304,7 @@ public class Audio297854 extends MivorioActivity
             }
             else
             {
-                uiHandler.post(new Audio297854$19(this));
+                uiHandler.post(new Audio297854_TrackInfoError(this));
             }
         }
     }

@@ -2164,7 +2164,7 @@ public class Audio297856 extends MivorioActivity
 					if (isNewHtml(pendingTrackInfoItem.uri)) {
 						AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						MetadataTask.ResultListener metadataCallback = new Audio297856$16(Audio297856.this, item);
+						MetadataTask.ResultListener metadataCallback = new Audio297856_StreamMetadataListener(Audio297856.this, item);
 						MetadataTask task = new MetadataTask(metadataCallback);
 						trackInfoTask = task;
 						task.execute(new String[]{pendingTrackInfoItem.uri});
@@ -2174,7 +2174,7 @@ public class Audio297856 extends MivorioActivity
 				} else {
 					AudioItem item = pendingTrackInfoItem;
 					pendingTrackInfoItem = item;
-					TrackInfoListener assetTrackInfoCallback = new Audio297856$17(Audio297856.this, item);
+					TrackInfoListener assetTrackInfoCallback = new Audio297856_TrackInfoListener(Audio297856.this, item);
 
 					if (pendingTrackInfoItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(assetTrackInfoCallback);

@@ -39,15 +39,16 @@ import java.io.IOException;
 
 /**
  * Audio screen 297857: plays its playlist through AudioService. Track info shows the tags of an
- * asset or file, or the SHOUTcast status of a live stream, through Audio297857$16 to $19.
+ * asset or file, or the SHOUTcast status of a live stream, through
+ * Audio297857_StreamMetadataListener to Audio297857_TrackInfoError.
  */
 public class Audio297857 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.TrackContextMenuListener {
 	int currentColorIndex = -1;
 	private int toolbarColor;
 	/**
-	 * The stream URL whose status page last came back as bad HTML (Audio297857$16); it is not
-	 * asked again.
+	 * The stream URL whose status page last came back as bad HTML
+	 * (Audio297857_StreamMetadataListener); it is not asked again.
 	 */
 	volatile String lastBadHtml;
 	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
@@ -1283,8 +1284,9 @@ public class Audio297857 extends MivorioActivity
 	}
 
 	/**
-	 * Shows the result of a stream's status fetch (Audio297857$16). An empty result, as after a
-	 * failure or for a uri that returned bad HTML, shows only the title and the description.
+	 * Shows the result of a stream's status fetch (Audio297857_StreamMetadataListener). An empty
+	 * result, as after a failure or for a uri that returned bad HTML, shows only the title and the
+	 * description.
 	 */
 	static void showTrackInfo(final Audio297857 activity, final AudioItem anItem, final StreamMetadata trackMetadata) {
 		clearTrackInfo(activity);
@@ -1337,7 +1339,8 @@ public class Audio297857 extends MivorioActivity
 		});
 	}
 
-	// Steps of track info, shared with the listener and the fallback (Audio297857$17, $18).
+	// Steps of track info, shared with the listener and the fallback
+	// (Audio297857_TrackInfoListener, Audio297857_TrackInfoFallback).
 
 	/**
 	 * Forgets the finished lookup, so a state save no longer records one in progress.
@@ -1474,21 +1477,21 @@ public class Audio297857 extends MivorioActivity
 			}
 		} else if (id == 3) {
 			// With no pending item, for example after it was cleared by a failure, only the error
-			// toast is posted (Audio297857$19).
+			// toast is posted (Audio297857_TrackInfoError).
 			if (pendingTrackInfoItem != null) {
 				AudioItem item = pendingTrackInfoItem;
 				if (item.type.isLiveStream()) {
 					// Live streams fetch stream metadata unless this uri last returned bad HTML.
 					// In that case empty info is shown at once.
 					if (isNewHtml(item.uri)) {
-						MetadataTask task = new MetadataTask(new Audio297857$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio297857_StreamMetadataListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(this, item, StreamMetadata.empty());
 					}
 				} else {
-					TrackInfoListener listener = new Audio297857$17(this, item);
+					TrackInfoListener listener = new Audio297857_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
@@ -1501,12 +1504,12 @@ public class Audio297857 extends MivorioActivity
 							}
 							// openFd throws for a missing asset and also for one stored compressed
 							// in the package. Both show the item's own title and description
-							// (Audio297857$18).
+							// (Audio297857_TrackInfoFallback).
 							task.execute(getAssets().openFd(absolutePath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							clearTrackInfo(this);
-							mainHandler.post(new Audio297857$18(this, item));
+							mainHandler.post(new Audio297857_TrackInfoFallback(this, item));
 						}
 					} else {
 						FileMetadataTask task = new FileMetadataTask(listener);
@@ -1515,7 +1518,7 @@ public class Audio297857 extends MivorioActivity
 					}
 				}
 			} else {
-				mainHandler.post(new Audio297857$19(this));
+				mainHandler.post(new Audio297857_TrackInfoError(this));
 			}
 		}
 	}

@@ -91,7 +91,8 @@ public class Audio297858 extends MivorioActivity implements
     private View trackInfoView;
 
     /**
-     * The stream URL whose status page last failed (Audio297858$16); it is not asked again.
+     * The stream URL whose status page last failed (Audio297858_StreamMetadataListener); it is not
+     * asked again.
      */
     volatile String metadataMessage;
 
@@ -741,9 +742,9 @@ public class Audio297858 extends MivorioActivity implements
     }
 
     /**
-     * Ends a stream's fetch (Audio297858$16). The task references are cleared first, then the
-     * progress dialog is swapped for the info dialog on the handler. Null or empty metadata gives
-     * a title-only view with no stream section.
+     * Ends a stream's fetch (Audio297858_StreamMetadataListener). The task references are cleared
+     * first, then the progress dialog is swapped for the info dialog on the handler. Null or empty
+     * metadata gives a title-only view with no stream section.
      */
     static void showTrackInfo(final Audio297858 activity, final AudioItem track, final StreamMetadata metadata)
     {
@@ -802,7 +803,7 @@ public class Audio297858 extends MivorioActivity implements
     }
 
     // The steps of showTrackInfo that the tag listener and the fallback take one by one
-    // (Audio297858$17, $18)
+    // (Audio297858_TrackInfoListener, Audio297858_TrackInfoFallback)
 
     static void clearTrackInfoTask(Audio297858 activity)
     {
@@ -1465,8 +1466,9 @@ public class Audio297858 extends MivorioActivity implements
      * For TRACK_INFO, fills each section: the artwork URL in the year section, the description (a
      * stream's status) in the server section, the url in the description section. For
      * GET_TRACK_INFO, starts the fetch that suits the item: the status page of a live stream
-     * through Audio297858$16, the tags of an asset or file through Audio297858$17 ($18 when the
-     * asset cannot be opened, $19 when nothing is pending). Managed dialogs are shown again after
+     * through Audio297858_StreamMetadataListener, the tags of an asset or file through
+     * Audio297858_TrackInfoListener (Audio297858_TrackInfoFallback when the asset cannot be opened,
+     * Audio297858_TrackInfoError when nothing is pending). Managed dialogs are shown again after
      * recreation, so a restored gettingTrackInfo restarts its fetch here.
      */
     @Override
@@ -1515,7 +1517,7 @@ public class Audio297858 extends MivorioActivity implements
                 // metadataMessage; then empty metadata is shown at once.
                 if (ts.type.isLiveStream()) {
                     if (isNotLastMetadataMessage(ts.uri)) {
-                        MetadataTask metadataTask = new MetadataTask(new Audio297858$16(this, ts));
+                        MetadataTask metadataTask = new MetadataTask(new Audio297858_StreamMetadataListener(this, ts));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ts.uri});
                     }
@@ -1524,7 +1526,7 @@ public class Audio297858 extends MivorioActivity implements
                     }
                 }
                 else {
-                    TrackInfoListener callback = new Audio297858$17(this, ts);
+                    TrackInfoListener callback = new Audio297858_TrackInfoListener(this, ts);
 
                     if (ts.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1541,7 +1543,7 @@ public class Audio297858 extends MivorioActivity implements
                             // If the asset cannot be opened, the dialog still ends in an info view
                             // showing only the title and url.
                             e.printStackTrace();
-                            handler.post(new Audio297858$18(this, ts));
+                            handler.post(new Audio297858_TrackInfoFallback(this, ts));
                         }
                     }
                     else {
@@ -1554,7 +1556,7 @@ public class Audio297858 extends MivorioActivity implements
             else {
                 // Nothing to fetch, for example after a restore without a pending item. Posted so
                 // it runs after this prepare has finished.
-                handler.post(new Audio297858$19(this));
+                handler.post(new Audio297858_TrackInfoError(this));
             }
         }
     }

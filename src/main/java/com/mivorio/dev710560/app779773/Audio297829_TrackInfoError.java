@@ -1,0 +1,20 @@
+package com.mivorio.dev710560.app779773;
+
+import android.widget.Toast;
+
+final class Audio297829_TrackInfoError implements Runnable
+  {
+  final Audio297829   owner;
+
+  Audio297829_TrackInfoError(Audio297829 audio)
+    {
+    owner = audio;
+    }
+
+  public void run()
+    {
+    owner.removeDialog(3);
+    // Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+  }

@@ -1,0 +1,18 @@
+package com.mivorio.dev710560.app779773;
+
+import android.widget.Toast;
+
+final class Audio297835_TrackInfoError implements Runnable {
+    final /* synthetic */ Audio297835 audio;
+
+    Audio297835_TrackInfoError(Audio297835 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app779773;
+
+final class Audio297840_StreamMetadataListener implements MetadataTask.ResultListener
+{
+	final Audio297840 outer;
+	final AudioItem item;
+	
+	Audio297840_StreamMetadataListener(Audio297840 activity, AudioItem item)
+	{
+		this.outer = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(StreamMetadata streammetadata)
+	{
+		this.outer.showTrackInfo(this.item, streammetadata);
+	}
+	
+	@Override
+	public final void onError(String string, int i)
+	{
+		switch (i)
+		{
+		// Only error codes -1 and -3 keep the string in lastBadHtml. Other codes are dropped.
+		case -1:
+		case -3:
+			this.outer.lastBadHtml = string;
+			break;
+		default:
+			break;
+		}
+	}
+}

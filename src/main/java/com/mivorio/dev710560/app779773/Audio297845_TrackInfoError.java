@@ -1,0 +1,18 @@
+package com.mivorio.dev710560.app779773;
+
+import android.widget.Toast;
+
+final class Audio297845_TrackInfoError implements Runnable {
+	Audio297845_TrackInfoError(Audio297845 audio297845) {
+		this.owner = audio297845;
+	}
+	
+	final Audio297845 owner;
+	
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

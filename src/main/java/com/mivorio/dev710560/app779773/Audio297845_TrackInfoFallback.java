@@ -1,0 +1,27 @@
+package com.mivorio.dev710560.app779773;
+
+final class Audio297845_TrackInfoFallback implements Runnable {
+	Audio297845_TrackInfoFallback(Audio297845 audio297845, AudioItem audioItem) {
+		this.owner = audio297845;
+		this.item = audioItem;
+	}
+
+	final Audio297845 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfo();
+		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoIcyDescription = "";
+		this.owner.trackInfoDescription = this.item.uri;
+		this.owner.updateTrackInfo();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app779773;
+
+// Inner class for handling metadata obtained from a stream
+final class Audio297847_StreamMetadataListener implements MetadataTask.ResultListener {
+	final Audio297847 audio;
+	final AudioItem item;
+	
+	Audio297847_StreamMetadataListener(Audio297847 paramAudio297847, AudioItem audioItem) {
+		audio=paramAudio297847;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onMetadata(StreamMetadata streamMetadata) {
+		Audio297847.applyMetadata(audio, item, streamMetadata);
+	}
+	
+	@Override
+	public final void onError(String message, int iData) {
+		// Only these error codes keep their message
+		switch (iData) {
+			// Only codes -3 and -1 store their message in streamMetadataError. Any other code is
+			// dropped and leaves the previous value as it was.
+			case -3:
+			case -1:
+				audio.streamMetadataError = message;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev710560.app779773;
+
+import android.widget.Toast;
+
+final class Audio297852_TrackInfoError implements Runnable {
+
+	final Audio297852 owner;
+
+	Audio297852_TrackInfoError(Audio297852 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

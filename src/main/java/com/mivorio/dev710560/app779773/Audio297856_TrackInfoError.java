@@ -1,0 +1,18 @@
+package com.mivorio.dev710560.app779773;
+
+import android.widget.Toast;
+
+final class Audio297856_TrackInfoError implements Runnable {
+    final        Audio297856 owner;
+
+    Audio297856_TrackInfoError(Audio297856 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. The toast is shown after dialog 3 is closed.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev710560.app779773;
+
+/**
+ * Metadata callback bound to one AudioItem; results are passed on through showTrackInfo.
+ */
+final class Audio297858_StreamMetadataListener implements MetadataTask.ResultListener 
+{
+	Audio297858_StreamMetadataListener(Audio297858 target$, AudioItem item)
+	{
+		super();
+		this.target$ = target$;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata)
+	{
+		Audio297858.showTrackInfo(this.target$, this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 store the message; all other codes are ignored.
+		switch( code )
+		{
+			case -3:
+			case -1:
+				target$.metadataMessage = message;
+				break;
+			default:
+				break;
+		}
+	}
+
+	final AudioItem item;
+	final Audio297858 target$;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev710560.app779773;
+
+import android.widget.Toast;
+
+final class Audio297858_TrackInfoError
+implements Runnable
+{
+   Audio297858_TrackInfoError(Audio297858 target$)
+   {
+      super();
+      this.target$ = target$;
+   }
+
+   @Override
+   public final void run()
+   {
+      target$.removeDialog(3);            
+      // Closes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(target$, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audio297858 target$;
+}
