@@ -4,17 +4,17 @@ package com.mivorio.dev710560.app779773;
  * Relays metadata for one audio item back to the activity.
  */
 final class Audio297827_StreamMetadataListener implements MetadataTask.ResultListener {
-    final AudioItem val$audioItem;
-    final Audio297827 this$0;
+    final AudioItem item;
+    final Audio297827 owner;
     
     Audio297827_StreamMetadataListener(Audio297827 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.owner = activity;
+        this.item = audioItem;
     }
     
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$audioItem, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
     
     @Override
@@ -23,7 +23,7 @@ final class Audio297827_StreamMetadataListener implements MetadataTask.ResultLis
         switch (statusCode) {
         case -3:
         case -1:
-            this.this$0.lastBadHtml = message;
+            this.owner.lastBadHtml = message;
             return;
         default:
             return;

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info can't be fetched.
  */
 final class Audio297827_TrackInfoError implements Runnable {
-    final Audio297827 this$0;
+    final Audio297827 owner;
     
     Audio297827_TrackInfoError(Audio297827 activity) {
-        this.this$0 = activity;
+        this.owner = activity;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,35 +4,35 @@ package com.mivorio.dev710560.app779773;
  * Fills the activity's track-info fields from loaded info for one audio item.
  */
 final class Audio297827_TrackInfoListener implements TrackInfoListener {
-    final AudioItem val$audioItem;
-    final Audio297827 this$0;
+    final AudioItem item;
+    final Audio297827 owner;
     
     Audio297827_TrackInfoListener(Audio297827 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.owner = activity;
+        this.item = audioItem;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoUi();
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoUi();
+        this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo still opens dialog 2, with artist, album and year blank.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateSeekBar();
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.updateSeekBar();
+        this.owner.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev710560.app779773;
 
 final class Audio297849_StreamMetadataListener implements MetadataTask.ResultListener {
-    final Audio297849 this$0;
-    final AudioItem val$a;
+    final Audio297849 owner;
+    final AudioItem item;
 
-    Audio297849_StreamMetadataListener(final Audio297849 this$0, final AudioItem val) {
-        this.this$0 = this$0;
-        this.val$a = val;
+    Audio297849_StreamMetadataListener(final Audio297849 owner, final AudioItem val) {
+        this.owner = owner;
+        this.item = val;
     }
     
     @Override
     public final void onMetadata(final StreamMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.val$a, trackMetadata);
+        this.owner.showTrackInfo(this.item, trackMetadata);
     }
     
     @Override
@@ -20,7 +20,7 @@ final class Audio297849_StreamMetadataListener implements MetadataTask.ResultLis
         switch (code) {
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = message;
+                this.owner.lastBadHtml = message;
                 break;
             }
             default: {

@@ -7,7 +7,7 @@ final class Audio297851_StreamMetadataListener
     @Override
     public final void onMetadata(StreamMetadata metadata)
     {
-        this$0.showTrackInfo(val$item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio297851_StreamMetadataListener
         {
         case -3:
         case -1:
-            this$0.lastBadHtml = html;
+            owner.lastBadHtml = html;
             break;
 
         default:
@@ -28,10 +28,10 @@ final class Audio297851_StreamMetadataListener
 
     Audio297851_StreamMetadataListener(Audio297851 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        owner = audio;
+        item = audioitem;
     }
 
-    final Audio297851 this$0;
-    final AudioItem val$item;
+    final Audio297851 owner;
+    final AudioItem item;
 }

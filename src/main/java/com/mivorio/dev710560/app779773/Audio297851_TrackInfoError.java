@@ -9,15 +9,15 @@ final class Audio297851_TrackInfoError
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio297851_TrackInfoError(Audio297851 audio297851)
     {
-        this$0 = audio297851;
+        owner = audio297851;
     }
 
-    final Audio297851 this$0;
+    final Audio297851 owner;
 }
