@@ -17,7 +17,7 @@ final class Audio297829_TrackInfoFallback implements Runnable
    */
   public void run()
     {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio297829.DIALOG_GETTING_TRACK_INFO);
     owner.clearTrackInfo();
     // Reset comes before the fields are assigned, so it cannot wipe them.
     owner.clearTrackInfo();
@@ -29,6 +29,6 @@ final class Audio297829_TrackInfoFallback implements Runnable
     owner.trackInfoDescription = item.description;
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio297829.DIALOG_TRACK_INFO);
     }
   }

@@ -14,7 +14,7 @@ final class Audio297829_TrackInfoListener implements TrackInfoListener
   @Override
   public void onTrackInfo(TrackInfo trackInfo)
     {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio297829.DIALOG_GETTING_TRACK_INFO);
     owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     if(trackInfo != null)
@@ -36,6 +36,6 @@ final class Audio297829_TrackInfoListener implements TrackInfoListener
     // Reset runs here after the fields are filled, while the Runnable in
     // Audio297829_TrackInfoFallback resets before filling them.
     owner.clearTrackInfo();
-    owner.showDialog(2);
+    owner.showDialog(Audio297829.DIALOG_TRACK_INFO);
     }
   }

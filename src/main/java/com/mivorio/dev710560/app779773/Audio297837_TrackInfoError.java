@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio297837.GETTING_TRACK_INFO_DIALOG);
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }

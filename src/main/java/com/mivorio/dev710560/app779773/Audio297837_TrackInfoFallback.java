@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio297837.GETTING_TRACK_INFO_DIALOG);
         Audio297837.clearTrackInfo(this.activity);
         Audio297837.cancelTrackInfoRequest(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
@@ -23,6 +23,6 @@ implements Runnable {
         this.activity.trackInfoDescription = this.audioItem.description;
         Audio297837.updateTrackInfoText(this.activity);
         this.activity.trackInfoRequested = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio297837.TRACK_INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio297837.GETTING_TRACK_INFO_DIALOG);
         Audio297837.clearTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ implements TrackInfoListener {
         // trackInfoRequested is set and the pending request cancelled before dialog 2 is shown.
         this.activity.trackInfoRequested = true;
         Audio297837.cancelTrackInfoRequest(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio297837.TRACK_INFO_DIALOG);
     }
 }

@@ -63,8 +63,8 @@ public class Audio297839 extends MivorioActivity
     private static final int SET_ALARM_REQUEST_CODE = 3;
     private static final int SETTINGS_SETTINGS_REQUEST_CODE = 50;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 
     /**
      * A context item's group id selects the action and its item id carries the track index, so

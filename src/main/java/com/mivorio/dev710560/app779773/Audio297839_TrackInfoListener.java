@@ -16,7 +16,7 @@ final class Audio297839_TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio297839.GET_TRACK_INFO_DIALOG);
 
         Audio297839.resetTrackInfo(activity);
 
@@ -41,6 +41,6 @@ final class Audio297839_TrackInfoListener implements TrackInfoListener {
 
         Audio297839.clearTrackInfoState(activity);
 
-        activity.showDialog(2);
+        activity.showDialog(Audio297839.TRACK_INFO_DIALOG);
     }
 }

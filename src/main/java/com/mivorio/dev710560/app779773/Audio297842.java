@@ -110,8 +110,8 @@ public class Audio297842 extends MivorioActivity
     /**
      * Ids for the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int REQUEST_CODE_GRANT_WRITE_SETTINGS = 50;
 

@@ -12,7 +12,7 @@ final class Audio297842_TrackInfoError implements
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio297842.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(
 				owner,
 				R.string.unable_to_get_track_info,

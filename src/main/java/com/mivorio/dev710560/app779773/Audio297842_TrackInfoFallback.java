@@ -12,7 +12,7 @@ final class Audio297842_TrackInfoFallback
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio297842.DIALOG_GET_TRACK_INFO);
 		owner.cancelTrackInfoLookup();
 		owner.showIdleMessage();
 		owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio297842_TrackInfoFallback
 		owner.trackInfoDescription = item.description;
 		owner.updateBottomStatus();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio297842.DIALOG_TRACK_INFO);
 	}
 }

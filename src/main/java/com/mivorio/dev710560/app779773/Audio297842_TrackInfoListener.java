@@ -11,7 +11,7 @@ final class Audio297842_TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio297842.DIALOG_GET_TRACK_INFO);
 		owner.cancelTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Audio297842_TrackInfoListener implements TrackInfoListener {
 		owner.updateBottomStatus();
 		owner.showingTrackInfo = true;
 		owner.showIdleMessage();
-		owner.showDialog(2);
+		owner.showDialog(Audio297842.DIALOG_TRACK_INFO);
 	}
 }

@@ -81,8 +81,8 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATUS_TEXT = "StatusText";
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static final int RINGTONE_PERMISSION_REQUEST_CODE = 1;
     private static final int NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE = 2;

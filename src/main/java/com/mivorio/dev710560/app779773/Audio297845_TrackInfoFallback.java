@@ -11,7 +11,7 @@ final class Audio297845_TrackInfoFallback implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio297845.GETTING_TRACK_INFO_DIALOG);
 		this.owner.clearTrackInfo();
 		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio297845_TrackInfoFallback implements Runnable {
 		this.owner.trackInfoDescription = this.item.uri;
 		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio297845.TRACK_INFO_DIALOG);
 	}
 }

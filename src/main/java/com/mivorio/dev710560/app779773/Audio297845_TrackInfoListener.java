@@ -11,7 +11,7 @@ final class Audio297845_TrackInfoListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio297845.GETTING_TRACK_INFO_DIALOG);
 		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Audio297845_TrackInfoListener implements TrackInfoListener {
 		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio297845.TRACK_INFO_DIALOG);
 	}
 }

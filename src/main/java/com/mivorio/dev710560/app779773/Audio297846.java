@@ -72,7 +72,7 @@ public class Audio297846 extends MivorioActivity implements View.OnClickListener
 	private static final String STATUS_TEXT = "StatusText";
 
 	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static final int SHARE_MENU_ID = 4;
 	private static final int TRACK_INFO_MENU_ID = 6;

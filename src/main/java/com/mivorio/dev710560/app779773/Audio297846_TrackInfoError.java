@@ -16,7 +16,7 @@ final class Audio297846_TrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		// dialog 3: progress
-		audio.removeDialog(3);
+		audio.removeDialog(Audio297846.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio297847_TrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is closed and a long toast is shown instead. No track fields are touched.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio297847.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

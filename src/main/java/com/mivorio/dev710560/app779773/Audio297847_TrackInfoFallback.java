@@ -14,7 +14,7 @@ final class Audio297847_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// This is the fallback when there is no track info: only title and description are filled.
 		// Unlike the listener, prepareTrackDialog runs before the fields are set.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio297847.DIALOG_GETTING_TRACK_INFO);
 		Audio297847.clearTrackFields(audio);
 		Audio297847.prepareTrackDialog(audio);
 		audio.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio297847_TrackInfoFallback implements Runnable {
 		audio.trackInfoDescription=item.description;
 		Audio297847.updateTrackViews(audio);
 		audio.trackInfoReady=true;
-		audio.showDialog(2);
+		audio.showDialog(Audio297847.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio297847_TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown. All fields are set before
 		// updateTrackViews, and trackInfoReady is set before the dialog is prepared.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio297847.DIALOG_GETTING_TRACK_INFO);
 		Audio297847.clearTrackFields(audio);
 		audio.trackInfoTitle = item.title;
 		if (track != null) {
@@ -31,6 +31,6 @@ final class Audio297847_TrackInfoListener implements TrackInfoListener {
 		Audio297847.updateTrackViews(audio);
 		audio.trackInfoReady=true;
 		Audio297847.prepareTrackDialog(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio297847.DIALOG_TRACK_INFO);
 	}
 }

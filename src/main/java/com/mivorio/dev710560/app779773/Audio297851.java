@@ -1451,9 +1451,9 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
         }
     };
     
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     
-    private static final int DIALOG_WORKING = 3;
+    static final int DIALOG_WORKING = 3;
     
     private static final String MY_PLAYLIST_FILENAME = "Audio297851_playlist.json";
     

@@ -9,7 +9,7 @@ final class Audio297851_TrackInfoError
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio297851.DIALOG_WORKING);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }

@@ -9,7 +9,7 @@ final class Audio297851_TrackInfoFallback
     {
         // Shows only the item's title and description. Every other track field is blanked before
         // the scroll is reset.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio297851.DIALOG_WORKING);
         owner.hideRefreshAction();
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio297851_TrackInfoFallback
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio297851.DIALOG_TRACK_INFO);
     }
 
     Audio297851_TrackInfoFallback(Audio297851 audio, AudioItem audioitem)

@@ -7,7 +7,7 @@ final class Audio297851_TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo track)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio297851.DIALOG_WORKING);
         owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         // With no track, artist, album and year are blanked so values from an earlier item are not
@@ -31,7 +31,7 @@ final class Audio297851_TrackInfoListener
         // Here clearTrackInfo runs after the scroll is reset, while the Runnable variant runs it
         // first.
         owner.clearTrackInfo();
-        owner.showDialog(2);
+        owner.showDialog(Audio297851.DIALOG_TRACK_INFO);
     }
 
     Audio297851_TrackInfoListener(Audio297851 audio, AudioItem audioitem)

@@ -16,7 +16,7 @@ final class Audio297853_TrackInfoError implements Runnable {
 		
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio297853.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, 
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
