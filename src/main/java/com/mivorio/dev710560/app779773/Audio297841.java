@@ -354,12 +354,12 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 // the stored shuffle and repeat modes, and bound at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio297841/playlist_779773_710560_297841";
-                final Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio297841_track_files, R.array.Audio297841_track_titles, R.array.Audio297841_track_descriptions, R.array.Audio297841_track_types);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = this.loadShuffleMode();
-                expander2.repeatMode = this.loadRepeatMode();
-                expander2.ownerClassName = this.getClass().getName();
-                this.playlist = expander2.build();
+                expander.addTracks(this, R.array.Audio297841_track_files, R.array.Audio297841_track_titles, R.array.Audio297841_track_descriptions, R.array.Audio297841_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = this.loadShuffleMode();
+                expander.repeatMode = this.loadRepeatMode();
+                expander.ownerClassName = this.getClass().getName();
+                this.playlist = expander.build();
                 this.setupTrackList();
             }
         }
@@ -456,7 +456,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                         else {
                             Audio297841.this.trackInfoTitle = audioItem.title;
                         }
-                        final StringBuilder append = new StringBuilder();
+                        final StringBuilder builder = new StringBuilder();
                         String s;
                         // A non-zero status reads as online.
                         if (streamMetadata.status != 0) {
@@ -465,10 +465,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                         else {
                             s = Audio297841.this.getString(R.string.metadata_status_offline);
                         }
-                        final StringBuilder append2 = append.append(s).append(string).append(Audio297841.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)));
-                        final StringBuilder append3 = append2.append(string).append(Audio297841.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)));
-                        final StringBuilder append4 = append3.append(string).append(Audio297841.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)));
-                        Audio297841.this.trackInfoShoutcast = append4.append(string).append(Audio297841.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate))).toString();
+                        Audio297841.this.trackInfoShoutcast = builder.append(s).append(string).append(Audio297841.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners))).append(string).append(Audio297841.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners))).append(string).append(Audio297841.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners))).append(string).append(Audio297841.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate))).toString();
                     }
                     else {
                         Audio297841.this.trackInfoTitle = audioItem.title;
@@ -2456,7 +2453,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.trackList.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(n);
         }
         else {
             audioItem = null;
