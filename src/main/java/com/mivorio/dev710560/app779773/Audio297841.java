@@ -93,7 +93,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultTint;
+    int defaultLabelRes;
     private int pendingRingtoneType;
     private int pendingTrackIndex;
     private PlaybackMode playbackMode;
@@ -107,7 +107,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     private boolean alarmAllowed;
     private boolean shareAllowed;
     private boolean shareMenuVisible;
-    private boolean firstRunFlag;
+    private boolean blinkVisible;
     private final Handler handler;
     private int lastRotation;
     private ServiceConnection serviceConnection;
@@ -117,7 +117,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
 
     public Audio297841()
     {
-        this.defaultTint = -1;
+        this.defaultLabelRes = -1;
         // -1 in pendingRingtoneType and pendingTrackIndex means no ringtone request is waiting on
         // a permission.
         this.pendingRingtoneType = -1;
@@ -133,7 +133,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         this.alarmAllowed = false;
         this.shareAllowed = true;
         this.shareMenuVisible = true;
-        this.firstRunFlag = false;
+        this.blinkVisible = false;
         this.handler = new Handler();
         this.lastRotation = -1;
         this.serviceConnection = new ServiceConnection()
@@ -210,13 +210,13 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 // Each tick flips the label between VISIBLE and INVISIBLE. INVISIBLE keeps its
                 // layout space, so nearby controls don't shift.
                 if (Audio297841.this.currentTimeView != null) {
-                    if (Audio297841.this.firstRunFlag) {
+                    if (Audio297841.this.blinkVisible) {
                         Audio297841.this.currentTimeView.setVisibility(0);
                     }
                     else {
                         Audio297841.this.currentTimeView.setVisibility(4);
                     }
-                    Audio297841.this.firstRunFlag = !Audio297841.this.firstRunFlag;
+                    Audio297841.this.blinkVisible = !Audio297841.this.blinkVisible;
                 }
             }
         });
@@ -699,7 +699,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, DefaultLabels.getLabel(this, this.defaultTint));
+                    s = this.getString(R.string.listening_to, DefaultLabels.getLabel(this, this.defaultLabelRes));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1762,7 +1762,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     if (b != null) {
                         String s;
                         if ((s = this.buildNowPlayingText(b)).length() == 0) {
-                            s = this.getString(R.string.listening_to, DefaultLabels.getLabel(this, this.defaultTint));
+                            s = this.getString(R.string.listening_to, DefaultLabels.getLabel(this, this.defaultLabelRes));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
