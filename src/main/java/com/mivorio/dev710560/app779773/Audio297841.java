@@ -153,17 +153,17 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     Audio297841.this.startBlinking();
                 }
                 if (Audio297841.this.playlist != null && Audio297841.this.audioService != null) {
-                    final Playlist v = Audio297841.this.audioService.getPlaylist();
-                    if (v != null && v.size() != 0) {
-                        if (Audio297841.this.playlist.isSameAs(v)) {
-                            Audio297841.this.playlist = v;
+                    final Playlist servicePlaylist = Audio297841.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio297841.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio297841.this.playlist = servicePlaylist;
                             // startIndex goes back to 0 and auto-start is turned off whenever a
                             // playlist is adopted or handed over here.
                             Audio297841.this.audioService.startIndex = 0;
                             Audio297841.this.audioService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio297841.this.trackList.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(v);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -231,14 +231,14 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 if (Audio297841.this.seekBar == null) {
                     return;
                 }
-                final int c = Audio297841.this.audioService.getCurrentPosition();
+                final int position = Audio297841.this.audioService.getCurrentPosition();
                 // -1 means no position is available, and the label then reads 0:00.
-                if (c != -1) {
-                    Audio297841.this.seekBar.setProgress(c);
-                    Audio297841.this.setCurrentTime(TimeFormatter.format(c));
+                if (position != -1) {
+                    Audio297841.this.seekBar.setProgress(position);
+                    Audio297841.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
-                    Audio297841.this.seekBar.setProgress(c);
+                    Audio297841.this.seekBar.setProgress(position);
                     Audio297841.this.setCurrentTime("0:00");
                 }
                 if (Audio297841.this.audioService.isPlaying()) {
@@ -279,21 +279,21 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.trackList = (RecyclerView)this.findViewById(R.id.recycler);
         // The list's own size doesn't depend on adapter contents, so item changes don't force a
@@ -381,9 +381,9 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
      * managed dialogs, so after removeDialog the next showDialog builds them again here.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
@@ -424,7 +424,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -447,25 +447,25 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     // Missing or empty metadata makes the title the item's own title and leaves
                     // the stream text blank, which hides that section.
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-                        final String string = System.getProperty("line.separator");
+                        final String newline = System.getProperty("line.separator");
                         if (streamMetadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" and server title "Live" give "Radio", a blank
                             // line, then "Live".
-                            Audio297841.this.trackInfoTitle = audioItem.title + string + string + streamMetadata.getSongTitle();
+                            Audio297841.this.trackInfoTitle = audioItem.title + newline + newline + streamMetadata.getSongTitle();
                         }
                         else {
                             Audio297841.this.trackInfoTitle = audioItem.title;
                         }
                         final StringBuilder builder = new StringBuilder();
-                        String s;
+                        String status;
                         // A non-zero status reads as online.
                         if (streamMetadata.status != 0) {
-                            s = Audio297841.this.getString(R.string.metadata_status_online);
+                            status = Audio297841.this.getString(R.string.metadata_status_online);
                         }
                         else {
-                            s = Audio297841.this.getString(R.string.metadata_status_offline);
+                            status = Audio297841.this.getString(R.string.metadata_status_offline);
                         }
-                        Audio297841.this.trackInfoShoutcast = builder.append(s).append(string).append(Audio297841.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners))).append(string).append(Audio297841.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners))).append(string).append(Audio297841.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners))).append(string).append(Audio297841.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate))).toString();
+                        Audio297841.this.trackInfoShoutcast = builder.append(status).append(newline).append(Audio297841.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners))).append(newline).append(Audio297841.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners))).append(newline).append(Audio297841.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners))).append(newline).append(Audio297841.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate))).toString();
                     }
                     else {
                         Audio297841.this.trackInfoTitle = audioItem.title;
@@ -523,9 +523,9 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         // The scroll offset is read from the live view only while the dialog is up. Otherwise
         // nothing is stored and the restore defaults to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -586,43 +586,43 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem checkedShuffleItem = shuffleSubMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
-                int n;
-                switch (loadRepeatMode) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+                int checkedId;
+                switch (repeatMode) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -631,11 +631,11 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -645,7 +645,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 this.expandPlaylist();
                 getEventKey();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             // Repeat entries are consumed only when a playlist exists; otherwise the item goes on
@@ -653,69 +653,69 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // Share text prefers the service's now-playing text, unless it is the no-track
                 // placeholder, plus the current item's shareable uri. Without a track in the
                 // service it falls back to the local current item, and finally to the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, z);
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.hasShareableUri()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += b2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, DefaultLabels.getLabel(this, this.defaultLabelRes));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, DefaultLabels.getLabel(this, this.defaultLabelRes));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -723,15 +723,15 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     // Stop is sent as a started-service intent naming the bound service's class.
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -782,11 +782,11 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used when opening the write-settings screen. The result code
         // isn't consulted; the permission is checked again, and on success the flow moves on to
         // the storage permission with the remembered type and track.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
                     this.requestStorageForRingtone(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -797,7 +797,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -823,11 +823,11 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int c = 0;
+                    int trackIndex = 0;
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventKey();
@@ -876,9 +876,9 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     }
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        final RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.trackList.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else {
@@ -922,142 +922,142 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
      * the spinner dialog.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
-            boolean b = false;
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            boolean showing = false;
             if (this.showingTrackInfo) {
-                b = true;
+                showing = true;
             }
-            if (b && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+            if (showing && this.trackInfoView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 // Each section's heading, divider and text are shown or hidden together. A null or
                 // empty value hides all three with GONE, so no bare heading is left.
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the new text is laid out.
@@ -1072,19 +1072,19 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrack = this.pendingTrack;
             // With nothing pending, the spinner is swapped for the info dialog, filled from
             // whatever the trackInfo fields hold.
@@ -1115,10 +1115,10 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                         }
 
                         @Override
-                        public final void onError(final String s, final int code) {
+                        public final void onError(final String url, final int code) {
                             // The failure string is kept so isNewHtml can compare later
                             // live-stream uris against it; it also survives a state save.
-                            Audio297841.this.lastBadHtml = s;
+                            Audio297841.this.lastBadHtml = url;
                             Audio297841.this.metadataTask = null;
                             Audio297841.this.pendingTrack = null;
                             Audio297841.this.removeDialog(3);
@@ -1144,19 +1144,19 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             else {
                 this.pendingTrack = pendingTrack;
                 // Tags read from the asset or file fill artist, album and year.
-                final TrackInfoListener metadataTaskListener2 = new Audio297841_TrackInfoListener(this, pendingTrack);
+                final TrackInfoListener tagListener = new Audio297841_TrackInfoListener(this, pendingTrack);
                 if (pendingTrack.isAsset()) {
-                    final AssetMetadataTask assetTask = new AssetMetadataTask(metadataTaskListener2);
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     this.metadataTask = assetTask;
                     try {
                         final String uri = pendingTrack.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "music" with uri "a.mp3" opens "music/a.mp3".
-                        final String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws IOException when the asset is missing or stored
                         // compressed. The catch then shows the dialog with empty metadata.
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                     }
                     catch (IOException ex) {
                         ex.printStackTrace();
@@ -1175,7 +1175,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 }
                 else {
                     // Any item that isn't an asset is read by its uri as a file.
-                    final FileMetadataTask fileTask = new FileMetadataTask(metadataTaskListener2);
+                    final FileMetadataTask fileTask = new FileMetadataTask(tagListener);
                     this.metadataTask = fileTask;
                     fileTask.execute(new String[] { pendingTrack.uri });
                 }
@@ -1184,30 +1184,30 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes are the ringtone types 1, 2 and 3, mapped to set types 1, 2 and 4, so 3
-        // becomes the alarm sound. array2[0] == 0 is PackageManager.PERMISSION_GRANTED.
-        switch (n) {
+        // becomes the alarm sound. grantResults[0] == 0 is PackageManager.PERMISSION_GRANTED.
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1226,12 +1226,12 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             return;
         }
         AdManager.refresh();
-        final PlaylistStatus a = Audio297841_PlaylistManager.readStatus(this);
-        if (a == PlaylistStatus.EXPANDED) {
+        final PlaylistStatus status = Audio297841_PlaylistManager.readStatus(this);
+        if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
         }
-        if (a == PlaylistStatus.SAVED) {
+        if (status == PlaylistStatus.SAVED) {
             this.loadPlaylist(86400000L);
         }
     }
@@ -1269,24 +1269,24 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev710560.app779773.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev710560.app779773.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev710560.app779773.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev710560.app779773.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Catches up with playback that changed while the activity was stopped.
@@ -1338,75 +1338,75 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, final int n2) {
-        // -1 means no swatch color. The control bar keeps its background, and only n2 goes on to
+    protected void onToolbarSwatchReady(int backgroundColor, final int textColor) {
+        // -1 means no swatch color. The control bar keeps its background, and only textColor goes on to
         // applyColors.
-        if (n != -1) {
-            this.swatchColor = n;
-            n = this.swatchColor;
+        if (backgroundColor != -1) {
+            this.swatchColor = backgroundColor;
+            backgroundColor = this.swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
-                linearLayout.setBackgroundColor(n);
+                linearLayout.setBackgroundColor(backgroundColor);
             }
         }
-        this.applyColors(n2);
+        this.applyColors(textColor);
     }
 
     /**
-     * n is a text color, or -1 to use the toolbar theme's primary text color. The accent is the
+     * textColor is a text color, or -1 to use the toolbar theme's primary text color. The accent is the
      * theme's secondary text color derived from that base. If toolbar_theme doesn't resolve, the
      * previous colors stay.
      */
-    private void applyColors(final int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
+    private void applyColors(final int textColor) {
+        if (textColor == -1) {
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.baseColor = n;
+            this.baseColor = textColor;
         }
         this.accentColor = this.baseColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.baseColor);
+        final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme2 != 0) {
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.baseColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.baseColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.baseColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.baseColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.baseColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.baseColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.baseColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.baseColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.baseColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.baseColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.baseColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.baseColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.baseColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.baseColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.baseColor);
         }
     }
 
@@ -1427,8 +1427,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only a positive
                             // answer keeps the pending request alive; every other outcome,
                             // including cancel, resets both fields to -1.
@@ -1493,8 +1493,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio297841.this.pendingRingtoneType = -1;
                         Audio297841.this.pendingTrackIndex = -1;
@@ -1522,38 +1522,38 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         });
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * n is a playlist index and n2 a set type of 1, 2 or 4; any other type makes getSetTypeName
+     * index is a playlist index and type a set type of 1, 2 or 4; any other type makes getSetTypeName
      * throw on the error paths. Needs mounted external storage, refuses live streams, and refuses
      * the ringtone type on devices without telephony. The actual work is done by
      * SetRingtoneService, whose answers arrive on the broadcasts registered in onStart.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetTypeName(n2)), 1).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetTypeName(type)), 1).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -1566,12 +1566,12 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetTypeName(type)), 1).show();
         }
     }
 
-    private String getSetTypeName(final int n) {
-        switch (n) {
+    private String getSetTypeName(final int type) {
+        switch (type) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -1582,7 +1582,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     }
@@ -1594,13 +1594,13 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio297841_PlaylistManager.class);
-        final Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
-        a.path = "Audio297841/playlist_779773_710560_297841";
-        a.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        a.shuffleMode = this.loadShuffleMode();
-        a.repeatMode = this.loadRepeatMode();
-        a.ownerClassName = this.getClass().getName();
-        Audio297841_PlaylistManager.setCurrentPlaylist(a.build());
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio297841/playlist_779773_710560_297841";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.loadShuffleMode();
+        expander.repeatMode = this.loadRepeatMode();
+        expander.ownerClassName = this.getClass().getName();
+        Audio297841_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILES_RES_ID", R.array.Audio297841_track_files);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio297841_track_titles);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio297841_track_descriptions);
@@ -1612,13 +1612,13 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     }
 
     /**
-     * n becomes the MAX_AGE_MILLISECS extra. The outcome arrives as PLAYLIST_LOADED, or as
+     * maxAgeMillis becomes the MAX_AGE_MILLISECS extra. The outcome arrives as PLAYLIST_LOADED, or as
      * PLAYLIST_NOT_LOADED, which starts an expansion.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.action.LOAD", null, this, Audio297841_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", "Audio297841_playlist.json");
-        intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1650,14 +1650,14 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                final boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                     this.playTrackAt(0);
                 }
                 this.refreshPending = false;
@@ -1666,40 +1666,40 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onTrackSelected(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventKey();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
         // Each item's id is the track index and its group id picks the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads both back.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1758,15 +1758,15 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 }
                 Intent intent = null;
                 if (this.playlist != null) {
-                    final AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null) {
-                        String s;
-                        if ((s = this.buildNowPlayingText(b)).length() == 0) {
-                            s = this.getString(R.string.listening_to, DefaultLabels.getLabel(this, this.defaultLabelRes));
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        String shareText;
+                        if ((shareText = this.buildNowPlayingText(item)).length() == 0) {
+                            shareText = this.getString(R.string.listening_to, DefaultLabels.getLabel(this, this.defaultLabelRes));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     }
                     else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1783,10 +1783,10 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        b2.type.isLiveStream();
-                        this.pendingTrack = b2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingTrack = item;
                         this.showDialog(3);
                         return true;
                     }
@@ -1796,17 +1796,17 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b3 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Groups 11 and 12 download a cacheable, non-live track. They go through the
                     // bound cache service when there is one, and otherwise start
                     // AudioCacheService. 11 sets AUTOPLAY, 12 does not.
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(b3.uri, false, true);
+                            this.cacheService.download(item.uri, false, true);
                         }
                         else {
                             final Intent intent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", b3.uri);
+                            intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -1820,14 +1820,14 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(b4.uri, false, false);
+                            this.cacheService.download(item.uri, false, false);
                             return true;
                         }
                         final Intent intent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", b4.uri);
+                        intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", item.uri);
                         intent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY", false);
                         this.startService(intent);
                         return true;
@@ -1840,9 +1840,9 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 // Cancelling needs the bound cache service; without it the item is consumed with
                 // no effect.
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem b7 = this.playlist.getItem(itemId);
-                    if (b7 != null) {
-                        this.cacheService.cancelDownload(b7.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                     return true;
@@ -1880,7 +1880,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                boolean b5;
+                boolean changed;
                 // Rewind: the current track seeks to 0 in the service, and for any track the
                 // cached playback position is reset when the cache service is bound. The list
                 // redraws only when one of these happened.
@@ -1888,19 +1888,19 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
-                    b5 = true;
+                    changed = true;
                     if (this.cacheService != null) {
                         this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                 }
                 else {
-                    b5 = false;
+                    changed = false;
                     if (this.cacheService != null) {
                         this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        b5 = true;
+                        changed = true;
                     }
                 }
-                if (b5) {
+                if (changed) {
                     final RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1911,15 +1911,15 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b6 = this.playlist.getItem(itemId);
-                    if (b6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(b6.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        final Intent intent2 = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", b6.uri);
-                        this.startService(intent2);
+                        final Intent intent = new Intent("com.mivorio.dev710560.app779773.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", item.uri);
+                        this.startService(intent);
                         return true;
                     }
                     return true;
@@ -1939,87 +1939,87 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
      * the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                int n;
-                if (f != null && f.length() > 0) {
-                    n = 1;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                int hasArtist;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = 1;
                 }
                 else {
-                    n = 0;
+                    hasArtist = 0;
                 }
-                int n2;
-                if (g != null && g.length() > 0) {
-                    n2 = 1;
-                }
-                else {
-                    n2 = 0;
-                }
-                int n3;
-                if (h != null && h.length() > 0) {
-                    n3 = 1;
+                int hasAlbum;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = 1;
                 }
                 else {
-                    n3 = 0;
+                    hasAlbum = 0;
                 }
-                s = c;
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    String s2 = s + " (";
-                    if (n != 0) {
-                        s2 += f;
-                        if (n2 != 0) {
-                            s2 = s2 + ", " + g;
+                int hasYear;
+                if (year != null && year.length() > 0) {
+                    hasYear = 1;
+                }
+                else {
+                    hasYear = 0;
+                }
+                text = title;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    String details = text + " (";
+                    if (hasArtist != 0) {
+                        details += artist;
+                        if (hasAlbum != 0) {
+                            details = details + ", " + album;
                         }
-                        if (n3 != 0) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear != 0) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (n2 != 0) {
-                        s2 += g;
-                        if (n3 != 0) {
-                            s2 = s2 + ", " + h;
+                    else if (hasAlbum != 0) {
+                        details += album;
+                        if (hasYear != 0) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (n3 != 0) {
-                        s2 += h;
+                    else if (hasYear != 0) {
+                        details += year;
                     }
-                    s = s2 + ")";
+                    text = details + ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for instance in an empty list, so 0 is stored
             // instead. commit writes synchronously.
-            if (n == -1) {
-                n = 0;
+            if (position == -1) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", position);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2049,66 +2049,66 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode e = null;
+        Playlist.ShuffleMode mode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev710560.app779773.AudioActivity", 0);
         if (sharedPreferences != null) {
             // Enum.valueOf throws on a stored name that isn't a constant and never returns null,
             // so the fallbacks below apply only when no preferences object is returned.
-            e = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (e == null) {
+        if (mode == null) {
             if (this.playlist != null) {
-                e = this.playlist.shuffleMode;
+                mode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                e = this.audioService.getShuffleMode();
+                mode = this.audioService.getShuffleMode();
             }
             else {
-                e = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return e;
+        return mode;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        Playlist.RepeatMode g = null;
+        Playlist.RepeatMode mode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev710560.app779773.AudioActivity", 0);
         if (sharedPreferences != null) {
-            g = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (g == null) {
+        if (mode == null) {
             if (this.playlist != null) {
-                g = this.playlist.repeatMode;
+                mode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                g = this.audioService.getRepeatMode();
+                mode = this.audioService.getRepeatMode();
             }
             else {
-                g = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return g;
+        return mode;
     }
 
     // Keeps the current track of a freshly loaded playlist in step with the service's playlist.
     void setCurrentTrackFromPlaylist(final Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            final Playlist v = this.audioService.getPlaylist();
-            if (v != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
                 // The current index is carried over only when the service's playlist doesn't match
                 // the current local playlist but isSameAs holds against newPlaylist.
                 // Otherwise newPlaylist keeps its own index.
-                if (!v.isIdenticalTo(this.playlist)) {
-                    if (!v.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = v.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when its item is the service's
                     // current item. Otherwise the current item is looked up in the new list, first
                     // as an item, then by uri. Either lookup may give -1, which isValidIndex
                     // rejects.
-                    if (index == -1 || !AudioItem.areSame(v.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2135,25 +2135,25 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
 
     /**
      * Applies the mode to the local playlist and to the service's playlist, persists it under
-     * PLAYLIST_MODE, and shows s as a toast only when non-empty; menu callers pass null to stay
+     * PLAYLIST_MODE, and shows message as a toast only when non-empty; menu callers pass null to stay
      * silent. The service's playlist is reshuffled only when there is no local playlist or its
      * tracks differ from the local one's.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist v = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !v.hasSameOrder(this.playlist) : true)) {
-                v.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -2165,8 +2165,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2199,7 +2199,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
      * Same pattern as setShuffleMode, persisted under REPEAT_MODE; the service gets the mode
      * directly.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2215,8 +2215,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2287,12 +2287,12 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     }
 
     // Only true when the url differs from the last one that returned an unusable status page.
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
-    private boolean cacheFileExists(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getPath(s)).exists();
+    private boolean cacheFileExists(final String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2418,16 +2418,16 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         }
     }
 
-    private void showToast(final String s) {
-        if (s != null) {
-            if (s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null) {
+            if (message.length() > 0) {
                 // One Toast is reused, so a new message replaces the one on screen instead of
                 // queueing behind it.
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", 0);
                 }
                 if (this.toast != null) {
-                    this.toast.setText(s);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -2442,18 +2442,18 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
     }
 
     /**
-     * Moves the local index, hands the playlist to the service and plays index n. Nothing reaches
-     * the service when the adapter has no item at n. If the service isn't bound yet, it is bound
+     * Moves the local index, hands the playlist to the service and plays the track at index. Nothing reaches
+     * the service when the adapter has no item at index. If the service isn't bound yet, it is bound
      * with the same intent and the seek bar waits for onServiceConnected.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.trackList.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(index);
         }
         else {
             audioItem = null;
@@ -2463,7 +2463,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev710560.app779773.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleView = null;
             if (!this.serviceBound) {
@@ -2503,12 +2503,12 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 return;
             }
             if ("com.mivorio.dev710560.app779773.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name, as another app may send, is ignored.
-                if (!AudioService.PlaybackState.isName(stringExtra))
+                if (!AudioService.PlaybackState.isName(state))
                     return;
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio297841.this.audioService != null) {
                             Audio297841.this.setTitleText(Audio297841.this.audioService.getNowPlayingText());
@@ -2555,34 +2555,34 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
             }
             if ("com.mivorio.dev710560.app779773.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio297841.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev710560.app779773.extra.SEEK_POSITION", 0);
-                    Audio297841.this.seekBar.setProgress(intExtra);
-                    Audio297841.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev710560.app779773.extra.SEEK_POSITION", 0);
+                    Audio297841.this.seekBar.setProgress(position);
+                    Audio297841.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev710560.app779773.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.NOW_PLAYING_TEXT");
-                if (s != null && s.length() != 0) {
+                String text = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // While stopped, new now-playing text blanks the title instead, unless the
                     // no-track text is showing. Empty or missing text becomes the no-track text.
                     if (Audio297841.this.audioService != null && Audio297841.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio297841.this.statusText != null && !Audio297841.this.statusText.equals(Audio297841.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 }
                 else {
-                    s = Audio297841.this.getString(R.string.no_track);
+                    text = Audio297841.this.getString(R.string.no_track);
                 }
-                Audio297841.this.setTitleText(s);
+                Audio297841.this.setTitleText(text);
                 return;
             }
             if ("com.mivorio.dev710560.app779773.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
             if ("com.mivorio.dev710560.app779773.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio297841.this.setTitleText(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio297841.this.setTitleText(errorMessage);
                 }
             }
         }
@@ -2594,28 +2594,28 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b;
+                boolean handToService;
                 // Decided before the playlist is replaced: true when a service is bound and either
                 // holds no playlist or holds the same playlist as the current local one. Working
                 // it out after the swap below would compare against the new playlist instead.
                 if (Audio297841.this.audioService == null || (Audio297841.this.audioService.getPlaylist() != null && !Audio297841.this.audioService.getPlaylist().isSameAs(Audio297841.this.playlist))) {
-                    b = false;
+                    handToService = false;
                 }
                 else {
-                    b = true;
+                    handToService = true;
                 }
                 // Repeat and shuffle are read from preferences before the swap and forced onto the
                 // loaded playlist, so the user's stored choice wins over whatever the loaded
                 // playlist carried.
-                final Playlist.RepeatMode loadRepeatMode = Audio297841.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode = Audio297841.this.loadShuffleMode();
-                final Playlist a = Audio297841_PlaylistManager.getCurrentPlaylist();
-                if (a == null) {
+                final Playlist.RepeatMode repeatMode = Audio297841.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio297841.this.loadShuffleMode();
+                final Playlist loaded = Audio297841_PlaylistManager.getCurrentPlaylist();
+                if (loaded == null) {
                     return;
                 }
-                Audio297841.this.playlist = a;
-                Audio297841.this.playlist.repeatMode = loadRepeatMode;
-                Audio297841.this.playlist.shuffleMode = loadShuffleMode;
+                Audio297841.this.playlist = loaded;
+                Audio297841.this.playlist.repeatMode = repeatMode;
+                Audio297841.this.playlist.shuffleMode = shuffleMode;
                 // Runs before setupTrackList, so the list is bound only after the current index
                 // has been synced from the service.
                 Audio297841.this.setCurrentTrackFromPlaylist(Audio297841.this.playlist);
@@ -2623,7 +2623,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 Audio297841.this.updateModeIndicators();
                 // The freshly loaded playlist is handed straight back to the manager to be saved.
                 Audio297841.this.savePlaylist();
-                if (b) {
+                if (handToService) {
                     Audio297841.this.audioService.setPlaylist(Audio297841.this.playlist);
                     Audio297841.this.audioService.startIndex = 0;
                 }
@@ -2640,24 +2640,24 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     return;
                 }
                 if ("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean b2;
+                    boolean handToService;
                     if (Audio297841.this.audioService == null || (Audio297841.this.audioService.getPlaylist() != null && !Audio297841.this.audioService.getPlaylist().isSameAs(Audio297841.this.playlist))) {
-                        b2 = false;
+                        handToService = false;
                     }
                     else {
-                        b2 = true;
+                        handToService = true;
                     }
-                    final Playlist.RepeatMode loadRepeatMode2 = Audio297841.this.loadRepeatMode();
-                    final Playlist.ShuffleMode loadShuffleMode2 = Audio297841.this.loadShuffleMode();
-                    final Playlist a2 = Audio297841_PlaylistManager.getCurrentPlaylist();
-                    if (a2 != null) {
-                        Audio297841.this.playlist = a2;
-                        Audio297841.this.playlist.repeatMode = loadRepeatMode2;
-                        Audio297841.this.playlist.shuffleMode = loadShuffleMode2;
+                    final Playlist.RepeatMode repeatMode = Audio297841.this.loadRepeatMode();
+                    final Playlist.ShuffleMode shuffleMode = Audio297841.this.loadShuffleMode();
+                    final Playlist loaded = Audio297841_PlaylistManager.getCurrentPlaylist();
+                    if (loaded != null) {
+                        Audio297841.this.playlist = loaded;
+                        Audio297841.this.playlist.repeatMode = repeatMode;
+                        Audio297841.this.playlist.shuffleMode = shuffleMode;
                         Audio297841.this.setCurrentTrackFromPlaylist(Audio297841.this.playlist);
                         Audio297841.this.setupTrackList();
                         Audio297841.this.updateModeIndicators();
-                        if (b2) {
+                        if (handToService) {
                             Audio297841.this.audioService.setPlaylist(Audio297841.this.playlist);
                             Audio297841.this.audioService.startIndex = 0;
                         }
@@ -2670,13 +2670,13 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     return;
                 }
                 if ("com.mivorio.dev710560.app779773.Audio297841.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.STATUS");
-                    if (stringExtra == null) {
+                    final String status = intent.getStringExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.STATUS");
+                    if (status == null) {
                         return;
                     }
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // changes the UI; other statuses are ignored here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio297841.this.hideRefreshAction();
                             break;
@@ -2718,8 +2718,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
          * list. Cancellation is checked before each track, and onStop cancels the task.
          */
         @Override
-        protected final Object doInBackground(final Object[] array) {
-            boolean b;
+        protected final Object doInBackground(final Object[] params) {
+            boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
@@ -2727,7 +2727,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
@@ -2739,7 +2739,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                                 // file no longer exists.
                                 if (cacheItem.downloaded && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
                                     this.activity.cacheService.setDownloaded(uri, false);
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheItemState state = cacheItem.state;
                                 // With auto-download on, queued cacheable non-live items start
@@ -2752,7 +2752,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                                 }
                                 else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's entry mirrors the service: STREAMING or PLAYING
@@ -2761,16 +2761,16 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2779,14 +2779,14 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 else {
                     // Without a bound audio service only the cached flags are checked.
                     final int count = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
                                 this.activity.cacheService.setDownloaded(uri, false);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2796,9 +2796,9 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                 if (this.activity.playlist != null) {
                     final AudioCacheService cacheService = this.activity.cacheService;
                 }
-                b = false;
+                changed = false;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2806,10 +2806,10 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task leaves the list untouched.
-            if (!this.isCancelled() && b && this.activity.trackList != null) {
+            if (!this.isCancelled() && changed && this.activity.trackList != null) {
                 final RecyclerView.Adapter adapter = this.activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
