@@ -1291,7 +1291,7 @@ public class Audio297827 extends MivorioActivity
         final AudioItem trackItem;
         final RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
         if (adapter != null)
-            trackItem = (AudioItem)((PlaylistAdapter)adapter).getItem(index);
+            trackItem = ((PlaylistAdapter)adapter).getItem(index);
         else
             trackItem = null;
         if (trackItem != null) {

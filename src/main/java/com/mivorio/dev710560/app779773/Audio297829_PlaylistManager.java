@@ -314,7 +314,7 @@ public class Audio297829_PlaylistManager extends IntentService
           if (cancelRequested)
             {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, pl.id);
+            broadcastError(null, pl.id);
             return;
             }
           else if (pl != null)
@@ -341,7 +341,7 @@ public class Audio297829_PlaylistManager extends IntentService
           if (playlistExpander != null && playlistExpander.isCancelled())
             {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             }
           else if (toSave != null)
             {
@@ -366,14 +366,14 @@ public class Audio297829_PlaylistManager extends IntentService
           else
             {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             }
           }
         else
           {
           // With no loaded playlist, EXPAND fails and the broadcast carries no playlist id.
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           }
         }
       else if ("com.mivorio.dev710560.app779773.Audio297829.PlaylistManager.action.SAVE".equals(action))

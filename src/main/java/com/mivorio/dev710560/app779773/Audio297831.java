@@ -2255,7 +2255,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(idx);
+            item = adapter.getItem(idx);
         }
         if (item == null) {
             return;

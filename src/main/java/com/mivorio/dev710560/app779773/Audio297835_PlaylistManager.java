@@ -337,7 +337,7 @@ public class Audio297835_PlaylistManager extends IntentService
         {
           // Expanding needs a loaded playlist; without one there is no id to report.
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       } 
       else if (ACTION_SAVE.equals(action)) 

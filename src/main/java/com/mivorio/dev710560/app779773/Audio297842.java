@@ -929,7 +929,7 @@ public class Audio297842 extends MivorioActivity
         // The item is read through the adapter at the same index, which assumes the adapter shows
         // this same playlist.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

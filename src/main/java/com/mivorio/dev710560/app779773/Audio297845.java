@@ -910,7 +910,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
 
         int trackIndex = index;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

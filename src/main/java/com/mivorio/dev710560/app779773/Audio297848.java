@@ -1832,7 +1832,7 @@ public class Audio297848 extends MivorioActivity implements View.OnClickListener
 		// Playback starts only if the adapter has an item at that index and the service is known.
 		// The current index is set on the playlist either way.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);

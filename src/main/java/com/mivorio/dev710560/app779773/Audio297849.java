@@ -1013,7 +1013,7 @@ public class Audio297849 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(pIndex);
+            track = adapter.getItem(pIndex);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

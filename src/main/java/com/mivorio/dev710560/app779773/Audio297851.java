@@ -920,7 +920,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem itemToPlay = adapter != null ? adapter.getItem(itemIndex) : null;
         if (itemToPlay != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -1047,7 +1047,7 @@ public class Audio297852 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
 
         if (item != null && audioService != null)
         {

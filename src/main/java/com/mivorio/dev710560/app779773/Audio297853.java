@@ -2458,7 +2458,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (playlistAdapter != null) {
-            trackItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            trackItem = playlistAdapter.getItem(trackIndex);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

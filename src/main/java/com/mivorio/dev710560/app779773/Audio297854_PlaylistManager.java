@@ -182,7 +182,7 @@ public class Audio297854_PlaylistManager extends IntentService {
 
                     if ((null != expander) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, rootUnexpandedPlaylist);
+                        broadcastError(null, rootUnexpandedPlaylist);
 
                         return;
                     }
@@ -209,11 +209,11 @@ public class Audio297854_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, rootUnexpandedPlaylist);
+                        broadcastError(null, rootUnexpandedPlaylist);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev710560.app779773.Audio297854.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

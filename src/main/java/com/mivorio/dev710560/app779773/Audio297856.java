@@ -1796,7 +1796,7 @@ public class Audio297856 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		// Does nothing without a bound service or an adapter item at this position.
 		if (item != null && audioService != null) {

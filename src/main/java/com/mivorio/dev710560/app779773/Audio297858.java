@@ -691,7 +691,7 @@ public class Audio297858 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(pIndex);
+            track = adapter.getItem(pIndex);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -650,7 +650,7 @@ public final boolean deleteCachedFile(final String fromUri)
 		
 		saveCache(loadedFileName);
 		
-		if (cache != null) cache.setListener((CacheListener) null);
+		if (cache != null) cache.setListener(null);
 		
 		// From here on every CacheConnection method returns its empty default, and writes are dropped.
 		cache = null;
