@@ -21,10 +21,9 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = viewRef.get();
-        Animation localAnimation = animation;
         // Skips silently when the view is gone, the animation is null, or the visibility is 8.
-        if (view != null && localAnimation != null && view.getVisibility() != 8) {
-            view.startAnimation(localAnimation);
+        if (view != null && animation != null && view.getVisibility() != 8) {
+            view.startAnimation(animation);
         }
 
     }

@@ -1002,9 +1002,7 @@ public class Audio297827 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1370,8 +1369,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1959,9 +1957,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray(){
-        Resources res = getResources();
-        String[] parentClasses = res.getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2161,11 +2157,10 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
      * service-driven UI depends on it.
      */
     private boolean isCurrentPlaylistActive() {
-        boolean active =
+        return
                 audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist());
-        return active;
     }
 
     /**

@@ -268,8 +268,7 @@ public class Audio297838
       }
     }
     
-    String fmt = getString(R.string.listening_to, nowPlaying);
-    return fmt;
+    return getString(R.string.listening_to, nowPlaying);
   }
   
   private static final int SOUND_TYPE_RINGTONE = 1;
@@ -1126,8 +1125,7 @@ public class Audio297838
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              String uri = audioItem.uri;
-              cacheService.cancelDownload(uri);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1381,8 +1379,7 @@ public class Audio297838
             }
             // A stop clears the title unless it already shows the no-track text.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-              String emptyTitle = ""; 
-              setTrackTitle(emptyTitle);
+              setTrackTitle("");
             }
             break;
           case Playing:
@@ -1607,8 +1604,7 @@ public class Audio297838
 
   @Override
   protected boolean isParentReachable() {
-    boolean rc = parentChecker.isReachable(this, "material");
-    return rc;
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1618,8 +1614,7 @@ public class Audio297838
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Audio297838_activity_title); 
-    return title;
+    return getString(R.string.Audio297838_activity_title); 
   }
   
   @Override

@@ -1298,8 +1298,7 @@ public class Audio297839 extends MivorioActivity
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    String title = item.title;
-                    menu.setHeaderTitle(title);
+                    menu.setHeaderTitle(item.title);
                     menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
                 }
                 else {
@@ -1988,8 +1987,7 @@ public class Audio297839 extends MivorioActivity
      */
     private boolean isTelephonyAvailable() {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean telephonyAvailable = (tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return telephonyAvailable;
+        return (tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     int trackInfoScrollY;

@@ -1306,8 +1306,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentIsReachable = parentChecker.isReachable(this, "material");
-		return parentIsReachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2053,11 +2052,10 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(trackIndex);
                         if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                String uri = ai.uri;
                                 // The bound cache service is called directly when available.
                                 // Otherwise the request goes through an intent. "Start download"
                                 // asks for autoplay; "queue download" does not.
-                                audioCacheService.download(uri, false, true);
+                                audioCacheService.download(ai.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent(START_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
@@ -2075,8 +2073,7 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(trackIndex);
                         if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                String uri = ai.uri;
-                                audioCacheService.download(uri, false, false);
+                                audioCacheService.download(ai.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent(START_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);

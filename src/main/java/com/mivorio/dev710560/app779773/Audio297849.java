@@ -2001,8 +2001,7 @@ public class Audio297849 extends MivorioActivity implements
                 if (ts.type.isLiveStream()) {
                     if (isNotLastBadHtml(ts.uri)) {
                         gettingTrackInfo = ts;
-                        final AudioItem aTs = ts;
-                        MetadataTask metadataTask = new MetadataTask(new Audio297849_StreamMetadataListener(this, aTs));
+                        MetadataTask metadataTask = new MetadataTask(new Audio297849_StreamMetadataListener(this, ts));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ts.uri});
                     }
@@ -2012,8 +2011,7 @@ public class Audio297849 extends MivorioActivity implements
                 }
                 else {
                     gettingTrackInfo = ts;
-                    final AudioItem aTs = ts;
-                    TrackInfoListener callback = new Audio297849_TrackInfoListener(this, aTs);
+                    TrackInfoListener callback = new Audio297849_TrackInfoListener(this, ts);
 
                     if (ts.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2039,7 +2037,7 @@ public class Audio297849 extends MivorioActivity implements
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(aTs, StreamMetadata.empty());
+                                        showTrackInfo(ts, StreamMetadata.empty());
                                     }
                                 });
                             }

@@ -1111,8 +1111,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and holds a list matching this screen's playlist.
      */
     private boolean isPlayingPlaylist() {
-        boolean retVal = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return retVal;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -1574,20 +1573,17 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected String getActivityTitleForAnalytics() {
-        String retVal = getString(R.string.Audio297851_activity_title);
-        return retVal;
+        return getString(R.string.Audio297851_activity_title);
     }
     
     @Override
     public String[] getParentClassNamesArray() {
-        String[] retVal = getResources().getStringArray(R.array.activity_000_classes);
-        return retVal;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
     protected boolean isParentReachable() {
-        boolean retVal = parentChecker.isReachable(this, "material");
-        return retVal;
+        return parentChecker.isReachable(this, "material");
     }
     
     /**

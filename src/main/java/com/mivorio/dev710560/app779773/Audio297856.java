@@ -2434,8 +2434,7 @@ public class Audio297856 extends MivorioActivity
 							// When playback stops the title is cleared, unless it already shows
 							// the "no track" placeholder.
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-								String emptyString = "";
-								setTrackTitle(emptyString);
+								setTrackTitle("");
 							}
 							break;
 

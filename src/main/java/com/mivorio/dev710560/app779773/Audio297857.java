@@ -1744,8 +1744,7 @@ public class Audio297857 extends MivorioActivity
 							// When playback stops the title is cleared, unless it already shows
 							// the "no track" placeholder.
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-								String emptyString = "";
-								setTrackTitle(emptyString);
+								setTrackTitle("");
 							}
 							break;
 

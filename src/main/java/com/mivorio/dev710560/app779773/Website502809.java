@@ -342,7 +342,7 @@ public class Website502809 extends MivorioActivity
             		if (uriLastUrl != null)
             		{
                 		String scheme2 = uriLastUrl.getScheme();
-                        boolean handled = 
+                        lastUrlHandled = 
                                 "mivorio".equals(scheme2) ||
                                 "tel".equals(scheme2) ||
                                 "mailto".equals(scheme2) ||
@@ -351,7 +351,6 @@ public class Website502809 extends MivorioActivity
                                 "vnd.youtube".equals(scheme2) ||
                                 "sms".equals(scheme2) ||
                                 "smsto".equals(scheme2);
-                        lastUrlHandled = handled;
             		}
             		
             		// lastUrl has one of the listed schemes here, so the nested handleUrl call
