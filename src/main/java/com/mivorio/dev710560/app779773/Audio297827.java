@@ -174,7 +174,7 @@ public class Audio297827 extends MivorioActivity
         blinkVisible = false;
         handler = new Handler();
         lastRotation = -1;
-        defaultColorRes = -1;
+        defaultLabelRes = -1;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1125,7 +1125,7 @@ public class Audio297827 extends MivorioActivity
                             if (selectedItem != null) {
                                 String statusText = buildNowPlayingText(selectedItem);
                                 if (statusText.length() == 0) {
-                                    statusText = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultColorRes));
+                                    statusText = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1876,7 +1876,7 @@ public class Audio297827 extends MivorioActivity
                     statusText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultColorRes));
+                    statusText = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1975,7 +1975,7 @@ public class Audio297827 extends MivorioActivity
                 telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    int defaultColorRes = -1;
+    int defaultLabelRes = -1;
 
     private void applyThemeColor(int color) {
         // -1 means the active color is derived from the toolbar theme's text colors. The inactive

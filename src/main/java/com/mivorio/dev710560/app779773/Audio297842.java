@@ -160,7 +160,7 @@ public class Audio297842 extends MivorioActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultIconRes = -1;
+    int defaultLabelRes = -1;
     /**
      * -1 means no ringtone request is pending. The code and the index are always set and cleared
      * together.
@@ -1598,7 +1598,7 @@ public class Audio297842 extends MivorioActivity
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            DefaultLabels.getLabel(this, defaultIconRes));
+                                            DefaultLabels.getLabel(this, defaultLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2117,10 +2117,10 @@ public class Audio297842 extends MivorioActivity
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                // With nothing to share, the default label for defaultIconRes fills the text.
+                // With nothing to share, the default label for defaultLabelRes fills the text.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            DefaultLabels.getLabel(this, defaultIconRes));
+                            DefaultLabels.getLabel(this, defaultLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -90,7 +90,7 @@ public class Audio297849 extends MivorioActivity implements
     int trackInfoScrollY = 0;
     AudioItem gettingTrackInfo;
 
-    int defaultIconRes = -1;
+    int defaultLabelRes = -1;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -2347,7 +2347,7 @@ public class Audio297849 extends MivorioActivity implements
                     }
                 }
                 if (!(nowPlaying != null && nowPlaying.length() > 0)) {
-                    nowPlaying = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultIconRes));
+                    nowPlaying = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2419,7 +2419,7 @@ public class Audio297849 extends MivorioActivity implements
                             if (track != null) {
                                 msg = describeTrack(track);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultIconRes));
+                                    msg = getString(R.string.listening_to, DefaultLabels.getLabel(this, defaultLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -79,7 +79,7 @@ public class Audio297852 extends MivorioActivity
     /**
      * -1 is the type passed to DefaultLabels when a shared text needs its fallback label.
      */
-    int contextTrackType = -1;
+    int defaultLabelRes = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -291,7 +291,7 @@ public class Audio297852 extends MivorioActivity
                 break;
 
             // The text is taken from the service's current track when it has one, then from the
-            // local list's current item, and finally from a label for contextTrackType.
+            // local list's current item, and finally from a label for defaultLabelRes.
             // ACTION_SEND is started directly, without a chooser.
             case R.id.share:
                 String text = "";
@@ -331,7 +331,7 @@ public class Audio297852 extends MivorioActivity
 
                 if (text.length() == 0)
                 {
-                    String label = DefaultLabels.getLabel(this, contextTrackType);
+                    String label = DefaultLabels.getLabel(this, defaultLabelRes);
                     text = getString(R.string.listening_to, label);
                 }
 
@@ -388,7 +388,7 @@ public class Audio297852 extends MivorioActivity
 
                             if (text.length() == 0)
                             {
-                                String label = DefaultLabels.getLabel(this, contextTrackType);
+                                String label = DefaultLabels.getLabel(this, defaultLabelRes);
                                 text = getString(R.string.listening_to, label);
                             }
 
