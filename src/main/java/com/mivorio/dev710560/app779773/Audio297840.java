@@ -55,7 +55,7 @@ public class Audio297840 extends MivorioActivity
 {
     private static boolean sFirstRun = true;
 
-    private static MivorioActivity.ParentChecker sAppInfo = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
 
@@ -360,25 +360,25 @@ public class Audio297840 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem track = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasShareableUri())
+                    if (track != null && track.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += item1.uri;
+                        text += track.uri;
                     }
                 }
                 else if (playlist != null)
                 {
                     if (playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem track = playlist.getCurrentItem();
 
-                        text = buildNowPlayingText(item1);
+                        text = buildNowPlayingText(track);
                     }
                 }
 
@@ -477,11 +477,11 @@ public class Audio297840 extends MivorioActivity
 
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(id);
+                            AudioItem track = playlist.getItem(id);
 
-                            if (item1 != null)
+                            if (track != null)
                             {
-                                String text = buildNowPlayingText(item1);
+                                String text = buildNowPlayingText(track);
 
                                 if (text.length() == 0)
                                 {
@@ -519,12 +519,12 @@ public class Audio297840 extends MivorioActivity
                 case 6:  // track info
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem track = playlist.getItem(id);
 
-                        if (item1 != null)
+                        if (track != null)
                         {
-                            item1.type.isLiveStream();
-                            trackInfoItem = item1;
+                            track.type.isLiveStream();
+                            trackInfoItem = track;
 
                             showDialog(3);
                         }
@@ -537,13 +537,13 @@ public class Audio297840 extends MivorioActivity
                 case 11:  // download and play
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem track = playlist.getItem(id);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(track.uri, false, true);
                             }
                             else
                             {
@@ -551,7 +551,7 @@ public class Audio297840 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -565,13 +565,13 @@ public class Audio297840 extends MivorioActivity
                 case 12:  // download
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem track = playlist.getItem(id);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(track.uri, false, false);
                             }
                             else
                             {
@@ -579,7 +579,7 @@ public class Audio297840 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev710560.app779773.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -592,11 +592,11 @@ public class Audio297840 extends MivorioActivity
                 case 13:  // cancel
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem track = playlist.getItem(id);
 
-                        if (item1 != null)
+                        if (track != null)
                         {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -697,13 +697,13 @@ public class Audio297840 extends MivorioActivity
                 case 19:  // delete file
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem track = playlist.getItem(id);
 
-                        if (item1 != null)
+                        if (track != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                             else
                             {
@@ -711,7 +711,7 @@ public class Audio297840 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev710560.app779773.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -755,35 +755,35 @@ public class Audio297840 extends MivorioActivity
             String album = item.album;
             String year = item.year;
 
-            boolean u = artist != null && artist.length() > 0;
-            boolean v = album != null && album.length() > 0;
-            boolean w = year != null && year.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
 
-            if (u || v || w)
+            if (hasArtist || hasAlbum || hasYear)
             {
                 text += " (";
 
-                if (u)
+                if (hasArtist)
                 {
                     text += artist;
-                    if (v)
+                    if (hasAlbum)
                     {
                         text += ", " + album;
                     }
-                    if (w)
+                    if (hasYear)
                     {
                         text += ", " + year;
                     }
                 }
-                else if (v)
+                else if (hasAlbum)
                 {
                     text += album;
-                    if (w)
+                    if (hasYear)
                     {
                         text += ", " + year;
                     }
                 }
-                else if (w)
+                else if (hasYear)
                 {
                     text += year;
                 }
@@ -867,18 +867,18 @@ public class Audio297840 extends MivorioActivity
 
         if (Environment.MEDIA_MOUNTED.equals(state))
         {
-            AudioItem item1 = null;
+            AudioItem track = null;
 
             if (playlist != null)
             {
                 if (playlist.isValidIndex(pos))
                 {
-                    item1 = playlist.getItem(pos);
+                    track = playlist.getItem(pos);
                 }
 
-                if (item1 != null)
+                if (track != null)
                 {
-                    if (item1.type.isLiveStream())
+                    if (track.type.isLiveStream())
                     {
                         text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -890,7 +890,7 @@ public class Audio297840 extends MivorioActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.AUDIO_ITEM", item1);
+                        intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev710560.app779773.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -1359,9 +1359,9 @@ public class Audio297840 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o)
+        protected final void onPostExecute(final Object result)
         {
-            Boolean hasChanges = (Boolean)o;
+            Boolean hasChanges = (Boolean)result;
 
             // The adapter is redrawn only when the scan changed something and was not cancelled,
             // which keeps list redraws to a minimum.
@@ -1823,16 +1823,16 @@ public class Audio297840 extends MivorioActivity
     // context menu
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int indexPlaying)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(indexPlaying))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.getItem(indexPlaying);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, indexPlaying, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1841,22 +1841,22 @@ public class Audio297840 extends MivorioActivity
 
             if (ringtoneAllowed && isPhoneAvailable())
             {
-                menu.add(1, indexPlaying, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed)
             {
-                menu.add(2, indexPlaying, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed)
             {
-                menu.add(3, indexPlaying, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed)
             {
-                menu.add(4, indexPlaying, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1865,11 +1865,11 @@ public class Audio297840 extends MivorioActivity
      * Negative indexes, such as a row with no position, are ignored.
      */
     @Override
-    public void onTrackSelected(int indexPlaying)
+    public void onTrackSelected(int position)
     {
-        if (indexPlaying >= 0)
+        if (position >= 0)
         {
-            playTrackAt(indexPlaying);
+            playTrackAt(position);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
         }
@@ -1925,11 +1925,11 @@ public class Audio297840 extends MivorioActivity
     {
         @Override
         public void onServiceConnected(final ComponentName className,
-            final IBinder localBinder)
+            final IBinder service)
         {
             // The binder holds a reference to the service object itself, so this only works when
             // the service runs in this process.
-            ServiceBinder binder = (ServiceBinder)localBinder;
+            ServiceBinder binder = (ServiceBinder)service;
 
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
@@ -1987,7 +1987,7 @@ public class Audio297840 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0)
+        public void onServiceDisconnected(final ComponentName className)
         {
             serviceBound = false;
         }
@@ -2001,15 +2001,15 @@ public class Audio297840 extends MivorioActivity
     {
         @Override
         public void onServiceConnected(final ComponentName className,
-            final IBinder localBinder)
+            final IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)localBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCacheFile("Audio297840_cache.dat");
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0)
+        public void onServiceDisconnected(final ComponentName className)
         {
             cacheServiceBound = false;
             // The cache service is not bound from any method shown, so audioCacheService stays
@@ -2800,7 +2800,7 @@ public class Audio297840 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sAppInfo.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3530,7 +3530,7 @@ public class Audio297840 extends MivorioActivity
      * fall back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor)
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor)
     {
         if (toolbarColor != -1)
         {
@@ -3542,7 +3542,7 @@ public class Audio297840 extends MivorioActivity
                 view.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(statusBarColor);
+        applyToolbarColors(textColor);
     }
 
     /**
@@ -3693,34 +3693,34 @@ public class Audio297840 extends MivorioActivity
     }
 
     /**
-     * -1 means no status bar colour was supplied, and the default text colour then comes from the
+     * -1 means no text colour was supplied, and the default text colour then comes from the
      * toolbar theme. The accent is derived from that text colour through the same theme. Transport
      * controls and times use the text colour, and the two mode indicators use the accent.
      */
-    private void applyToolbarColors(int statusBarColor)
+    private void applyToolbarColors(int textColor)
     {
-        int action = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (statusBarColor == -1)
+        if (textColor == -1)
         {
-            if (action != 0)
+            if (toolbarTheme != 0)
             {
                 defaultTextColor =
-                    ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, action));
+                    ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
         {
-            defaultTextColor = statusBarColor;
+            defaultTextColor = textColor;
         }
 
         accentColor = defaultTextColor;
 
-        action = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (action != 0)
+        if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, action), defaultTextColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTextColor);
         }
 
         ImageView vw = findViewById(R.id.play);

@@ -45,7 +45,7 @@ import java.io.IOException;
 public class Audio297852 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.TrackContextMenuListener
 {
-    private static MivorioActivity.ParentChecker sAppInfo = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
 
@@ -307,25 +307,25 @@ public class Audio297852 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem track = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasShareableUri())
+                    if (track != null && track.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += item1.uri;
+                        text += track.uri;
                     }
                 }
                 else if (playlist != null)
                 {
                     if (playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem track = playlist.getCurrentItem();
 
-                        text = buildNowPlayingText(item1);
+                        text = buildNowPlayingText(track);
                     }
                 }
 
@@ -380,11 +380,11 @@ public class Audio297852 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem track = playlist.getItem(id);
 
-                        if (item1 != null)
+                        if (track != null)
                         {
-                            String text = buildNowPlayingText(item1);
+                            String text = buildNowPlayingText(track);
 
                             if (text.length() == 0)
                             {
@@ -420,11 +420,11 @@ public class Audio297852 extends MivorioActivity
                 case 6:  // track info
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem track = playlist.getItem(id);
 
-                        if (item1 != null)
+                        if (track != null)
                         {
-                            trackInfoItem = item1;
+                            trackInfoItem = track;
 
                             showDialog(3);
                         }
@@ -468,35 +468,35 @@ public class Audio297852 extends MivorioActivity
             String album = item.album;
             String year = item.year;
 
-            boolean u = artist != null && artist.length() > 0;
-            boolean v = album != null && album.length() > 0;
-            boolean w = year != null && year.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
 
-            if (u || v || w)
+            if (hasArtist || hasAlbum || hasYear)
             {
                 text += " (";
 
-                if (u)
+                if (hasArtist)
                 {
                     text += artist;
-                    if (v)
+                    if (hasAlbum)
                     {
                         text += ", " + album;
                     }
-                    if (w)
+                    if (hasYear)
                     {
                         text += ", " + year;
                     }
                 }
-                else if (v)
+                else if (hasAlbum)
                 {
                     text += album;
-                    if (w)
+                    if (hasYear)
                     {
                         text += ", " + year;
                     }
                 }
-                else if (w)
+                else if (hasYear)
                 {
                     text += year;
                 }
@@ -1002,23 +1002,23 @@ public class Audio297852 extends MivorioActivity
     // context menu
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int indexPlaying)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(indexPlaying))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.getItem(indexPlaying);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, indexPlaying, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            menu.add(4, indexPlaying, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1026,11 +1026,11 @@ public class Audio297852 extends MivorioActivity
      * Negative indexes, such as a row with no position, are ignored.
      */
     @Override
-    public void onTrackSelected(int indexPlaying)
+    public void onTrackSelected(int position)
     {
-        if (indexPlaying >= 0)
+        if (position >= 0)
         {
-            playTrackAt(indexPlaying);
+            playTrackAt(position);
         }
     }
 
@@ -1084,11 +1084,11 @@ public class Audio297852 extends MivorioActivity
     {
         @Override
         public void onServiceConnected(final ComponentName className,
-            final IBinder localBinder)
+            final IBinder service)
         {
             // The binder holds a reference to the service object itself, so this only works when
             // the service runs in this process.
-            ServiceBinder binder = (ServiceBinder)localBinder;
+            ServiceBinder binder = (ServiceBinder)service;
 
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
@@ -1146,7 +1146,7 @@ public class Audio297852 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0)
+        public void onServiceDisconnected(final ComponentName className)
         {
             serviceBound = false;
         }
@@ -1906,7 +1906,7 @@ public class Audio297852 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sAppInfo.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2562,7 +2562,7 @@ public class Audio297852 extends MivorioActivity
      * fall back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor)
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor)
     {
         if (toolbarColor != -1)
         {
@@ -2574,7 +2574,7 @@ public class Audio297852 extends MivorioActivity
                 view.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(statusBarColor);
+        applyToolbarColors(textColor);
     }
 
     /**
@@ -2725,34 +2725,34 @@ public class Audio297852 extends MivorioActivity
     }
 
     /**
-     * -1 means no status bar colour was supplied, and the default text colour then comes from the
+     * -1 means no text colour was supplied, and the default text colour then comes from the
      * toolbar theme. The accent is derived from that text colour through the same theme. Transport
      * controls and times use the text colour, and the two mode indicators use the accent.
      */
-    private void applyToolbarColors(int statusBarColor)
+    private void applyToolbarColors(int textColor)
     {
-        int action = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (statusBarColor == -1)
+        if (textColor == -1)
         {
-            if (action != 0)
+            if (toolbarTheme != 0)
             {
                 defaultTextColor =
-                    ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, action));
+                    ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
         {
-            defaultTextColor = statusBarColor;
+            defaultTextColor = textColor;
         }
 
         accentColor = defaultTextColor;
 
-        action = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (action != 0)
+        if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, action), defaultTextColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTextColor);
         }
 
         ImageView vw = findViewById(R.id.play);
