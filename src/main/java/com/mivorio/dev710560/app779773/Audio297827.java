@@ -2327,8 +2327,8 @@ public class Audio297827 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int dialog) {
-        switch (dialog) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2358,7 +2358,7 @@ public class Audio297827 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2371,13 +2371,13 @@ public class Audio297827 extends MivorioActivity
                         .create();
             }
         }
-        return super.onCreateDialog(dialog);
+        return super.onCreateDialog(id);
     }
 
     @Override
-    protected void onPrepareDialog(int dialog, Dialog d) {
-        super.onPrepareDialog(dialog, d);
-        switch (dialog) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // Each section's heading, rule and text are hidden together when the value is
                 // empty.

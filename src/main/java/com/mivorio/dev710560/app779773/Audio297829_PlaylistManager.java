@@ -266,25 +266,25 @@ public class Audio297829_PlaylistManager extends IntentService
           {
           if (pl != null)
             {
-            Intent intent1 = new Intent();
-            intent1.setAction("com.mivorio.dev710560.app779773.Audio297829.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent loadedBroadcast = new Intent();
+            loadedBroadcast.setAction("com.mivorio.dev710560.app779773.Audio297829.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before the broadcast, so receivers can fetch it with getLoadedPlaylist.
             loadedPlaylist = pl;
-            intent1.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", inFilename);
-            sendBroadcast(intent1);
+            loadedBroadcast.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", inFilename);
+            sendBroadcast(loadedBroadcast);
             }
           }
         else
           {
-          Intent intent2 = new Intent();
-          intent2.setAction("com.mivorio.dev710560.app779773.Audio297829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent notLoadedBroadcast = new Intent();
+          notLoadedBroadcast.setAction("com.mivorio.dev710560.app779773.Audio297829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // This is whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. A loader
           // that failed without throwing also gives ERROR_LOADING.
-          intent2.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.STATUS", status.name());
-          intent2.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", inFilename);
-          sendBroadcast(intent2);
+          notLoadedBroadcast.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.STATUS", status.name());
+          notLoadedBroadcast.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.FILENAME", inFilename);
+          sendBroadcast(notLoadedBroadcast);
           }
         }
       else if ("com.mivorio.dev710560.app779773.Audio297829.PlaylistManager.action.EXPAND".equals(action))
@@ -348,13 +348,13 @@ public class Audio297829_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             if (toSave != null)
               {
-              Intent intent1 = new Intent();
-              intent1.setAction("com.mivorio.dev710560.app779773.Audio297829.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent1.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent expandedBroadcast = new Intent();
+              expandedBroadcast.setAction("com.mivorio.dev710560.app779773.Audio297829.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, so receivers see the expanded playlist.
               loadedPlaylist = toSave;
-              intent1.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.PLAYLIST_ID", toSave.id);
-              sendBroadcast(intent1);
+              expandedBroadcast.putExtra("com.mivorio.dev710560.app779773.PlaylistManager.extra.PLAYLIST_ID", toSave.id);
+              sendBroadcast(expandedBroadcast);
               }
             // The save runs on the same worker thread after the EXPANDED broadcast. Status then
             // moves to SAVING, and then to SAVED or ERROR_SAVING.

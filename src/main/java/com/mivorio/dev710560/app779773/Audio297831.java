@@ -1403,12 +1403,12 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.hasShareableUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item1.uri;
+                        s += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2210,15 +2210,15 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek; the setProgress calls from progress updates do
                         // not. The seek is sent only if the service plays this playlist, but the
                         // time label follows the thumb either way.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isCurrentPlaylistActive()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2901,10 +2901,10 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object arg0) {
-            Boolean result = (Boolean)arg0;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled task or an unchanged cache leaves the list as it is.
-            if (!isCancelled() && result && activity.recycler != null) {
+            if (!isCancelled() && changed && activity.recycler != null) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -158,7 +158,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
         }
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -175,7 +175,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
             // Once connected, the cache service is pointed at this screen's own cache file.
             audioCacheService.requestCacheFile("Audio297833_cache.dat");
         }
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -1377,9 +1377,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                 if (shareItemEnabled) {
 	                     Intent sendIntent = null;
 	                     if (playlist != null) {
-	                         AudioItem item1 = playlist.getItem(position);
-	                         if (item1 != null) {
-	                             String share = describeTrack(item1);
+	                         AudioItem track = playlist.getItem(position);
+	                         if (track != null) {
+	                             String share = describeTrack(track);
 	                             if (share.length() == 0) {
 	                                 share = getString(R.string.listening_to, DefaultLabels.getLabel(this, accentColor));
 	                             }

@@ -56,10 +56,10 @@ public class Audio297838
   protected android.support.v7.widget.LinearLayoutManager layoutManager;
 
   @Override
-  public final void onTrackSelected(int i) {
+  public final void onTrackSelected(int position) {
     // Negative positions are ignored.
-    if (i >= 0) {
-      onItemSelected(i);
+    if (position >= 0) {
+      onItemSelected(position);
       getEventAction();
       getActivityTitleForAnalytics();
     }

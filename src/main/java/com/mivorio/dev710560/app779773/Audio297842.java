@@ -2106,12 +2106,12 @@ public class Audio297842 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2387,16 +2387,16 @@ public class Audio297842 extends MivorioActivity
         MenuItem shuffleMenu = menu.findItem(
                 R.id.shuffle_mode);
         if (shuffleMenu != null) {
-            SubMenu menu2 = shuffleMenu.getSubMenu();
-            if (menu2 != null) {
+            SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
+            if (shuffleSubMenu != null) {
                 // Check marks are set from the saved preferences each time the menu is prepared.
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
                 int resId = (mode == Playlist.ShuffleMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                MenuItem mi2 = menu2.findItem(resId);
-                if (mi2 != null) {
-                    mi2.setChecked(true);
+                MenuItem checkedItem = shuffleSubMenu.findItem(resId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2404,8 +2404,8 @@ public class Audio297842 extends MivorioActivity
         MenuItem repeatMenu = menu.findItem(
                 R.id.repeat_mode);
         if (repeatMenu != null) {
-            SubMenu menu2 = repeatMenu.getSubMenu();
-            if (menu2 != null) {
+            SubMenu repeatSubMenu = repeatMenu.getSubMenu();
+            if (repeatSubMenu != null) {
                 int resId;
                 Playlist.RepeatMode mode = getSavedRepeatMode();
                 switch (mode) {
@@ -2425,9 +2425,9 @@ public class Audio297842 extends MivorioActivity
                         resId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem mi2 = menu2.findItem(resId);
-                if (mi2 != null) {
-                    mi2.setChecked(true);
+                MenuItem checkedItem = repeatSubMenu.findItem(resId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2958,10 +2958,10 @@ public class Audio297842 extends MivorioActivity
                         // The loop tests isCancelled on every item, so cancelling in onStop ends
                         // the walk early instead of finishing a long playlist.
                         for (int i = 0; i < count && !isCancelled(); ++i) {
-                            AudioItem currentItem2 = activity.playlist.getItem(i);
-                            if (currentItem2 != null) {
-                                String url = currentItem2.uri;
-                                boolean isCurrent = currentItem2.isSameAs(currentItem);
+                            AudioItem item = activity.playlist.getItem(i);
+                            if (item != null) {
+                                String url = item.uri;
+                                boolean isCurrent = item.isSameAs(currentItem);
                                 if (activity.cacheService.contains(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     boolean isKeepFile = cacheItem.downloaded;
@@ -2988,10 +2988,10 @@ public class Audio297842 extends MivorioActivity
                                     if (autoDownload
                                             && (cacheItemState
                                             == CacheItem.CacheItemState.QUEUED)) {
-                                        if (currentItem2.isDownloadable()
-                                                && !currentItem2.type.isLiveStream()) {
+                                        if (item.isDownloadable()
+                                                && !item.type.isLiveStream()) {
                                             activity.cacheService.download(
-                                                    currentItem2.uri, false, false);
+                                                    item.uri, false, false);
                                         }
                                     } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING)
                                             || (cacheItemState == CacheItem.CacheItemState.STREAMING)) {

@@ -2647,30 +2647,30 @@ public class Audio297845 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                final View label1 = trackInfoView.findViewById(R.id.artist_heading);
-                final View rule1 = trackInfoView.findViewById(R.id.artist_line);
-                final TextView content1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (label1 != null) {
-                        label1.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rule1 != null) {
-                        rule1.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (content1 != null) {
-                        content1.setText(trackInfoArtist);
-                        content1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (label1 != null) {
-                        label1.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (rule1 != null) {
-                        rule1.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (content1 != null) {
-                        content1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 

@@ -49,10 +49,10 @@ public class Audio297847
   protected LinearLayoutManager layoutManager;
 
   @Override
-  public final void onTrackSelected(int i) {
+  public final void onTrackSelected(int position) {
     // Negative positions are ignored.
-    if (i >= 0) {
-      onItemSelected(i);
+    if (position >= 0) {
+      onItemSelected(position);
     }
   }
 

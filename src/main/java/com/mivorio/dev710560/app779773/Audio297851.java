@@ -572,7 +572,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener() {
 
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dlg) {
                             pendingPermissionRequest = -1;
                             pendingRingtoneType = -1;
                         }
@@ -772,7 +772,7 @@ public class Audio297851 extends MivorioActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
 
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dlg) {
                     pendingPermissionRequest = -1;
                     pendingRingtoneType = -1;
                 }

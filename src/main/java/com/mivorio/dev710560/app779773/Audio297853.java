@@ -1811,7 +1811,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     @Override
-    protected void onToolbarSwatchReady(int swatchCode, int color500) {
+    protected void onToolbarSwatchReady(int swatchCode, int textColor) {
         // -1 means no swatch. The controls then keep their background, and only the colour theme
         // is reapplied.
         if (swatchCode != -1) {
@@ -1822,7 +1822,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColorTheme(color500);
+        applyColorTheme(textColor);
     }
 
     @Override
@@ -2040,10 +2040,10 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            trackInfoItem = item1;
+                        final AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            track.type.isLiveStream();
+                            trackInfoItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }

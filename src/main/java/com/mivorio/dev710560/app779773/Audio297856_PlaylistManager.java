@@ -64,8 +64,8 @@ public class Audio297856_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setPlaylist(Playlist v) {
-		currentPlaylist = v;
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static boolean isLoading(ContextWrapper ctx) {

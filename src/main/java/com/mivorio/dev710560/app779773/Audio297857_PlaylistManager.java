@@ -538,15 +538,15 @@ public class Audio297857_PlaylistManager extends IntentService
 						if( playlist != null)
 					 	{
 							// Send Broadcast
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedBroadcast = new Intent();
+							expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers get the expanded playlist.
 							m_currentPlaylist = playlist;
-							intent2.putExtra(
+							expandedBroadcast.putExtra(
 									EXTRA_PLAYLIST_ID,
 									playlist.id);					
-							sendBroadcast( intent2 );
+							sendBroadcast( expandedBroadcast );
 
 							// Runs after EXPANDED is broadcast, so the status moves on to SAVING
 							// and then SAVED or ERROR_SAVING.

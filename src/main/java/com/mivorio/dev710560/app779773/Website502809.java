@@ -341,16 +341,16 @@ public class Website502809 extends MivorioActivity
             		boolean lastUrlHandled = false;
             		if (uriLastUrl != null)
             		{
-                		String scheme2 = uriLastUrl.getScheme();
+                		String lastScheme = uriLastUrl.getScheme();
                         lastUrlHandled = 
-                                "mivorio".equals(scheme2) ||
-                                "tel".equals(scheme2) ||
-                                "mailto".equals(scheme2) ||
-                                "geo".equals(scheme2) ||
-                                "market".equals(scheme2) ||
-                                "vnd.youtube".equals(scheme2) ||
-                                "sms".equals(scheme2) ||
-                                "smsto".equals(scheme2);
+                                "mivorio".equals(lastScheme) ||
+                                "tel".equals(lastScheme) ||
+                                "mailto".equals(lastScheme) ||
+                                "geo".equals(lastScheme) ||
+                                "market".equals(lastScheme) ||
+                                "vnd.youtube".equals(lastScheme) ||
+                                "sms".equals(lastScheme) ||
+                                "smsto".equals(lastScheme);
             		}
             		
             		// lastUrl has one of the listed schemes here, so the nested handleUrl call
