@@ -18,14 +18,14 @@ final class Audio297840_StreamMetadataListener implements MetadataTask.ResultLis
 	}
 	
 	@Override
-	public final void onError(String string, int i)
+	public final void onError(String url, int code)
 	{
-		switch (i)
+		switch (code)
 		{
-		// Only error codes -1 and -3 keep the string in lastBadHtml. Other codes are dropped.
+		// Only error codes -1 and -3 keep the url in lastBadHtml. Other codes are dropped.
 		case -1:
 		case -3:
-			this.outer.lastBadHtml = string;
+			this.outer.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -5,8 +5,8 @@ final class Audio297847_StreamMetadataListener implements MetadataTask.ResultLis
 	final Audio297847 audio;
 	final AudioItem item;
 	
-	Audio297847_StreamMetadataListener(Audio297847 paramAudio297847, AudioItem audioItem) {
-		audio=paramAudio297847;
+	Audio297847_StreamMetadataListener(Audio297847 audio, AudioItem audioItem) {
+		this.audio=audio;
 		item = audioItem;
 	}
 	
@@ -16,9 +16,9 @@ final class Audio297847_StreamMetadataListener implements MetadataTask.ResultLis
 	}
 	
 	@Override
-	public final void onError(String message, int iData) {
+	public final void onError(String message, int code) {
 		// Only these error codes keep their message
-		switch (iData) {
+		switch (code) {
 			// Only codes -3 and -1 store their message in streamMetadataError. Any other code is
 			// dropped and leaves the previous value as it was.
 			case -3:

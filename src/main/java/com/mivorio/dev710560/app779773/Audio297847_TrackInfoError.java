@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Audio297847_TrackInfoError implements Runnable {
 	final Audio297847 audio;
 	
-	Audio297847_TrackInfoError(Audio297847 paramAudio297847) {
-		audio=paramAudio297847;
+	Audio297847_TrackInfoError(Audio297847 audio) {
+		this.audio=audio;
 	}
 	
 	@Override

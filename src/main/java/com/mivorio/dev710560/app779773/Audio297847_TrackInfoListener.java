@@ -5,8 +5,8 @@ final class Audio297847_TrackInfoListener implements TrackInfoListener {
 	final Audio297847 audio;
 	final AudioItem item;
 	
-	Audio297847_TrackInfoListener(Audio297847 paramAudio297847, AudioItem itm) {
-		audio=paramAudio297847;
+	Audio297847_TrackInfoListener(Audio297847 audio, AudioItem itm) {
+		this.audio=audio;
 		item = itm;
 	}
 	

@@ -20,9 +20,9 @@ final class Audio297848_StreamMetadataListener implements
 	}
 
 	@Override
-	public void onError(String msg, int level) {
-		// Only levels -3 and -1 are kept as the last error message.
-		switch (level) {
+	public void onError(String msg, int code) {
+		// Only codes -3 and -1 are kept as the last error message.
+		switch (code) {
 			case -3:
 			case -1: {
 				audio.lastBadHtml = msg;

@@ -4,9 +4,9 @@ final class Audio297849_StreamMetadataListener implements MetadataTask.ResultLis
     final Audio297849 owner;
     final AudioItem item;
 
-    Audio297849_StreamMetadataListener(final Audio297849 owner, final AudioItem val) {
+    Audio297849_StreamMetadataListener(final Audio297849 owner, final AudioItem item) {
         this.owner = owner;
-        this.item = val;
+        this.item = item;
     }
     
     @Override

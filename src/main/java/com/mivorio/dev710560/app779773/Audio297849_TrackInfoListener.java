@@ -4,9 +4,9 @@ final class Audio297849_TrackInfoListener implements TrackInfoListener {
     final Audio297849 owner;
     final AudioItem item;
 
-    Audio297849_TrackInfoListener(final Audio297849 owner, final AudioItem val) {
+    Audio297849_TrackInfoListener(final Audio297849 owner, final AudioItem item) {
         this.owner = owner;
-        this.item = val;
+        this.item = item;
     }
     
     @Override

@@ -16,9 +16,9 @@ final class Audio297852_StreamMetadataListener implements MetadataTask.ResultLis
 	}
 
 	@Override
-	public final void onError(String html, int messageId) {
+	public final void onError(String html, int code) {
 		// Failure codes other than -3 and -1 leave lastBadHtml unchanged.
-		switch (messageId) {
+		switch (code) {
 		case -3:
 		case -1:
 			// Keep the raw response for these result codes.

@@ -18,12 +18,12 @@ final class Audio297856_StreamMetadataListener implements MetadataTask.ResultLis
     }
 
     @Override
-    public final void onError(String s, int err) {
+    public final void onError(String url, int err) {
         // Only error codes -1 and -3 record the text as lastBadHtml; all other codes are ignored.
         switch (err) {
             case -1:
             case -3:
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = url;
                 break;
         }
     }

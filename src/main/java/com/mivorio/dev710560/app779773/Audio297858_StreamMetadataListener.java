@@ -5,17 +5,17 @@ package com.mivorio.dev710560.app779773;
  */
 final class Audio297858_StreamMetadataListener implements MetadataTask.ResultListener 
 {
-	Audio297858_StreamMetadataListener(Audio297858 target$, AudioItem item)
+	Audio297858_StreamMetadataListener(Audio297858 owner, AudioItem item)
 	{
 		super();
-		this.target$ = target$;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		Audio297858.showTrackInfo(this.target$, this.item, metadata);
+		Audio297858.showTrackInfo(this.owner, this.item, metadata);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio297858_StreamMetadataListener implements MetadataTask.ResultLis
 		{
 			case -3:
 			case -1:
-				target$.metadataMessage = message;
+				owner.metadataMessage = message;
 				break;
 			default:
 				break;
@@ -34,5 +34,5 @@ final class Audio297858_StreamMetadataListener implements MetadataTask.ResultLis
 	}
 
 	final AudioItem item;
-	final Audio297858 target$;
+	final Audio297858 owner;
 }

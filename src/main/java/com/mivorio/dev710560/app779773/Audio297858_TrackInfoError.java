@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Audio297858_TrackInfoError
 implements Runnable
 {
-   Audio297858_TrackInfoError(Audio297858 target$)
+   Audio297858_TrackInfoError(Audio297858 owner)
    {
       super();
-      this.target$ = target$;
+      this.owner = owner;
    }
 
    @Override
    public final void run()
    {
-      target$.removeDialog(3);            
+      owner.removeDialog(3);            
       // Closes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(target$, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
    }
 
-   final Audio297858 target$;
+   final Audio297858 owner;
 }

@@ -6,34 +6,34 @@ package com.mivorio.dev710560.app779773;
  */
 final class Audio297858_TrackInfoFallback implements Runnable 
 {
-    Audio297858_TrackInfoFallback(Audio297858 target$, AudioItem item)
+    Audio297858_TrackInfoFallback(Audio297858 owner, AudioItem item)
     {
         super();
-        this.target$ = target$;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run()
     {
-        target$.removeDialog(3);
+        owner.removeDialog(3);
     	
-		Audio297858.clearTrackInfoTask(this.target$);
+		Audio297858.clearTrackInfoTask(this.owner);
 
-		Audio297858.clearGettingTrackInfo(this.target$);					
+		Audio297858.clearGettingTrackInfo(this.owner);					
 		
-		this.target$.currentTitle = this.item.title;
-		this.target$.currentArtist = "";
-		this.target$.currentAlbum = "";
-		this.target$.currentArtworkUrl = "";				
-		this.target$.currentDescription = "";
-		this.target$.currentUrl = this.item.uri;
-		Audio297858.resetTrackInfoScroll(this.target$);
-		this.target$.trackChanged = true;
+		this.owner.currentTitle = this.item.title;
+		this.owner.currentArtist = "";
+		this.owner.currentAlbum = "";
+		this.owner.currentArtworkUrl = "";				
+		this.owner.currentDescription = "";
+		this.owner.currentUrl = this.item.uri;
+		Audio297858.resetTrackInfoScroll(this.owner);
+		this.owner.trackChanged = true;
 
-		target$.showDialog(2);    
+		owner.showDialog(2);    
     }
 
     final AudioItem item;
-    final Audio297858 target$;
+    final Audio297858 owner;
 }

@@ -6,44 +6,44 @@ package com.mivorio.dev710560.app779773;
  */
 final class Audio297858_TrackInfoListener implements TrackInfoListener 
 {
-	Audio297858_TrackInfoListener(Audio297858 target$, AudioItem item)
+	Audio297858_TrackInfoListener(Audio297858 owner, AudioItem item)
 	{
 		super();
-		this.target$ = target$;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		target$.removeDialog(3);
+		owner.removeDialog(3);
     	
-		Audio297858.clearTrackInfoTask(this.target$);
-		this.target$.currentTitle = this.item.title;
+		Audio297858.clearTrackInfoTask(this.owner);
+		this.owner.currentTitle = this.item.title;
 
 		if( trackInfo != null )
 		{
-			this.target$.currentArtist = trackInfo.artist;
-			this.target$.currentAlbum = trackInfo.album;
-			this.target$.currentArtworkUrl = trackInfo.artworkUrl;				
+			this.owner.currentArtist = trackInfo.artist;
+			this.owner.currentAlbum = trackInfo.album;
+			this.owner.currentArtworkUrl = trackInfo.artworkUrl;				
 		}
 		else
 		{
 			// Without track info these become empty strings, not null.
-			this.target$.currentArtist = "";
-			this.target$.currentAlbum = "";
-			this.target$.currentArtworkUrl = "";				
+			this.owner.currentArtist = "";
+			this.owner.currentAlbum = "";
+			this.owner.currentArtworkUrl = "";				
 		}
 		
-		this.target$.currentDescription = "";
-		this.target$.currentUrl = this.item.uri;
-		Audio297858.resetTrackInfoScroll(this.target$);
-		this.target$.trackChanged = true;
+		this.owner.currentDescription = "";
+		this.owner.currentUrl = this.item.uri;
+		Audio297858.resetTrackInfoScroll(this.owner);
+		this.owner.trackChanged = true;
 
-		Audio297858.clearGettingTrackInfo(this.target$);					
-		target$.showDialog(2);
+		Audio297858.clearGettingTrackInfo(this.owner);					
+		owner.showDialog(2);
 	}
 
 	final AudioItem item;
-	final Audio297858 target$;
+	final Audio297858 owner;
 }
