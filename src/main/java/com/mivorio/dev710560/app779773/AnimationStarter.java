@@ -21,8 +21,8 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = viewRef.get();
-        // Skips silently when the view is gone, the animation is null, or the visibility is 8.
-        if (view != null && animation != null && view.getVisibility() != 8) {
+        // Skips silently when the view is gone, the animation is null, or the visibility is GONE.
+        if (view != null && animation != null && view.getVisibility() != View.GONE) {
             view.startAnimation(animation);
         }
 

@@ -2534,9 +2534,8 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. Request code 50 is matched in
-                    // onActivityResult.
-                    case -1:
+                    // Request code 50 is matched in onActivityResult.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev710560.app779773"));
                         startActivityForResult(intent, 50);
@@ -2579,7 +2578,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
                                         Audio297831.this,
                                         new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -1340,7 +1340,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	     int position = item.getItemId();
 	     if (position != RecyclerView.NO_POSITION) {
 	         switch (item.getGroupId()) {
-	             case 1:
+	             case CONTEXT_MENU_SET_AS_RINGTONE:
 	                 if (ringtoneEnabled) {
 	                     // Groups 1 to 3 change system sounds. Without WRITE_SETTINGS the user is
 	                     // sent to the settings screen first, and onActivityResult resumes the
@@ -1353,7 +1353,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                 }
 	                 handled = true;
 	                 break;
-	             case 2:
+	             case CONTEXT_MENU_SET_AS_NOTIFICATION:
 	                 if (notificationEnabled) {
 	                     if (canWriteSettings()) {
 	                         setRingtoneWithPermission(CONTEXT_MENU_SET_AS_NOTIFICATION, position);
@@ -1363,7 +1363,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                 }
 	                 handled = true;
 	                 break;
-	             case 3:
+	             case CONTEXT_MENU_SET_AS_ALARM:
 	                 if (alarmEnabled) {
 	                     if (canWriteSettings()) {
 	                         setRingtoneWithPermission(CONTEXT_MENU_SET_AS_ALARM, position);
@@ -1589,13 +1589,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
 	                menu.setHeaderTitle(R.string.audio_context_menu_title);
 	            }
 	            if (ringtoneEnabled && this.hasCellularNetwork()) {
-	                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+	                menu.add(CONTEXT_MENU_SET_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 	            }
 	            if (notificationEnabled) {
-	                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+	                menu.add(CONTEXT_MENU_SET_AS_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 	            }
 	            if (alarmEnabled) {
-	                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+	                menu.add(CONTEXT_MENU_SET_AS_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 	            }
 	            if (shareItemEnabled) {
 	                menu.add(4, position, 0, R.string.audio_context_menu_share);

@@ -2685,9 +2685,9 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            // getPreferences(0) is the activity's private preferences file, the same one
+            // getPreferences(MODE_PRIVATE) is the activity's private preferences file, the same one
             // saveListPosition() writes "listIndex" to.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int saved = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2719,7 +2719,7 @@ public class Audio297853 extends MivorioActivity implements View.OnClickListener
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
