@@ -18,12 +18,12 @@ final class Audio297827_StreamMetadataListener implements MetadataTask.ResultLis
     }
     
     @Override
-    public final void onError(String message, int statusCode) {
-        // Only codes -3 and -1 store the message in lastBadHtml; every other code is ignored.
+    public final void onError(String url, int statusCode) {
+        // Only codes -3 and -1 store the url in lastBadHtml; every other code is ignored.
         switch (statusCode) {
         case -3:
         case -1:
-            this.owner.lastBadHtml = message;
+            this.owner.lastBadHtml = url;
             return;
         default:
             return;

@@ -14,7 +14,7 @@ final class Audio297829_TrackInfoError implements Runnable
   public void run()
     {
     owner.removeDialog(Audio297829.DIALOG_GETTING_TRACK_INFO);
-    // Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 and shows a long toast.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

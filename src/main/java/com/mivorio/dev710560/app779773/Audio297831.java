@@ -673,9 +673,9 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2157,8 +2157,7 @@ public class Audio297831 extends MivorioActivity implements View.OnClickListener
      * service-driven UI depends on it.
      */
     private boolean isCurrentPlaylistActive() {
-        return
-                audioService != null
+        return audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist());
     }

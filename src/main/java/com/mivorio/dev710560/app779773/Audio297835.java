@@ -94,7 +94,7 @@ public class Audio297835 extends MivorioActivity implements
      * The stream URL whose status page last failed (Audio297835_StreamMetadataListener); it is not
      * asked again.
      */
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -799,7 +799,7 @@ public class Audio297835 extends MivorioActivity implements
 
     private boolean isNotLastErrorMessage(String url)
     {
-        return url != null && !url.equals(lastErrorMessage);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // The steps of showTrackInfo that the tag listener and the fallback take one by one
@@ -1133,7 +1133,7 @@ public class Audio297835 extends MivorioActivity implements
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastErrorMessage = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
             gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // Track info counts as pending if a fetch was in progress or the dialog was open when
             // the state was saved.
@@ -1293,7 +1293,7 @@ public class Audio297835 extends MivorioActivity implements
         if (gettingTrackInfo != null) {
             pSavedInstanceState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
         }
-        pSavedInstanceState.putString(LAST_BAD_7_HTML, lastErrorMessage);
+        pSavedInstanceState.putString(LAST_BAD_7_HTML, lastBadHtml);
         pSavedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read from the live dialog view and stored only while the dialog is
@@ -1514,7 +1514,7 @@ public class Audio297835 extends MivorioActivity implements
             AudioItem ts = gettingTrackInfo;
             if (ts != null) {
                 // Live streams are queried over the network, unless the URI equals
-                // lastErrorMessage; then empty metadata is shown at once.
+                // lastBadHtml; then empty metadata is shown at once.
                 if (ts.type.isLiveStream()) {
                     if (isNotLastErrorMessage(ts.uri)) {
                         MetadataTask metadataTask = new MetadataTask(new Audio297835_StreamMetadataListener(this, ts));

@@ -15,13 +15,13 @@ final class Audio297835_StreamMetadataListener implements MetadataTask.ResultLis
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Only codes -3 and -1 keep the message in lastErrorMessage. Any other error code is
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. Any other error code is
         // dropped without a trace.
         switch (errorCode) {
             case -3:
             case -1:
-                this.audio.lastErrorMessage = message;
+                this.audio.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -161,7 +161,7 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
      * The stream URL whose status page last failed (Audio297837_StreamMetadataListener); it is not
      * asked again.
      */
-    volatile String streamErrorMessage;
+    volatile String lastBadHtml;
     TrackInfoTask metadataTask;
 
     private View trackInfoView;
@@ -652,7 +652,7 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
      * again; the dialog then opens with basic info.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(streamErrorMessage);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoRequested = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE);
-            streamErrorMessage = savedInstanceState.getString(LAST_BAD_HTML_STATE);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE);
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
             showTrackInfo = trackInfoItem != null || trackInfoRequested;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1309,7 +1309,7 @@ public class Audio297837 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_STATE, trackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML_STATE, streamErrorMessage);
+        outState.putString(LAST_BAD_HTML_STATE, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_STATE, trackInfoRequested);
         if (trackInfoRequested && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();

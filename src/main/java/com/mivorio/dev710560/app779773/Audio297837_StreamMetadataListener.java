@@ -16,13 +16,13 @@ implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message. Both fall through to the return, and any other
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url. Both fall through to the return, and any other
         // code is ignored.
         switch (code) {
             case -3: 
             case -1: {
-                this.activity.streamErrorMessage = message;
+                this.activity.lastBadHtml = url;
             }
             default: {
                 return;

@@ -13,7 +13,6 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(Audio297837.GETTING_TRACK_INFO_DIALOG);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -260,7 +260,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // one assigned by the stub.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
@@ -553,7 +553,6 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1246,8 +1245,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
         super.onStart();
         this.playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService call while the first is still connecting;
-        // onStop clears both flags. Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the
-        // service if needed.
+        // onStop clears both flags. BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev710560.app779773.audio.action.START", null, this, AudioService.class);
@@ -1429,9 +1427,8 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only a positive
-                            // answer keeps the pending request alive; every other outcome,
-                            // including cancel, resets both fields to -1.
+                            // Only a positive answer keeps the pending request alive; every other
+                            // outcome, including cancel, resets both fields to -1.
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio297841.this.pendingRingtoneType = -1;
                                 Audio297841.this.pendingTrackIndex = -1;
@@ -2043,8 +2040,7 @@ extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrack
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
-        // telephony.
+        // A missing TelephonyManager counts as having telephony.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 

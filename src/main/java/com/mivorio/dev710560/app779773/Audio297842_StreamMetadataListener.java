@@ -16,8 +16,8 @@ final class Audio297842_StreamMetadataListener implements
 	}
 
 	@Override
-	public final void onError(String error, int errorCode) {
-		// Only codes -3 and -1 record the error text on the owner. Codes 0, 1 and any others are
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the url on the owner. Codes 0, 1 and any others are
 		// ignored.
 		switch (errorCode) {
 			case 1:
@@ -26,7 +26,7 @@ final class Audio297842_StreamMetadataListener implements
 				break;
 			case -3:
 			case -1:
-				owner.lastBadHtml = error;
+				owner.lastBadHtml = url;
 		}
 	}
 }

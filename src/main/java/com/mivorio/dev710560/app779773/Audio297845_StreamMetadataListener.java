@@ -19,14 +19,14 @@ final class Audio297845_StreamMetadataListener implements MetadataTask.ResultLis
 	 	}
 
 	 @Override
-	 public final void onError(String error, int code) {
-		 // Only codes -3 and -1 keep the message. Other codes are dropped.
+	 public final void onError(String url, int code) {
+		 // Only codes -3 and -1 keep the url. Other codes are dropped.
 		 switch (code) {
 		 case -3:
-			owner.lastBadHtml = error;
+			owner.lastBadHtml = url;
 			break;
 		case -1:
-			owner.lastBadHtml = error;
+			owner.lastBadHtml = url;
 			break;
 		 }
 	 }

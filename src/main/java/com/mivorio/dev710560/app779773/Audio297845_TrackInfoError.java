@@ -12,7 +12,6 @@ final class Audio297845_TrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(Audio297845.GETTING_TRACK_INFO_DIALOG);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -119,7 +119,7 @@ public class Audio297847
    * The stream URL whose status lookup last failed (Audio297847_StreamMetadataListener); it is not
    * asked again.
    */
-  volatile String streamMetadataError;
+  volatile String lastBadHtml;
 
   private boolean playlistExpandable;
   private boolean pendingRefresh;
@@ -257,7 +257,7 @@ public class Audio297847
     boolean fetchingTrackInfo = false;
     if (savedInstanceState != null) {
       trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-      streamMetadataError = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means the progress dialog was open when the activity was destroyed.
       fetchingTrackInfo = (pendingTrackItem != null);
@@ -421,7 +421,7 @@ public class Audio297847
   }
 
   private boolean isNewHtml(String html) {
-    return (html != null && !html.equals(streamMetadataError));
+    return (html != null && !html.equals(lastBadHtml));
   }
 
   // Steps of applyMetadata, shared with the track info listener and fallback
@@ -1019,7 +1019,7 @@ public class Audio297847
     if (pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", streamMetadataError);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", trackInfoReady);
     // The scroll offset is read from the live view only while the info dialog is open.
     if (trackInfoReady && trackInfoView != null) {

@@ -16,14 +16,14 @@ final class Audio297847_StreamMetadataListener implements MetadataTask.ResultLis
 	}
 	
 	@Override
-	public final void onError(String message, int code) {
-		// Only these error codes keep their message
+	public final void onError(String url, int code) {
+		// Only these error codes keep their url
 		switch (code) {
-			// Only codes -3 and -1 store their message in streamMetadataError. Any other code is
+			// Only codes -3 and -1 store their url in lastBadHtml. Any other code is
 			// dropped and leaves the previous value as it was.
 			case -3:
 			case -1:
-				audio.streamMetadataError = message;
+				audio.lastBadHtml = url;
 				break;
 			default:
 				break;

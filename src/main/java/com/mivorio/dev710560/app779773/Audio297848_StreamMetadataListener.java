@@ -1,8 +1,8 @@
 package com.mivorio.dev710560.app779773;
 
 /**
- * Passes metadata for one item to Audio297848.showTrackInfo and records error-level log messages
- * on the same Audio297848 instance.
+ * Passes metadata for one item to Audio297848.showTrackInfo and records the url of a failed status
+ * page on the same Audio297848 instance.
  */
 final class Audio297848_StreamMetadataListener implements
 		com.mivorio.dev710560.app779773.MetadataTask.ResultListener {
@@ -20,12 +20,12 @@ final class Audio297848_StreamMetadataListener implements
 	}
 
 	@Override
-	public void onError(String msg, int code) {
-		// Only codes -3 and -1 are kept as the last error message.
+	public void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url as lastBadHtml.
 		switch (code) {
 			case -3:
 			case -1: {
-				audio.lastBadHtml = msg;
+				audio.lastBadHtml = url;
 				break;
 			}
 

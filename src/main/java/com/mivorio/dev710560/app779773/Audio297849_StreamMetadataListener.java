@@ -15,12 +15,12 @@ final class Audio297849_StreamMetadataListener implements MetadataTask.ResultLis
     }
     
     @Override
-    public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 keep the message for the activity. All other codes are ignored.
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the url for the activity. All other codes are ignored.
         switch (code) {
             case -3:
             case -1: {
-                this.owner.lastBadHtml = message;
+                this.owner.lastBadHtml = url;
                 break;
             }
             default: {

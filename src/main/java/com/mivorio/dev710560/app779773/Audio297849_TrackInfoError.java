@@ -12,7 +12,7 @@ final class Audio297849_TrackInfoError implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Dismisses dialog 3. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

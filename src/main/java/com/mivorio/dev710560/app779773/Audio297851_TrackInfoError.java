@@ -10,8 +10,8 @@ final class Audio297851_TrackInfoError
     public final void run()
     {
         owner.removeDialog(Audio297851.DIALOG_WORKING);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio297851_TrackInfoError(Audio297851 audio297851)

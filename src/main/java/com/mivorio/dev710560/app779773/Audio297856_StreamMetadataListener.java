@@ -18,9 +18,9 @@ final class Audio297856_StreamMetadataListener implements MetadataTask.ResultLis
     }
 
     @Override
-    public final void onError(String url, int err) {
+    public final void onError(String url, int code) {
         // Only error codes -1 and -3 record the text as lastBadHtml; all other codes are ignored.
-        switch (err) {
+        switch (code) {
             case -1:
             case -3:
                 owner.lastBadHtml = url;

@@ -12,7 +12,7 @@ final class Audio297856_TrackInfoError implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. The toast is shown after dialog 3 is closed.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The toast is shown after dialog 3 is closed.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -94,7 +94,7 @@ public class Audio297858 extends MivorioActivity implements
      * The stream URL whose status page last failed (Audio297858_StreamMetadataListener); it is not
      * asked again.
      */
-    volatile String metadataMessage;
+    volatile String lastBadHtml;
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -799,7 +799,7 @@ public class Audio297858 extends MivorioActivity implements
 
     private boolean isNotLastMetadataMessage(String url)
     {
-        return url != null && !url.equals(metadataMessage);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // The steps of showTrackInfo that the tag listener and the fallback take one by one
@@ -1133,7 +1133,7 @@ public class Audio297858 extends MivorioActivity implements
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackChanged = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            metadataMessage = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
             gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // Track info counts as pending if a fetch was in progress or the dialog was open when
             // the state was saved.
@@ -1293,7 +1293,7 @@ public class Audio297858 extends MivorioActivity implements
         if (gettingTrackInfo != null) {
             pSavedInstanceState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
         }
-        pSavedInstanceState.putString(LAST_BAD_7_HTML, metadataMessage);
+        pSavedInstanceState.putString(LAST_BAD_7_HTML, lastBadHtml);
         pSavedInstanceState.putBoolean(SHOWING_TRACK_INFO, trackChanged);
 
         // The scroll offset is read from the live dialog view and stored only while the dialog is
@@ -1514,7 +1514,7 @@ public class Audio297858 extends MivorioActivity implements
             AudioItem ts = gettingTrackInfo;
             if (ts != null) {
                 // Live streams are queried over the network, unless the URI equals
-                // metadataMessage; then empty metadata is shown at once.
+                // lastBadHtml; then empty metadata is shown at once.
                 if (ts.type.isLiveStream()) {
                     if (isNotLastMetadataMessage(ts.uri)) {
                         MetadataTask metadataTask = new MetadataTask(new Audio297858_StreamMetadataListener(this, ts));

@@ -19,14 +19,14 @@ final class Audio297858_StreamMetadataListener implements MetadataTask.ResultLis
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 store the message; all other codes are ignored.
+		// Only codes -3 and -1 store the url; all other codes are ignored.
 		switch( code )
 		{
 			case -3:
 			case -1:
-				owner.metadataMessage = message;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;

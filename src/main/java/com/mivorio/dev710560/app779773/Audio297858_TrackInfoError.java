@@ -15,8 +15,8 @@ implements Runnable
    public final void run()
    {
       owner.removeDialog(3);            
-      // Closes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      // Closes dialog 3 first.
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Audio297858 owner;
