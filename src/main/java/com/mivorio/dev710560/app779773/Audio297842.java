@@ -2805,17 +2805,11 @@ public class Audio297842 extends MivorioActivity
                     String stateStr = intent.getStringExtra(
                             "com.mivorio.dev710560.app779773.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be present and name a PlaybackState constant. A
-                    // missing or unknown name is ignored.
-                    if (stateStr == null) {
+                    // A missing or unknown state name, as another app may send, is ignored.
+                    if (!AudioService.PlaybackState.isName(stateStr))
                         return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateStr);
-                    } catch (IllegalArgumentException e) {
-                        return;
-                    }
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
+                            stateStr);
                     switch (state) {
                         // Stopped resets the time to 0:00 and ends the blink with the time left
                         // visible. The title is blanked unless it already shows the no_track text.

@@ -637,18 +637,10 @@ public class Audio297852 extends MivorioActivity
                 String stateStr = intent.getStringExtra("com.mivorio.dev710560.app779773.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app779773.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the exact name of a PlaybackState constant. valueOf
-                // throws for a null or unknown name.
-                AudioService.PlaybackState state;
-
-                try
-                {
-                    state = AudioService.PlaybackState.valueOf(stateStr);
-                }
-                catch (IllegalArgumentException | NullPointerException e)
-                {
+                // A missing or unknown state name, as another app may send, is ignored.
+                if (!AudioService.PlaybackState.isName(stateStr))
                     return;
-                }
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
                 switch (state)
                 {
